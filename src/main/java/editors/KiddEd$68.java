@@ -1,0 +1,62 @@
+package editors;
+
+import java.io.File;
+import java.util.HashSet;
+
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenu;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+
+class KiddEd$68
+    implements MenuListener
+{
+    private final JMenu val$menu;
+
+    KiddEd$68(JMenu paramJMenu)
+    {
+      this.val$menu = paramJMenu;
+    }
+
+    public void menuSelected(MenuEvent me) {
+      this.val$menu.removeAll();
+      // Seeded with English so a file named English.ini adds no second entry.
+      HashSet haveLanguage = new HashSet();
+      haveLanguage.add("English");
+      String s = TextProvider.get("MenuLanguageEnglish");
+      if (s == null)
+        s = "English";
+      // English is checked whenever no Language property is set.
+      JCheckBoxMenuItem mi = new JCheckBoxMenuItem(s, KiddEd.properties.getProperty("Language") == null);
+      this.val$menu.add(mi);
+      mi.addActionListener(new KiddEd$68$1(this));
+
+      File[] list = new File(KiddEd.getHomeDirectory(), "lang").listFiles();
+      // listFiles gives null when the lang folder is missing; then only English is offered.
+      if (list != null)
+        for (File fi : list)
+          if (fi.getName().toLowerCase().endsWith(".ini")) {
+            // The extension is matched case-insensitively, and the name is taken up to the last
+            // dot.
+            String n = fi.getName().substring(0, fi.getName().lastIndexOf('.'));
+            if (!haveLanguage.contains(n)) {
+              haveLanguage.add(n);
+              s = TextProvider.get(new StringBuilder().append("MenuLanguage").append(n).toString());
+              // With no translated label, the file name itself is shown.
+              if (s == null)
+                s = n;
+              mi = new JCheckBoxMenuItem(s, n.equals(KiddEd.properties.getProperty("Language")));
+              this.val$menu.add(mi);
+              mi.addActionListener(new KiddEd$68$2(this, n));
+            }
+          }
+    }
+
+    public void menuDeselected(MenuEvent me)
+    {
+    }
+
+    public void menuCanceled(MenuEvent me)
+    {
+    }
+}
