@@ -1,0 +1,191 @@
+package mastersystem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class Z80Test {
+	private final int[] memory = new int[0x10000];
+	private final Z80 cpu = new Z80(memory);
+	private final List<int[]> reports = new ArrayList<>();
+
+	/** Places the code at 0x100, ends it with PUSH AF, POP HL, RET and runs it: getHL() gives AF. */
+	private int run(int... code) {
+		for (int i = 0; i < code.length; i++)
+			memory[0x100 + i] = code[i];
+		memory[0x100 + code.length] = 0xF5;
+		memory[0x101 + code.length] = 0xE1;
+		memory[0x102 + code.length] = 0xC9;
+		assertTrue(cpu.execute(0x100));
+		return cpu.getHL();
+	}
+
+	private void record() {
+		cpu.addOutputListener(new OutputListener() {
+			public void outputAvailable(int port, int value, int cycles) {
+				if (port < 0xDFE0 || port >= 0xE000)
+					reports.add(new int[] { port, value, cpu.getPC(), cpu.getHL() });
+			}
+		});
+	}
+
+	@Test
+	public void addAdcSubSbcCpSetTheFlags() {
+		assertEquals(0x8094, run(0x3E, 0x7F, 0xC6, 0x01)); // LD A,7F; ADD A,1: S H V
+		assertEquals(0x0051, run(0x3E, 0xFF, 0xC6, 0x01)); // ADD A,1 to FF: Z H C
+		assertEquals(0x1010, run(0x3E, 0x0F, 0x37, 0xCE, 0x00)); // SCF; ADC A,0: H
+		assertEquals(0xFFBB, run(0x3E, 0x00, 0xD6, 0x01)); // SUB 1 from 0: S Y H X N C
+		assertEquals(0x7F3E, run(0x3E, 0x80, 0xD6, 0x01)); // SUB 1 from 80: overflow
+		assertEquals(0xFFBB, run(0x37, 0x3E, 0x10, 0xDE, 0x10)); // SCF; SBC A,10
+		assertEquals(0x20BB, run(0x3E, 0x20, 0xFE, 0x28)); // CP 28: A kept, X Y from the operand
+	}
+
+	@Test
+	public void daaAdjustsAdditionAndSubtraction() {
+		assertEquals(0x4214, run(0x3E, 0x15, 0xC6, 0x27, 0x27)); // 15 + 27 = 42
+		assertEquals(0x2700, run(0x3E, 0x42, 0xD6, 0x15, 0x27) & 0xFF00); // 42 - 15 = 27
+		assertEquals(0x0055, run(0x3E, 0x99, 0xC6, 0x01, 0x27) & 0xFF55); // 99 + 1 = 00, carry
+	}
+
+	@Test
+	public void sixteenBitArithmetic() {
+		// LD HL,7FFF; LD BC,1; ADD HL,BC keeps S Z V and sets H from bit 11
+		run(0x21, 0xFF, 0x7F, 0x01, 0x01, 0x00, 0x09, 0x22, 0x00, 0xC0);
+		assertEquals(0x00, memory[0xC000]);
+		assertEquals(0x80, memory[0xC001]);
+		// SCF; LD HL,1000; LD DE,0FFF; SBC HL,DE gives 0 with Z and N
+		int af = run(0x37, 0x21, 0x00, 0x10, 0x11, 0xFF, 0x0F, 0xED, 0x52, 0x22, 0x00, 0xC0);
+		assertEquals(0, memory[0xC000] | memory[0xC001]);
+		assertEquals(0x42, af & 0xC3);
+		// LD HL,7FFF; OR A; ADC HL,HL overflows into the sign
+		af = run(0x21, 0xFF, 0x7F, 0xB7, 0xED, 0x6A);
+		assertEquals(0x84, af & 0xC5);
+	}
+
+	@Test
+	public void rotatesAndShifts() {
+		assertEquals(0x0301, run(0x3E, 0x81, 0x07) & 0xFF01); // RLCA
+		assertEquals(0xC081, run(0x3E, 0x81, 0xCB, 0x2F) & 0xFFC1); // SRA A: sign kept, carry
+		assertEquals(0x4001, run(0x3E, 0x81, 0xCB, 0x3F) & 0xFF01); // SRL A
+		// LD HL,C000; LD (HL),01; OR A; RR (HL) gives 0 with Z and C
+		assertEquals(0x45, run(0x21, 0x00, 0xC0, 0x36, 0x01, 0xB7, 0xCB, 0x1E) & 0x45);
+		assertEquals(0, memory[0xC000]);
+		assertEquals(0x0100, run(0x37, 0x3E, 0x00, 0xCB, 0x17) & 0xFF01); // SCF; RL A takes the carry
+	}
+
+	@Test
+	public void bitSetResAndNegativeIndexedDisplacements() {
+		assertEquals(0x00, run(0x3E, 0x80, 0xCB, 0x7F) & 0x40); // BIT 7,A: not zero
+		assertEquals(0x40, run(0x3E, 0x7F, 0xCB, 0x7F) & 0x40); // BIT 7,A: zero
+		// LD IX,C010; LD (IX-3),55; INC (IX-3); SET 7,(IX-3); RES 0,(IX-3); LD A,(IX-3)
+		int af = run(0xDD, 0x21, 0x10, 0xC0, 0xDD, 0x36, 0xFD, 0x55, 0xDD, 0x34, 0xFD,
+				0xDD, 0xCB, 0xFD, 0xFE, 0xDD, 0xCB, 0xFD, 0x86, 0xDD, 0x7E, 0xFD);
+		assertEquals(0xD6, memory[0xC00D]);
+		assertEquals(0xD6, af >> 8);
+		// LD IY,C020; LD (IY-1),0F; BIT 3,(IY-1) is not zero
+		assertEquals(0, run(0xFD, 0x21, 0x20, 0xC0, 0xFD, 0x36, 0xFF, 0x0F, 0xFD, 0xCB, 0xFF, 0x5E) & 0x40);
+	}
+
+	@Test
+	public void blockCopyAndSearch() {
+		for (int i = 0; i < 4; i++)
+			memory[0x200 + i] = 0x10 + i;
+		// LD HL,200; LD DE,C100; LD BC,4; LDIR
+		int af = run(0x21, 0x00, 0x02, 0x11, 0x00, 0xC1, 0x01, 0x04, 0x00, 0xED, 0xB0);
+		assertEquals(0x13, memory[0xC103]);
+		assertEquals(0, af & 0x04);
+		// LD HL,203; LD DE,C203; LD BC,4; LDDR
+		run(0x21, 0x03, 0x02, 0x11, 0x03, 0xC2, 0x01, 0x04, 0x00, 0xED, 0xB8);
+		assertEquals(0x10, memory[0xC200]);
+		// LD HL,200; LD BC,4; LD A,12; CPIR; LD (C300),HL stops past the match with Z
+		af = run(0x21, 0x00, 0x02, 0x01, 0x04, 0x00, 0x3E, 0x12, 0xED, 0xB1, 0x22, 0x00, 0xC3);
+		assertEquals(0x03, memory[0xC300]);
+		assertEquals(0x40, af & 0x40);
+	}
+
+	@Test
+	public void loopsJumpsCallsAndTheStack() {
+		// LD B,5; XOR A; loop: ADD A,3; DJNZ loop
+		assertEquals(15, run(0x06, 0x05, 0xAF, 0xC6, 0x03, 0x10, 0xFC) >> 8);
+		// XOR A; JR Z,+2; LD A,1; JP NZ,0 (not taken); CALL 0120; ... 0120: ADD A,7; RET
+		memory[0x120] = 0xC6;
+		memory[0x121] = 0x07;
+		memory[0x122] = 0xC9;
+		assertEquals(7, run(0xAF, 0x28, 0x02, 0x3E, 0x01, 0xC2, 0x00, 0x00, 0xCD, 0x20, 0x01) >> 8);
+		// LD BC,1234; PUSH BC; POP DE; EX DE,HL; EXX; EXX; LD (C000),HL
+		run(0x01, 0x34, 0x12, 0xC5, 0xD1, 0xEB, 0xD9, 0xD9, 0x22, 0x00, 0xC0);
+		assertEquals(0x34, memory[0xC000]);
+		assertEquals(0x12, memory[0xC001]);
+		// LD A,5; EX AF,AF'; LD A,6; EX AF,AF'
+		assertEquals(5, run(0x3E, 0x05, 0x08, 0x3E, 0x06, 0x08) >> 8);
+	}
+
+	@Test
+	public void portsAndRamWritesAreReported() {
+		record();
+		cpu.addOutputListener(new OutputListener() {
+			public void outputAvailable(int port, int value, int cycles) {
+				if (port == 0x7E && value < 0)
+					cpu.setInput(0x42);
+			}
+		});
+		memory[0x300] = 0x99;
+		// LD A,5; OUT (BF),A; IN A,(7E); LD (C123),A; LD HL,300; LD C,BE; LD B,1; OUTI
+		int af = run(0x3E, 0x05, 0xD3, 0xBF, 0xDB, 0x7E, 0x32, 0x23, 0xC1, 0x21, 0x00, 0x03, 0x0E, 0xBE, 0x06, 0x01, 0xED, 0xA3);
+		assertEquals(0x42, af >> 8);
+		assertEquals(0xBF, reports.get(0)[0]);
+		assertEquals(5, reports.get(0)[1]);
+		assertTrue(reports.get(1)[0] == 0x7E && reports.get(1)[1] < 0);
+		// the RAM write comes with PC past the instruction
+		assertEquals(0xC123, reports.get(2)[0]);
+		assertEquals(0x109, reports.get(2)[2]);
+		assertEquals(0x42, memory[0xC123]);
+		// OUTI reports before HL moves on
+		assertEquals(0xBE, reports.get(3)[0]);
+		assertEquals(0x99, reports.get(3)[1]);
+		assertEquals(0x300, reports.get(3)[3]);
+	}
+
+	@Test
+	public void retFromAListenerLeavesTheRoutine() {
+		cpu.addOutputListener(new OutputListener() {
+			public void outputAvailable(int port, int value, int cycles) {
+				if (port == 0xC000)
+					cpu.ret();
+			}
+		});
+		// 0120: LD (C000),A; LD A,9; RET   main: LD A,1; CALL 0120; ADD A,1
+		memory[0x120] = 0x32;
+		memory[0x121] = 0x00;
+		memory[0x122] = 0xC0;
+		memory[0x123] = 0x3E;
+		memory[0x124] = 0x09;
+		memory[0x125] = 0xC9;
+		assertEquals(2, run(0x3E, 0x01, 0xCD, 0x20, 0x01, 0xC6, 0x01) >> 8);
+	}
+
+	@Test
+	public void interruptsInModes1And2() {
+		// 0038: LD A,38; EI; RETI   main: IM 1; EI; HALT
+		memory[0x38] = 0x3E;
+		memory[0x39] = 0x38;
+		memory[0x3A] = 0xFB;
+		memory[0x3B] = 0xED;
+		memory[0x3C] = 0x4D;
+		assertEquals(0x38, run(0xED, 0x56, 0xFB, 0x76) >> 8);
+		// IM 2 through the vector at 12FF: 0200: LD A,22; RETI   main: DI; LD A,12; LD I,A; IM 2; EI; NOP
+		memory[0x12FF] = 0x00;
+		memory[0x1300] = 0x02;
+		memory[0x200] = 0x3E;
+		memory[0x201] = 0x22;
+		memory[0x202] = 0xED;
+		memory[0x203] = 0x4D;
+		assertEquals(0x22, run(0xF3, 0x3E, 0x12, 0xED, 0x47, 0xED, 0x5E, 0xFB, 0x00) >> 8);
+		// DI keeps the pending interrupt out
+		assertEquals(0x05, run(0xF3, 0x3E, 0x05, 0x00) >> 8);
+	}
+}
