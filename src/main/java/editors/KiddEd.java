@@ -41,6 +41,8 @@ import common.MenuItem;
 import common.Properties;
 import common.RecentFilesList;
 import common.SourceUtilities;
+import data.GameSettings;
+import data.Physics;
 import patching.IPS;
 import util.io.IOUtilities;
 
@@ -84,6 +86,11 @@ public class KiddEd {
 	/** Set while undo, redo or a rollback writes old bytes back, which are not recorded again. */
 	private static boolean replaying;
 	private static MenuItem undoItem, redoItem;
+	private static JMenu editors;
+
+	// the data of the loaded ROM that the editors show
+	private static GameSettings gameSettings;
+	private static Physics physics;
 
 	static {
 		for (int i = 0; i < LEVEL_NAMES.length; i++)
@@ -489,6 +496,15 @@ public class KiddEd {
 		currentFile = file;
 		transaction = null;
 		changeWatcher.reset();
+		destroyEditors();
+		gameSettings = new GameSettings();
+		physics = new Physics();
+	}
+
+	/** Closes the editors for good, so that they show the new ROM when opened again. */
+	private static void destroyEditors() {
+		GameSettingsEditor.destroy();
+		PhysicsEditor.destroy();
 	}
 
 	/** Writes the ROM, or an IPS patch against the original ROM when the name ends in .ips. */
@@ -553,6 +569,8 @@ public class KiddEd {
 
 	static void saveSettings() {
 		recentFiles.save(properties);
+		GameSettingsEditor.saveState(properties);
+		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
 			properties.store(out, TITLE);
@@ -706,6 +724,19 @@ public class KiddEd {
 		});
 		bar.add(edit);
 
+		editors = new JMenu(TextProvider.get("MenuEditors"));
+		addMenuItem(editors, "MenuGameSettings", 0, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				GameSettingsEditor.open(window, gameSettings, properties);
+			}
+		});
+		addMenuItem(editors, "MenuPhysics", 0, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				PhysicsEditor.open(window, physics, properties);
+			}
+		});
+		bar.add(editors);
+
 		JMenu settings = new JMenu(TextProvider.get("MenuSettings"));
 		JMenu language = new JMenu(TextProvider.get("MenuLanguage"));
 		language.addMenuListener(new KiddEd$68(language));
@@ -732,6 +763,7 @@ public class KiddEd {
 			return;
 		window.setTitle(TextProvider.get("Title") + (currentFile == null ? "" : " - " + currentFile.getName())
 				+ (changeWatcher.hasChanges() ? " *" : ""));
+		editors.setEnabled(rom.length > 0);
 		undoItem.setEnabled(changeWatcher.canUndo());
 		undoItem.setText(TextProvider.get("MenuUndo") + (changeWatcher.canUndo() ? " " + changeWatcher.getUndoChangeName() : ""));
 		redoItem.setEnabled(changeWatcher.canRedo());
