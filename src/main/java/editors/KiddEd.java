@@ -15,6 +15,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -74,6 +78,11 @@ public class KiddEd {
 	/** A patch that changes more than this share of the ROM gets a warning before it is applied. */
 	static final int BIG_PATCH_DIVISOR = 4;
 	private static final int UNDO_SIZE = 100;
+	/** The update site the texts name; the UpdateSite setting points elsewhere. */
+	static final String DEFAULT_UPDATE_SITE = "http://updates.example";
+	/** On the update site: the newest version's number, and the program. */
+	static final String UPDATE_VERSION = "version", UPDATE_PROGRAM = "kidded.jar";
+	private static final int UPDATE_TIMEOUT = 10000;
 
 	private static int[] rom = new int[0];
 	private static int[] original = new int[0];
@@ -100,6 +109,8 @@ public class KiddEd {
 	private static Properties createDefaults() {
 		Properties defaults = new Properties();
 		defaults.setProperty("PhysicsUnit", "0");
+		defaults.setProperty("UpdateSite", DEFAULT_UPDATE_SITE);
+		defaults.setProperty("UpdateBehaviour", "" + CheckUpdatesDialog.UPDATE_AUTOCHECK);
 		return defaults;
 	}
 
@@ -593,6 +604,77 @@ public class KiddEd {
 		System.exit(0);
 	}
 
+	// Updates
+
+	private static URLConnection openUpdateSite(String name) throws IOException {
+		URLConnection connection = new URL(properties.getProperty("UpdateSite") + "/" + name).openConnection();
+		connection.setConnectTimeout(UPDATE_TIMEOUT);
+		connection.setReadTimeout(UPDATE_TIMEOUT);
+		return connection;
+	}
+
+	/** Whether the update site has a newer version than TITLE's; throws when it can't be reached. */
+	public static boolean isUpdateAvailable() throws IOException {
+		InputStream in = openUpdateSite(UPDATE_VERSION).getInputStream();
+		try {
+			String[] newest = new String(IOUtilities.toByteArray(in), "UTF-8").trim().split("\\.");
+			String[] running = TITLE.substring(TITLE.lastIndexOf(' ') + 1).split("\\.");
+			for (int i = 0; i < Math.max(newest.length, running.length); i++) {
+				int difference = (i < newest.length ? Integer.parseInt(newest[i]) : 0) - (i < running.length ? Integer.parseInt(running[i]) : 0);
+				if (difference != 0)
+					return difference > 0;
+			}
+			return false;
+		} catch (NumberFormatException e) {
+			throw new IOException("Invalid version: " + e.getMessage());
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Downloads the program from the update site and puts it in place of the file given. */
+	static void installUpdate(File program) throws IOException {
+		File download = new File(program.getAbsoluteFile().getParentFile(), UPDATE_PROGRAM + ".download");
+		InputStream in = openUpdateSite(UPDATE_PROGRAM).getInputStream();
+		try {
+			Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} finally {
+			in.close();
+		}
+		Files.move(download.toPath(), program.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * Checks for a newer version and installs it, asking first unless install is set. Silent keeps
+	 * it from telling anything when there is nothing to do or the check fails.
+	 */
+	public static void checkUpdates(boolean install, boolean silent) {
+		String failed = TextProvider.get("MessageUpdateFailed").replace("{}", TITLE);
+		try {
+			if (!isUpdateAvailable()) {
+				if (!silent)
+					JOptionPane.showMessageDialog(window, TITLE + " " + TextProvider.get("UpdateUpToDate") + ".");
+				return;
+			}
+		} catch (IOException e) {
+			if (!silent)
+				JOptionPane.showMessageDialog(window, failed + "\n" + e.getMessage(), TextProvider.get("TitleUpdateFailed"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		if (!install && JOptionPane.showConfirmDialog(window, TextProvider.get("MessageUpdateAvailable").replace("{}", TITLE),
+				TextProvider.get("TitleUpdateAvailable"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return;
+		try {
+			File program = SourceUtilities.getLocation(KiddEd.class);
+			if (program == null || !program.isFile())
+				throw new IOException("Not started from a program file.");
+			installUpdate(program);
+			JOptionPane.showMessageDialog(window, TextProvider.get("MessageUpdateSuccessful"));
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(window, failed + "\n" + e.getMessage(), TextProvider.get("TitleUpdateFailed"), JOptionPane.ERROR_MESSAGE);
+		}
+	}
+
 	public static JPanel wrapComponent(Component component) {
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
 		panel.add(component);
@@ -614,6 +696,13 @@ public class KiddEd {
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				createWindow();
+				final int updates = properties.getInt("UpdateBehaviour");
+				if (updates != CheckUpdatesDialog.UPDATE_NEVERCHECK)
+					new Thread(new Runnable() {
+						public void run() {
+							checkUpdates(updates == CheckUpdatesDialog.UPDATE_AUTOINSTALL, true);
+						}
+					}).start();
 				if (Boolean.parseBoolean(properties.getProperty("OpenMostRecentOnStartup")) && !recentFiles.isEmpty())
 					open(recentFiles.iterator().next());
 			}
@@ -742,6 +831,14 @@ public class KiddEd {
 		language.addMenuListener(new KiddEd$68(language));
 		settings.add(language);
 		bar.add(settings);
+
+		JMenu help = new JMenu(TextProvider.get("MenuHelp"));
+		addMenuItem(help, "MenuConfigureUpdates", 0, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				properties.setProperty("UpdateBehaviour", "" + new CheckUpdatesDialog(window, properties.getInt("UpdateBehaviour")).getResult());
+			}
+		});
+		bar.add(help);
 		window.setJMenuBar(bar);
 
 		JPanel content = new JPanel(new BorderLayout());
