@@ -377,40 +377,27 @@ public class KiddEd {
 	}
 
 	public static void undo(Changable resource) {
-		closeTransaction();
-		replaying = true;
-		try {
-			changeWatcher.undo(resource);
-		} finally {
-			replaying = false;
-		}
+		replay(() -> changeWatcher.undo(resource));
 	}
 
 	public static void redo(Changable resource) {
-		closeTransaction();
-		replaying = true;
-		try {
-			changeWatcher.redo(resource);
-		} finally {
-			replaying = false;
-		}
+		replay(() -> changeWatcher.redo(resource));
 	}
 
 	static void undo() {
-		closeTransaction();
-		replaying = true;
-		try {
-			changeWatcher.undo();
-		} finally {
-			replaying = false;
-		}
+		replay(changeWatcher::undo);
 	}
 
 	static void redo() {
+		replay(changeWatcher::redo);
+	}
+
+	/** Runs an undo or redo, whose writes of old bytes are not recorded again. */
+	private static void replay(Runnable undoOrRedo) {
 		closeTransaction();
 		replaying = true;
 		try {
-			changeWatcher.redo();
+			undoOrRedo.run();
 		} finally {
 			replaying = false;
 		}
@@ -464,13 +451,12 @@ public class KiddEd {
 		}
 		if (size > data.length)
 			return false;
+		// a ROM of 32 KiB or less leaves out its last 16 bytes, where the header would be
+		int end = size <= 0x8000 ? size - 0x10 : size;
 		int sum = 0;
-		for (int i = 0; i < size; i++)
+		for (int i = 0; i < end; i++)
 			if (i < 0x7FF0 || i >= 0x8000)
 				sum += data[i];
-		if (size <= 0x8000)
-			for (int i = size - 0x10; i < Math.min(size, 0x7FF0); i++)
-				sum -= data[i];
 		return (sum & 0xFFFF) == (data[0x7FFA] | data[0x7FFB] << 8);
 	}
 
