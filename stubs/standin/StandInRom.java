@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import data.GameSettings;
+import data.Level;
 import data.Physics;
 import data.Physics.CharacterPhysics;
 
@@ -13,16 +14,60 @@ import data.Physics.CharacterPhysics;
  * STAND-IN, not the game: writes a 128 KiB Master System ROM that holds, at the addresses the
  * editor's code names, plain data in the formats its classes read and small Z80 routines doing
  * what the code says the game's routines do. Everything else is 0xFF, which the editor takes as
- * free space. Run after a build: java -cp target/classes stubs/standin/StandInRom.java standin.sms
+ * free space. Run after a build: java -cp target/classes:target/test-classes standin.StandInRom standin.sms
  */
 public final class StandInRom {
 	public static final int SIZE = 0x20000;
 
 	/** What lies where: {start, end (exclusive), what}. Nothing may overlap. */
 	static final Object[][] LAYOUT = {
+		{ 0x0010, 0x0013, "RST 10H: JP to the main tileset loader" },
+		{ 0x0020, 0x0023, "RST 20H: JP to the jump table routine" },
+		{ 0x0145, 0x0155, "sprite tiles loader: BC bytes from HL to VRAM DE" },
+		{ 0x0200, 0x020B, "VDP address from DE, DE += 4 (for 0x0293)" },
+		{ 0x0293, 0x02BF, "compressed tiles loader: four planes of blocks from HL to VRAM DE" },
+		{ 0x0DB3, 0x0DC4, "music of levels 1-17 (data.Level.ADDRESS_MUSIC)" },
+		{ 0x0DC8, 0x0DC9, "music of the bonus level of level 3 (0xDC5 + 3)" },
+		{ 0x0DD6, 0x0DD7, "music of the bonus level of level 17 (0xDC5 + 17)" },
+		{ 0x0E6C, 0x0E74, "level tileset loader (3692): LD A,(C023) / LD HL,0E7B / RST 20H, and its closing RET" },
+		{ 0x0E7D, 0x0E9F, "level tileset code table (KiddEd.ADDRESS_LEVEL_TILESET_CODE)" },
+		{ 0x0EA0, 0x0FE4, "level tileset code: additional tiles, then LD A,(C023) / LD DE / RST 10H / JP" },
+		{ 0x106E, 0x1071, "main tileset loader: JP 0x0293" },
+		{ 0x1089, 0x108A, "water colours code: RET" },
+		{ 0x10B0, 0x10B1, "no colours code: RET" },
+		{ 0x1100, 0x1103, "LD A,0x85 of the meta tilesets, Alex's shop entrance depth" },
+		{ 0x1110, 0x111E, "main tileset loader behind RST 10H" },
+		{ 0x1130, 0x113B, "jump table routine behind RST 20H" },
+		{ 0x156D, 0x158F, "level tiles table (all 0: no animated tiles)" },
+		{ 0x158F, 0x159C, "level tiles loader (0x158F)" },
+		{ 0x17BE, 0x17BF, "bonus levels' scrollability" },
+		{ 0x17E2, 0x17E3, "bonus levels' first screen number" },
+		{ 0x181B, 0x1820, "bonus level of level 3: start position" },
+		{ 0x183E, 0x1843, "bonus level of level 17: start position" },
+		{ 0x2694, 0x2697, "entity routine (9876): JP to its body" },
+		{ 0x26D7, 0x2717, "sprite drawing routine: descriptor at (IX+7), hpos (IX+12), vpos (IX+14)" },
+		{ 0x2720, 0x276C, "entity routine: sets up, then draws each entity" },
+		{ 0x3CD5, 0x3CD6, "first tile of shop entrances" },
 		{ 0x5000, 0x51B0, "physics: LD HL,nn / LD A,n per value (data.Physics.BASES)" },
 		{ 0x5200, 0x5216, "game settings: the start-up code's loads (data.GameSettings)" },
+		{ 0x6000, 0x6022, "level descriptor table (data.Level.ADDRESS_LEVELS)" },
+		{ 0x6030, 0x62A4, "level descriptors, 36 bytes each" },
+		{ 0x6300, 0x630B, "bonus level of level 3" },
+		{ 0x6310, 0x631B, "bonus level of level 17" },
+		{ 0x6380, 0x6390, "sprite tileset routines table" },
+		{ 0x63A0, 0x63C2, "level sprite code table" },
+		{ 0x6400, 0x6460, "sprite tileset routines: LD HL / LD DE / LD BC / JP 0x0145" },
+		{ 0x6480, 0x65C3, "level sprite code: CALLs to sprite tileset routines, RET, room for 6" },
+		{ 0x6600, 0x6680, "sprite descriptor of each entity type" },
+		{ 0x6680, 0x6700, "sprite descriptors" },
 		{ 0x7FF0, 0x8000, "Master System header" },
+		{ 0x8000, 0x8220, "level palettes (bank 2)" },
+		{ 0xC480, 0xC4A2, "main tileset table (bank 3, 0x8480)" },
+		{ 0xC500, 0xE000, "level tiles (bank 3)" },
+		{ 0x14000, 0x15400, "meta tilesets: two pointer tables, then their meta tiles (bank 5)" },
+		{ 0x18000, 0x1B000, "layouts and entity screens (bank 6)" },
+		{ 0x1C000, 0x1C800, "sprite tiles (bank 7)" },
+		{ 0x1E000, 0x1E100, "item tiles (bank 7)" },
 	};
 
 	private StandInRom() {
@@ -34,6 +79,7 @@ public final class StandInRom {
 		java.util.Arrays.fill(rom, 0xFF);
 		writePhysics(rom);
 		writeGameSettings(rom);
+		Levels.write(rom);
 		writeHeader(rom);
 		return rom;
 	}

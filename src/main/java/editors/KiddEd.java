@@ -25,7 +25,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.ButtonGroup;
+import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -45,8 +52,23 @@ import common.MenuItem;
 import common.Properties;
 import common.RecentFilesList;
 import common.SourceUtilities;
+import data.BonusLevel;
+import data.CompressedTiles;
 import data.GameSettings;
+import data.Level;
+import data.LevelPalette;
+import data.LevelSpriteTileset;
+import data.LevelTileset;
+import data.MetaTileset;
 import data.Physics;
+import data.SpriteContainer;
+import data.SpriteTileset;
+import data.Tiles;
+import panels.EntityPanel;
+import panels.LevelPanel;
+import panels.MetaTilesetPanel;
+import widgets.HexTextField;
+import widgets.ScalableIcon;
 import patching.IPS;
 import util.io.IOUtilities;
 
@@ -100,6 +122,37 @@ public class KiddEd {
 	// the data of the loaded ROM that the editors show
 	private static GameSettings gameSettings;
 	private static Physics physics;
+	// the 17 levels, then the bonus levels of levels 3 and 17, with what each is drawn from
+	static Level[] levels = new Level[0];
+	private static LevelTileset[] levelTilesets;
+	private static MetaTileset[] metaTilesets;
+	private static LevelPalette[] levelPalettes;
+	private static LevelSpriteTileset[] levelSpriteTilesets;
+	private static SpriteTileset[] spriteTilesets;
+	private static Tiles[] levelMainTiles = new Tiles[0], levelAdditionalTiles = new Tiles[0];
+	// where each of those Tiles is named: the main tileset table and the LD HL operands of the level code
+	private static final Map<Tiles, List<Integer>> tilesPointers = new LinkedHashMap<>();
+
+	/** The bonus levels' descriptors, in the form BonusLevel reads. */
+	static final int ADDRESS_BONUS_LEVEL_3 = 0x6300, ADDRESS_BONUS_LEVEL_17 = 0x6310;
+	/** The routines that load the sprite tilesets, and each level's code that calls those it uses. */
+	static final int ADDRESS_SPRITE_TILESETS = 0x6380, NUMBER_OF_SPRITE_TILESETS = 8, ADDRESS_LEVEL_SPRITES = 0x63A0;
+	static final int SOURCE_SPRITE_TILES = 0x1C000, SOURCE_ITEM_TILES = 0x1E000;
+	/** Level tiles: the loader's code table, the main tileset table in bank 3 and their loaders. */
+	static final int ADDRESS_LEVEL_TILESET_CODE = 0x0E7D, ADDRESS_MAIN_TILESETS = 0x8480, BANK_LEVEL_TILES = 3;
+	static final int ADDRESS_LOAD_TILES = 0x0293, ADDRESS_LOAD_MAIN_TILESET = 0x106E, ADDRESS_LOAD_LEVEL_TILESET_PER_LEVEL = 0x1067;
+	/** LD A,0x85 where the game pages in the meta tilesets; a per-level ROM loads the level's bank there. */
+	static final int ADDRESS_META_TILESET_BANK = 0x1100;
+	/** How far down Alex walks into a shop entrance: 8 when he walks into the ground. */
+	static final int ADDRESS_SHOP_ENTRANCE_VPOS = 0x1102;
+	static final int MAX_ROM_SIZE = 0x100000;
+	/** The names of the entity types, beside the program. */
+	static final String ENTITIES_FILE = "Entities.txt";
+
+	private static LevelPanel levelPanel;
+	private static MetaTilesetPanel metaTilePicker;
+	private static JComboBox<String> levelSelector;
+	private static JPanel levelView;
 
 	static {
 		for (int i = 0; i < LEVEL_NAMES.length; i++)
@@ -345,8 +398,9 @@ public class KiddEd {
 	}
 
 	private static void finish(Transaction t) {
-		// A change that no object names gets no undo entry: its bytes are kept as written.
-		if (t.objects.isEmpty())
+		// A change that no object names gets no undo entry: its bytes are kept as written. One
+		// that wrote nothing has nothing to undo.
+		if (t.objects.isEmpty() || t.oldValues.isEmpty())
 			return;
 		if (!t.recorded) {
 			t.recorded = true;
@@ -369,7 +423,8 @@ public class KiddEd {
 
 	private static void fireChange(Change change) {
 		List<Changable> fired = new ArrayList<>();
-		for (TransactionObject o : change.getTransactionObjects())
+		// a listener may add to the transaction it hears of
+		for (TransactionObject o : new ArrayList<>(change.getTransactionObjects()))
 			if (!fired.contains(o.getObject())) {
 				fired.add(o.getObject());
 				o.getObject().fireChangeOccurred(change);
@@ -496,10 +551,338 @@ public class KiddEd {
 		destroyEditors();
 		gameSettings = new GameSettings();
 		physics = new Physics();
+		buildLevels();
+		showLevels();
+	}
+
+	// Levels
+
+	private static void buildLevels() {
+		spriteTilesets = new SpriteTileset[NUMBER_OF_SPRITE_TILESETS];
+		for (int i = 0; i < spriteTilesets.length; i++)
+			spriteTilesets[i] = new SpriteTileset(readWord(ADDRESS_SPRITE_TILESETS + 2 * i));
+		levels = new Level[LEVEL_NAMES.length + 2];
+		for (int i = 0; i < LEVEL_NAMES.length; i++)
+			levels[i] = new Level(i);
+		levels[17] = new BonusLevel(levels[2], ADDRESS_BONUS_LEVEL_3, 2);
+		levels[18] = new BonusLevel(levels[16], ADDRESS_BONUS_LEVEL_17, 0x10);
+		buildLevelTiles();
+		levelTilesets = new LevelTileset[levels.length];
+		metaTilesets = new MetaTileset[levels.length];
+		levelPalettes = new LevelPalette[levels.length];
+		levelSpriteTilesets = new LevelSpriteTileset[levels.length];
+		for (int i = 0; i < LEVEL_NAMES.length; i++) {
+			levelTilesets[i] = new LevelTileset(i + 1, levelMainTiles, levelAdditionalTiles);
+			metaTilesets[i] = new MetaTileset(levels[i].getMetaTilesetPointerAddress(), levels[i].getBankAddress());
+			levelPalettes[i] = new LevelPalette(i);
+			levelSpriteTilesets[i] = new LevelSpriteTileset(readWord(ADDRESS_LEVEL_SPRITES + 2 * i), spriteTilesets);
+		}
+		// a bonus level is drawn with its level's tiles and colours
+		for (int i = LEVEL_NAMES.length; i < levels.length; i++) {
+			int parent = i == 17 ? 2 : 16;
+			levelTilesets[i] = levelTilesets[parent];
+			metaTilesets[i] = metaTilesets[parent];
+			levelPalettes[i] = levelPalettes[parent];
+			levelSpriteTilesets[i] = levelSpriteTilesets[parent];
+		}
+	}
+
+	/**
+	 * The level main tilesets (the table in bank 3 that RST 10H loads from) and the additional
+	 * ones (each LD HL operand in the levels' tileset code that a loader call follows), once each.
+	 */
+	private static void buildLevelTiles() {
+		tilesPointers.clear();
+		Map<Integer, Tiles> main = new LinkedHashMap<>(), additional = new LinkedHashMap<>();
+		for (int level = 0; level < LEVEL_NAMES.length; level++) {
+			int pointer = RESOLVE_ADDRESS(ADDRESS_MAIN_TILESETS + 2 * level, BANK_LEVEL_TILES);
+			int code = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * level);
+			int destination = -1;
+			List<int[]> loads = new ArrayList<>();
+			// LD HL,nn / LD DE,nn / CALL or JP loader, and LD DE,nn / RST 10H, up to the closing JP
+			for (int p = code, hl = -1, de = -1; p < code + 0x100; ) {
+				int op = readByte(p);
+				if (op == 0x21)
+					hl = p + 1;
+				else if (op == 0x11)
+					de = readWord(p + 1);
+				else if (op == 0xD7)
+					destination = de;
+				else if ((op == 0xCD || op == 0xC3) && hl >= 0 && (readWord(p + 1) == ADDRESS_LOAD_TILES || readWord(p + 1) == ADDRESS_LOAD_MAIN_TILESET)) {
+					loads.add(new int[] { hl, de });
+					hl = -1;
+				}
+				if (op == 0xC3 && readWord(p + 1) != ADDRESS_LOAD_TILES && readWord(p + 1) != ADDRESS_LOAD_MAIN_TILESET || op == 0xC9)
+					break;
+				p += op == 0x21 || op == 0x11 || op == 0xCD || op == 0xC3 || op == 0x3A || op == 0x01 ? 3 : op == 0x3E || op == 0x06 ? 2 : 1;
+			}
+			if (destination >= 0)
+				addTiles(main, pointer, ADDRESS_LOAD_MAIN_TILESET, destination);
+			for (int[] load : loads)
+				addTiles(additional, load[0], ADDRESS_LOAD_TILES, load[1]);
+		}
+		levelMainTiles = main.values().toArray(new Tiles[0]);
+		levelAdditionalTiles = additional.values().toArray(new Tiles[0]);
+	}
+
+	private static void addTiles(Map<Integer, Tiles> tiles, int pointer, int loader, int destination) {
+		int source = RESOLVE_ADDRESS(readWord(pointer), BANK_LEVEL_TILES);
+		if (!tiles.containsKey(source))
+			tiles.put(source, new CompressedTiles(loader, source, destination, false, null));
+		tilesPointers.computeIfAbsent(tiles.get(source), t -> new ArrayList<>()).add(pointer);
+	}
+
+	/** The main window's view of the selected level: the level, a meta tile picker and a toolbar. */
+	private static void showLevels() {
+		if (window == null || levels.length == 0)
+			return;
+		JPanel content = (JPanel) window.getContentPane();
+		content.removeAll();
+		levelPanel = new LevelPanel(levels[0], metaTilesets[0], levelTilesets[0], levelSpriteTilesets[0], levelPalettes[0],
+				new SpriteContainer[0], new FileEntityLabelProvider(new File(getHomeDirectory(), ENTITIES_FILE)));
+		levelPanel.setShowTileAttributes(Boolean.parseBoolean(properties.getProperty("ShowTileAttributes")));
+		levelPanel.setIntegerScaling(Boolean.parseBoolean(properties.getProperty("IntegerScaling")));
+		metaTilePicker = new MetaTilesetPanel(metaTilesets[0], levelTilesets[0], levelPalettes[0]);
+		metaTilePicker.setShowTileAttributes(Boolean.parseBoolean(properties.getProperty("ShowTileAttributes")));
+		metaTilePicker.addActionListener(e -> levelPanel.setSelectedMetaTile(metaTilePicker.getSelectedMetaTileIndex()));
+		levelPanel.addActionListener(e -> {
+			metaTilePicker.setSelectedMetaTile(levelPanel.getSelectedTileMetaTile());
+			levelPanel.setSelectedMetaTile(levelPanel.getSelectedTileMetaTile());
+		});
+		levelSelector = new JComboBox<>();
+		for (String name : LEVEL_NAMES)
+			levelSelector.addItem(name);
+		levelSelector.addItem(TextProvider.get("LevelNameBonus") + " (" + LEVEL_NAMES[2] + ")");
+		levelSelector.addItem(TextProvider.get("LevelNameBonus") + " (" + LEVEL_NAMES[16] + ")");
+		levelSelector.addActionListener(e -> {
+			int i = levelSelector.getSelectedIndex();
+			levelPanel.setLevel(levels[i], metaTilesets[i], levelTilesets[i], levelSpriteTilesets[i], levelPalettes[i], new SpriteContainer[0]);
+			metaTilePicker.setTileset(metaTilesets[i], levelTilesets[i], levelPalettes[i]);
+		});
+		JToolBar toolbar = new JToolBar(), modeBar = new JToolBar();
+		toolbar.setFloatable(false);
+		modeBar.setFloatable(false);
+		toolbar.add(levelSelector);
+		JButton previous = new JButton(TextProvider.get("MenuPreviousScreen"));
+		previous.addActionListener(e -> levelPanel.decreaseScreenNumber());
+		toolbar.add(previous);
+		JButton next = new JButton(TextProvider.get("MenuNextScreen"));
+		next.addActionListener(e -> levelPanel.increaseScreenNumber());
+		toolbar.add(next);
+		ButtonGroup modes = new ButtonGroup();
+		final JToggleButton entityMode = addToolbarButton(modeBar, modes, "ToolbarModeEntity", "ICON_ENTITY_EDITING");
+		final JToggleButton layoutMode = addToolbarButton(modeBar, modes, "ToolbarModeLayout", "ICON_LAYOUT_EDITING");
+		final JToggleButton addHidden = addToolbarButton(modeBar, modes, "ToolbarAddHiddenTiles", "ICON_ADD_HIDDEN_TILES");
+		final JToggleButton removeHidden = addToolbarButton(modeBar, modes, "ToolbarRemoveHiddenTiles", "ICON_REMOVE_HIDDEN_TILES");
+		entityMode.setSelected(true);
+		ActionListener mode = e -> {
+			levelPanel.setMode(entityMode.isSelected() ? LevelPanel.MODE_ENTITY_EDITING : LevelPanel.MODE_LAYOUT_EDITING);
+			levelPanel.setEditHiddenTiles(addHidden.isSelected() || removeHidden.isSelected(), addHidden.isSelected());
+		};
+		for (JToggleButton button : new JToggleButton[] { entityMode, layoutMode, addHidden, removeHidden })
+			button.addActionListener(mode);
+		JButton delete = new JButton(TextProvider.get("ToolbarDelete"), getIcon("ICON_ERASE"));
+		delete.addActionListener(e -> levelPanel.removeSelectedEntity());
+		modeBar.add(delete);
+		JPanel bars = new JPanel(new java.awt.GridLayout(2, 1));
+		bars.add(toolbar);
+		bars.add(modeBar);
+		content.add(bars, BorderLayout.NORTH);
+		content.add(levelPanel, BorderLayout.CENTER);
+		content.add(new JScrollPane(metaTilePicker), BorderLayout.EAST);
+		content.revalidate();
+		content.repaint();
+	}
+
+	private static JToggleButton addToolbarButton(JToolBar toolbar, ButtonGroup group, String key, String icon) {
+		JToggleButton button = new JToggleButton(TextProvider.get(key), getIcon(icon));
+		group.add(button);
+		toolbar.add(button);
+		return button;
+	}
+
+	public static boolean isLevelMainTileset(Tiles tiles) {
+		return Arrays.asList(levelMainTiles).contains(tiles);
+	}
+
+	public static void updateAdditionalTilesets(LevelTileset tileset) {
+		tileset.updateAdditionalTilesets(levelMainTiles, levelAdditionalTiles);
+	}
+
+	/**
+	 * After tiles moved, points the code that loads them at their new place; after an undo put
+	 * that code back, moves the tiles with it.
+	 */
+	public static void updateTilesSource(CompressedTiles tiles) {
+		List<Integer> pointers = tilesPointers.get(tiles);
+		if (pointers == null)
+			return;
+		int pointer = RESOLVE_ADDRESS(readWord(pointers.get(0)), BANK_LEVEL_TILES);
+		if (replaying && pointer != tiles.getSource())
+			tiles.setSource(pointer);
+		else if (!replaying)
+			for (int p : pointers)
+				if (readWord(p) != (0x8000 | tiles.getSource() & 0x3FFF))
+					writeWord(p, 0x8000 | tiles.getSource() & 0x3FFF);
+	}
+
+	/** The bytes compressed tiles of that length take with every plane stored as copy blocks. */
+	private static int calcTilesSize(int length) {
+		return 4 * (length / 4 + ((length - 4) / 4 / 0x7F + 1) + 1);
+	}
+
+	/** Where tiles grown to length fit in their bank: in their place, or in a free block; -1 if nowhere. */
+	private static int findTilesBlock(Tiles tiles, int length) {
+		if (!(tiles instanceof CompressedTiles) || tiles.isCompressed() || length <= 0 || length > 0x2000)
+			return -1;
+		int size = calcTilesSize(length), source = tiles.getSource(), end = source + tiles.getSize();
+		boolean fits = (source + size - 1) / 0x4000 == source / 0x4000 && source + size <= rom.length;
+		for (int a = end; fits && a < source + size; a++)
+			fits = rom[a] == 0xFF;
+		return fits ? source : findFreeBlock(size, source / 0x4000);
+	}
+
+	public static boolean canAddTileToTileset(Tiles tiles) {
+		return findTilesBlock(tiles, tiles.getLength() + 32) >= 0;
+	}
+
+	public static void addTileToTileset(Tiles tiles) {
+		int address = findTilesBlock(tiles, tiles.getLength() + 32);
+		if (address >= 0)
+			tiles.rewrite(address, tiles.getLength() + 32);
+	}
+
+	public static void removeTileFromTileset(Tiles tiles) {
+		if (tiles instanceof CompressedTiles && !tiles.isCompressed() && tiles.getLength() > 32)
+			tiles.rewrite(tiles.getSource(), tiles.getLength() - 32);
+	}
+
+	public static int getSourceOfSpriteTiles() {
+		return SOURCE_SPRITE_TILES;
+	}
+
+	public static int getSourceOfItemTiles() {
+		return SOURCE_ITEM_TILES;
+	}
+
+	/** A ROM whose levels load their own tilesets has its level code call the per-level loader. */
+	public static boolean hasLevelTilesetsPerLevel() {
+		for (int level = 0; level < LEVEL_NAMES.length; level++) {
+			int code = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * level);
+			for (int p = code; p < code + 0x40 && p + 2 < rom.length; p++)
+				if ((rom[p] == 0xCD || rom[p] == 0xC3) && readWord(p + 1) == ADDRESS_LOAD_LEVEL_TILESET_PER_LEVEL)
+					return true;
+		}
+		return false;
+	}
+
+	public static boolean hasMetaTilesetsPerLevel() {
+		return rom[ADDRESS_META_TILESET_BANK] != 0x3E;
+	}
+
+	/** Meta tilesets are edited where they are: in the shared bank, or in each level's own. */
+	public static boolean moveMetaTilesets() {
+		return true;
+	}
+
+	public static boolean isAlexWalkingToShopInGround() {
+		return rom[ADDRESS_SHOP_ENTRANCE_VPOS] == 8;
+	}
+
+	// Free space
+
+	/** The first run of size free (0xFF) bytes inside one bank, from bank 2 on; -1 if there is none. */
+	public static int findFreeBlock(int size) {
+		for (int bank = 2; bank < rom.length / 0x4000; bank++) {
+			int address = findFreeBlock(size, bank);
+			if (address >= 0)
+				return address;
+		}
+		return -1;
+	}
+
+	/** The same, expanding the ROM when there is none and expand is set. */
+	public static int findFreeBlock(int size, boolean expand) {
+		int address = findFreeBlock(size);
+		if (address < 0 && expand && canExpand()) {
+			expand(Boolean.parseBoolean(properties.getProperty("ExpandToPowerOf2")) ? rom.length * 2 : rom.length + 0x4000);
+			address = findFreeBlock(size);
+		}
+		return address;
+	}
+
+	public static int findFreeBlock(int size, int bank) {
+		int end = Math.min(rom.length, (bank + 1) * 0x4000);
+		for (int start = bank * 0x4000, run = 0, a = start; a < end; a++) {
+			run = rom[a] == 0xFF ? run + 1 : 0;
+			if (run == size)
+				return a - size + 1;
+		}
+		return -1;
+	}
+
+	public static boolean canExpand() {
+		return rom.length < MAX_ROM_SIZE;
+	}
+
+	/** Grows the ROM to size bytes of free space at its end. */
+	static void expand(int size) {
+		int length = rom.length;
+		size = Math.min(MAX_ROM_SIZE, size);
+		if (size <= length)
+			return;
+		rom = Arrays.copyOf(rom, size);
+		Arrays.fill(rom, length, size, 0xFF);
+		updateWindow();
+	}
+
+	public static ScalableIcon getIcon(String name) {
+		// no art comes with the program: a blank icon of the toolbar's size
+		return new ScalableIcon(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB));
+	}
+
+	/** The Modify Entity dialog: changes entityData {type, vpos, hpos, extra} and slot[0] in place. */
+	public static void openModifyEntityDialog(int[] entityData, int[] slot, boolean[] validSlots, boolean hasOctopusTentacle,
+			LevelSpriteTileset spriteTileset, LevelPalette palette) {
+		HexTextField type = new HexTextField(2, entityData[0]), extra = new HexTextField(2, entityData[3]);
+		JComboBox<Integer> slots = new JComboBox<>();
+		for (int i = 1; i < validSlots.length; i++)
+			if (i == slot[0] || !validSlots[i])
+				slots.addItem(i);
+		slots.setSelectedItem(slot[0]);
+		final EntityPanel entity = new EntityPanel(entityData[0], entityData[3], slot[0], spriteTileset, palette);
+		ActionListener preview = e -> entity.setEntityType(type.getValue(), extra.getValue(), (Integer) slots.getSelectedItem(), spriteTileset, palette);
+		type.addActionListener(preview);
+		extra.addActionListener(preview);
+		JPanel fields = new JPanel(new java.awt.GridLayout(0, 2, 4, 4));
+		fields.add(new javax.swing.JLabel(TextProvider.get("Type")));
+		fields.add(type);
+		fields.add(new javax.swing.JLabel(TextProvider.get("ExtraData")));
+		fields.add(extra);
+		JPanel content = new JPanel(new BorderLayout(8, 8));
+		JPanel left = new JPanel(new BorderLayout());
+		left.add(wrapComponent(entity), BorderLayout.CENTER);
+		left.add(slots, BorderLayout.SOUTH);
+		content.add(left, BorderLayout.WEST);
+		content.add(fields, BorderLayout.CENTER);
+		while (JOptionPane.showConfirmDialog(window, content, TextProvider.get("TitleModifyEntity"),
+				JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE) == JOptionPane.OK_OPTION) {
+			if (type.getValue() >= 10 && type.getValue() <= 63) {
+				entityData[0] = type.getValue();
+				entityData[3] = extra.getValue();
+				slot[0] = (Integer) slots.getSelectedItem();
+				return;
+			}
+			JOptionPane.showMessageDialog(window, TextProvider.get("MessageInvalidType"), TextProvider.get("TitleInvalidType"),
+					JOptionPane.WARNING_MESSAGE);
+		}
 	}
 
 	/** Closes the editors for good, so that they show the new ROM when opened again. */
 	private static void destroyEditors() {
+		if (levelPanel != null)
+			levelPanel.dispose();
+		levelPanel = null;
 		GameSettingsEditor.destroy();
 		PhysicsEditor.destroy();
 	}
@@ -785,10 +1168,29 @@ public class KiddEd {
 				redo();
 			}
 		});
+		edit.addSeparator();
+		final MenuItem[] levelItems = {
+			addMenuItem(edit, "MenuStartScreen", 0, e -> levelPanel.setStartScreen()),
+			addMenuItem(edit, "MenuCopyEntity", 0, e -> levelPanel.copySelectedEntityToClipboard()),
+			addMenuItem(edit, "MenuPasteEntity", 0, e -> levelPanel.pasteEntityFromClipboard()),
+			addMenuItem(edit, "MenuRemoveEntity", 0, e -> levelPanel.removeSelectedEntity()),
+			addMenuItem(edit, "MenuCopyLayout", 0, e -> levelPanel.copyLayoutToClipboard()),
+			addMenuItem(edit, "MenuPasteLayout", 0, e -> levelPanel.pasteLayoutFromClipboard()),
+			addMenuItem(edit, "MenuCopyScreen", 0, e -> levelPanel.copyCurrentScreenToClipboard()),
+			addMenuItem(edit, "MenuPasteScreen", 0, e -> levelPanel.pasteScreenFromClipboard()),
+			addMenuItem(edit, "MenuAddScreen", 0, e -> levelPanel.addScreen()),
+			addMenuItem(edit, "MenuRemoveScreen", 0, e -> levelPanel.removeCurrentScreen()) };
 		edit.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
 				closeTransaction();
 				updateWindow();
+				boolean[] can = levelPanel == null ? new boolean[levelItems.length] : new boolean[] { levelPanel.canSetStartScreen(),
+						levelPanel.canCopySelectedEntity(), levelPanel.canPasteEntityFromClipboard(), levelPanel.canRemoveSelectedEntity(),
+						levelPanel.canCopyLayoutToClipboard(), levelPanel.canPasteLayoutFromClipboard(),
+						levelPanel.canCopyCurrentScreenToClipboard(), levelPanel.canPasteScreenFromClipboard(), levelPanel.canAddScreen(),
+						levelPanel.canRemoveCurrentScreen() };
+				for (int i = 0; i < levelItems.length; i++)
+					levelItems[i].setEnabled(can[i]);
 			}
 
 			public void menuDeselected(MenuEvent e) {
@@ -798,6 +1200,23 @@ public class KiddEd {
 			}
 		});
 		bar.add(edit);
+
+		JMenu view = new JMenu(TextProvider.get("MenuView"));
+		addMenuItem(view, "MenuPreviousScreen", KeyEvent.VK_LEFT, e -> {
+			if (levelPanel != null)
+				levelPanel.decreaseScreenNumber();
+		});
+		addMenuItem(view, "MenuNextScreen", KeyEvent.VK_RIGHT, e -> {
+			if (levelPanel != null)
+				levelPanel.increaseScreenNumber();
+		});
+		view.add(createSettingItem("MenuShowTileAttributes", "ShowTileAttributes", selected -> {
+			if (levelPanel != null) {
+				levelPanel.setShowTileAttributes(selected);
+				metaTilePicker.setShowTileAttributes(selected);
+			}
+		}));
+		bar.add(view);
 
 		editors = new JMenu(TextProvider.get("MenuEditors"));
 		addMenuItem(editors, "MenuGameSettings", 0, new ActionListener() {
@@ -816,6 +1235,10 @@ public class KiddEd {
 		JMenu language = new JMenu(TextProvider.get("MenuLanguage"));
 		language.addMenuListener(new KiddEd$68(language));
 		settings.add(language);
+		settings.add(createSettingItem("SettingsIntegerScaling", "IntegerScaling", selected -> {
+			if (levelPanel != null)
+				levelPanel.setIntegerScaling(selected);
+		}));
 		bar.add(settings);
 
 		JMenu help = new JMenu(TextProvider.get("MenuHelp"));
@@ -828,17 +1251,28 @@ public class KiddEd {
 		window.setJMenuBar(bar);
 
 		JPanel content = new JPanel(new BorderLayout());
-		content.setPreferredSize(new Dimension(768, 576));
+		content.setPreferredSize(new Dimension(1024, 640));
 		window.setContentPane(content);
 		changeWatcher.addChangeStateListener(new ChangeStateListener() {
 			public void changeStateChanged() {
 				updateWindow();
 			}
 		});
+		showLevels();
 		updateWindow();
 		window.pack();
 		window.setLocationRelativeTo(null);
 		window.setVisible(true);
+	}
+
+	/** A check box item kept in a boolean property. */
+	private static JCheckBoxMenuItem createSettingItem(String key, final String property, final java.util.function.Consumer<Boolean> action) {
+		final JCheckBoxMenuItem item = new JCheckBoxMenuItem(TextProvider.get(key), Boolean.parseBoolean(properties.getProperty(property)));
+		item.addActionListener(e -> {
+			properties.setProperty(property, "" + item.isSelected());
+			action.accept(item.isSelected());
+		});
+		return item;
 	}
 
 	private static void updateWindow() {

@@ -431,8 +431,8 @@ public class LevelPanel extends ScalablePanel {
 		}
 	};
 	
-	public LevelPanel(Level level, MetaTileset metaTiles, Tileset tiles, 
-			LevelSpriteTileset sprites, LevelPalette palette, 
+	public LevelPanel(Level firstLevel, MetaTileset metaTiles, Tileset tiles, 
+			LevelSpriteTileset sprites, LevelPalette firstPalette, 
 			SpriteContainer[] containers, EntityLabelProvider labelProvider) {
 		
 		final Cursor defaultCursor = getCursor();
@@ -897,7 +897,7 @@ public class LevelPanel extends ScalablePanel {
 		
 		add(horizontalScrollBar, BorderLayout.SOUTH);
 		
-		setLevel(level, metaTiles, tiles, sprites, palette, containers);
+		setLevel(firstLevel, metaTiles, tiles, sprites, firstPalette, containers);
 	}
 	
 	public void dispose() {
