@@ -882,11 +882,11 @@ public class Level implements Changable {
 
 	public void addHiddenTile(int column, int row, int x, int y, final int metaTile) {
 		final int position = calcNameTableRow(column, row, y) * 32 + x;
-		changeEntityScreen(column, row, -2, s -> s.hiddenTiles.add(new int[] { position, metaTile }));
+		changeEntityScreen(column, row, -1, s -> s.hiddenTiles.add(new int[] { position, metaTile }));
 	}
 
 	public void removeHiddenTile(int column, int row, final int index) {
-		changeEntityScreen(column, row, -2, s -> s.hiddenTiles.remove(index));
+		changeEntityScreen(column, row, -1, s -> s.hiddenTiles.remove(index));
 	}
 
 	/**

@@ -36,6 +36,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
@@ -117,7 +118,7 @@ public class KiddEd {
 	/** Set while undo, redo or a rollback writes old bytes back, which are not recorded again. */
 	private static boolean replaying;
 	private static MenuItem undoItem, redoItem;
-	private static JMenu editors;
+	private static JMenu editors, expandMenu;
 
 	// the data of the loaded ROM that the editors show
 	private static GameSettings gameSettings;
@@ -1149,6 +1150,26 @@ public class KiddEd {
 				updateWindow();
 			}
 		});
+		final JMenu expand = expandMenu = new JMenu(TextProvider.get("MenuExpand"));
+		expand.addMenuListener(new MenuListener() {
+			public void menuSelected(MenuEvent e) {
+				expand.removeAll();
+				for (int size = 0x40000; size <= MAX_ROM_SIZE; size *= 2)
+					if (size > rom.length) {
+						final int newSize = size;
+						JMenuItem item = new JMenuItem(size / 1024 + " KB");
+						item.addActionListener(event -> expand(newSize));
+						expand.add(item);
+					}
+			}
+
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		file.add(expand);
 		file.addSeparator();
 		addMenuItem(file, "MenuExit", KeyEvent.VK_Q, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1235,6 +1256,8 @@ public class KiddEd {
 		JMenu language = new JMenu(TextProvider.get("MenuLanguage"));
 		language.addMenuListener(new KiddEd$68(language));
 		settings.add(language);
+		settings.add(createSettingItem("SettingsExpandToPowerOf2", "ExpandToPowerOf2", selected -> {
+		}));
 		settings.add(createSettingItem("SettingsIntegerScaling", "IntegerScaling", selected -> {
 			if (levelPanel != null)
 				levelPanel.setIntegerScaling(selected);
@@ -1281,6 +1304,7 @@ public class KiddEd {
 		window.setTitle(TextProvider.get("Title") + (currentFile == null ? "" : " - " + currentFile.getName())
 				+ (changeWatcher.hasChanges() ? " *" : ""));
 		editors.setEnabled(rom.length > 0);
+		expandMenu.setEnabled(rom.length > 0 && canExpand());
 		undoItem.setEnabled(changeWatcher.canUndo());
 		undoItem.setText(TextProvider.get("MenuUndo") + (changeWatcher.canUndo() ? " " + changeWatcher.getUndoChangeName() : ""));
 		redoItem.setEnabled(changeWatcher.canRedo());
