@@ -320,6 +320,11 @@ public final class Levels {
 			} else
 				rom[pc++] = Integer.parseInt(t, 16);
 		}
+		boolean listed = false;
+		for (Object[] area : StandInRom.LAYOUT)
+			listed |= (Integer) area[0] <= org && pc <= (Integer) area[1];
+		if (!listed)
+			throw new IllegalStateException("Code at " + hex(org) + "-" + hex(pc) + " lies outside StandInRom.LAYOUT.");
 		return pc;
 	}
 

@@ -23,6 +23,7 @@ public final class StandInRom {
 	static final Object[][] LAYOUT = {
 		{ 0x0010, 0x0013, "RST 10H: JP to the main tileset loader" },
 		{ 0x0020, 0x0023, "RST 20H: JP to the jump table routine" },
+		{ 0x0030, 0x0033, "RST 30H: JP to the 1 bpp tiles loader" },
 		{ 0x0145, 0x0155, "sprite tiles loader: BC bytes from HL to VRAM DE" },
 		{ 0x0200, 0x020B, "VDP address from DE, DE += 4 (for 0x0293)" },
 		{ 0x0293, 0x02BF, "compressed tiles loader: four planes of blocks from HL to VRAM DE" },
@@ -32,12 +33,15 @@ public final class StandInRom {
 		{ 0x0E6C, 0x0E74, "level tileset loader (3692): LD A,(C023) / LD HL,0E7B / RST 20H, and its closing RET" },
 		{ 0x0E7D, 0x0E9F, "level tileset code table (KiddEd.ADDRESS_LEVEL_TILESET_CODE)" },
 		{ 0x0EA0, 0x0FE4, "level tileset code: additional tiles, then LD A,(C023) / LD DE / RST 10H / JP" },
+		{ 0x105C, 0x1065, "clear tiles loader" },
 		{ 0x106E, 0x1071, "main tileset loader: JP 0x0293" },
 		{ 0x1089, 0x108A, "water colours code: RET" },
 		{ 0x10B0, 0x10B1, "no colours code: RET" },
 		{ 0x1100, 0x1103, "LD A,0x85 of the meta tilesets, Alex's shop entrance depth" },
 		{ 0x1110, 0x111E, "main tileset loader behind RST 10H" },
 		{ 0x1130, 0x113B, "jump table routine behind RST 20H" },
+		{ 0x1140, 0x115F, "1 bpp tiles loader behind RST 30H" },
+		{ 0x1160, 0x116E, "shop tiles loader (KiddEd.ADDRESS_LOAD_SHOP_TILES)" },
 		{ 0x156D, 0x158F, "level tiles table (all 0: no animated tiles)" },
 		{ 0x158F, 0x159C, "level tiles loader (0x158F)" },
 		{ 0x17BE, 0x17BF, "bonus levels' scrollability" },
@@ -48,6 +52,7 @@ public final class StandInRom {
 		{ 0x26D7, 0x2717, "sprite drawing routine: descriptor at (IX+7), hpos (IX+12), vpos (IX+14)" },
 		{ 0x2720, 0x276C, "entity routine: sets up, then draws each entity" },
 		{ 0x3CD5, 0x3CD6, "first tile of shop entrances" },
+		{ 0x437D, 0x437E, "Janken match follow-up loader (17277): RET" },
 		{ 0x5000, 0x51B0, "physics: LD HL,nn / LD A,n per value (data.Physics.BASES)" },
 		{ 0x5200, 0x5216, "game settings: the start-up code's loads (data.GameSettings)" },
 		{ 0x6000, 0x6022, "level descriptor table (data.Level.ADDRESS_LEVELS)" },
@@ -60,13 +65,19 @@ public final class StandInRom {
 		{ 0x6480, 0x65C3, "level sprite code: CALLs to sprite tileset routines, RET, room for 6" },
 		{ 0x6600, 0x6680, "sprite descriptor of each entity type" },
 		{ 0x6680, 0x6700, "sprite descriptors" },
+		{ 0x6700, 0x6711, "palette pointers of title screen, shop, map, Hirotta stone; LD HL of the palette cycles" },
+		{ 0x745C, 0x74AA, "Janken match tiles loader (29788)" },
 		{ 0x7FF0, 0x8000, "Master System header" },
 		{ 0x8000, 0x8220, "level palettes (bank 2)" },
+		{ 0x8220, 0x82AC, "other palettes and the palette cycles (bank 2)" },
 		{ 0xC480, 0xC4A2, "main tileset table (bank 3, 0x8480)" },
 		{ 0xC500, 0xE000, "level tiles (bank 3)" },
+		{ 0xE000, 0xE088, "clear tiles (bank 3)" },
+		{ 0x10341, 0x10641, "Alex's tiles, 3 bpp (bank 4)" },
 		{ 0x14000, 0x15400, "meta tilesets: two pointer tables, then their meta tiles (bank 5)" },
 		{ 0x18000, 0x1B000, "layouts and entity screens (bank 6)" },
 		{ 0x1C000, 0x1C800, "sprite tiles (bank 7)" },
+		{ 0x1C800, 0x1D844, "boxes, liquids, digits, cloud, Alex eating, score, Hirotta, shop, shop exit, map, font, title, Janken (bank 7)" },
 		{ 0x1E000, 0x1E100, "item tiles (bank 7)" },
 	};
 
@@ -80,6 +91,7 @@ public final class StandInRom {
 		writePhysics(rom);
 		writeGameSettings(rom);
 		Levels.write(rom);
+		Graphics.write(rom);
 		writeHeader(rom);
 		return rom;
 	}

@@ -61,6 +61,9 @@ import data.LevelPalette;
 import data.LevelSpriteTileset;
 import data.LevelTileset;
 import data.MetaTileset;
+import data.Palette;
+import data.PaletteCycle;
+import data.Tileset;
 import data.Physics;
 import data.SpriteContainer;
 import data.SpriteTileset;
@@ -125,11 +128,11 @@ public class KiddEd {
 	private static Physics physics;
 	// the 17 levels, then the bonus levels of levels 3 and 17, with what each is drawn from
 	static Level[] levels = new Level[0];
-	private static LevelTileset[] levelTilesets;
-	private static MetaTileset[] metaTilesets;
+	static LevelTileset[] levelTilesets;
+	static MetaTileset[] metaTilesets;
 	private static LevelPalette[] levelPalettes;
-	private static LevelSpriteTileset[] levelSpriteTilesets;
-	private static SpriteTileset[] spriteTilesets;
+	static LevelSpriteTileset[] levelSpriteTilesets;
+	static SpriteTileset[] spriteTilesets;
 	private static Tiles[] levelMainTiles = new Tiles[0], levelAdditionalTiles = new Tiles[0];
 	// where each of those Tiles is named: the main tileset table and the LD HL operands of the level code
 	private static final Map<Tiles, List<Integer>> tilesPointers = new LinkedHashMap<>();
@@ -149,6 +152,37 @@ public class KiddEd {
 	static final int MAX_ROM_SIZE = 0x100000;
 	/** The names of the entity types, beside the program. */
 	static final String ENTITIES_FILE = "Entities.txt";
+	// what the palette, tile, tileset and meta tileset editors show
+	static Palette[] palettes;
+	static Tiles[] tiles;
+	private static Tileset[] tilesets;
+
+	/** The palette pointers of the title screen, shop, map and Hirotta stone. */
+	static final int[] ADDRESS_PALETTES = { 0x6700, 0x6702, 0x6704, 0x6706 };
+	/** The LD HL operands that load the palette cycles of the title screen, water and invincibility. */
+	static final int[] ADDRESS_PALETTE_CYCLES = { 0x6709, 0x670C, 0x670F };
+	/** The loader of the shop's tiles, and of the tiles a level may clear its tileset with. */
+	static final int ADDRESS_LOAD_SHOP_TILES = 0x1160, ADDRESS_LOAD_CLEAR_TILES = 0x105C;
+	/** The Janken match's loader (29788), its follow-up (17277), and an empty tile stream for the first. */
+	static final int ADDRESS_LOAD_JANKEN_TILES = 0x745C, SOURCE_NO_TILES = 0x1D840;
+	static final int LOAD_3BPP = 0, LOAD_1BPP = 0x30, LOAD_RAW = 0x0145, LOAD_JANKEN = -1;
+	/**
+	 * The tiles the Tile Editor lists before the level tilesets (Alex Kidd, sprites, items, boxes,
+	 * liquids, digits, cloud and coin bag) and after them (Alex eating, score, Hirotta stone, shop,
+	 * shop exit, map, font, title screen, then the Janken match's six): loader, ROM source, VRAM
+	 * destination, length in VRAM bytes (bytes read for 1 bpp), colour of 1 bpp tiles.
+	 */
+	static final int[][] TILES = {
+		{ LOAD_3BPP, 0x10341, 0x6000, 0x400, 0 }, { LOAD_RAW, SOURCE_SPRITE_TILES, 0x6000, 0x800, 0 },
+		{ LOAD_RAW, SOURCE_ITEM_TILES, 0x6000, 0x100, 0 }, { ADDRESS_LOAD_TILES, 0x1C800, 0x4000, 0, 0 },
+		{ LOAD_RAW, 0x1C910, 0x4000, 0x100, 0 }, { LOAD_1BPP, 0x1CA10, 0x4000, 80, 15 }, { LOAD_RAW, 0x1CA60, 0x6000, 0x100, 0 },
+		{ LOAD_RAW, 0x1CB60, 0x6000, 0x80, 0 }, { LOAD_1BPP, 0x1CBE0, 0x4000, 32, 15 }, { ADDRESS_LOAD_TILES, 0x1CC00, 0x4000, 0, 0 },
+		{ ADDRESS_LOAD_TILES, 0x1CD10, 0x4000, 0, 0 }, { ADDRESS_LOAD_TILES, 0x1CF20, 0x4000, 0, 0 },
+		{ ADDRESS_LOAD_TILES, 0x1D030, 0x4000, 0, 0 }, { LOAD_1BPP, 0x1D240, 0x4000, 240, 1 }, { ADDRESS_LOAD_TILES, 0x1D330, 0x4000, 0, 0 },
+		{ LOAD_JANKEN, 0, 0x4000, 0, 0 }, { LOAD_JANKEN, 1, 0x4080, 0, 0 }, { LOAD_JANKEN, 2, 0x4100, 0, 0 },
+		{ LOAD_JANKEN, 3, 0x4180, 0, 0 }, { LOAD_JANKEN, 4, 0x4200, 0, 0 }, { LOAD_JANKEN, 5, 0x4280, 0, 0 },
+	};
+	static final int NUMBER_OF_TILES_BEFORE_LEVELS = 7;
 
 	private static LevelPanel levelPanel;
 	private static MetaTilesetPanel metaTilePicker;
@@ -574,10 +608,15 @@ public class KiddEd {
 		levelSpriteTilesets = new LevelSpriteTileset[levels.length];
 		for (int i = 0; i < LEVEL_NAMES.length; i++) {
 			levelTilesets[i] = new LevelTileset(i + 1, levelMainTiles, levelAdditionalTiles);
+			// so that the level's tiles follow edits of its main tileset
+			for (Tiles t : levelMainTiles)
+				if ((0x8000 | t.getSource() & 0x3FFF) == levelTilesets[i].getMainTilesetAddress())
+					levelTilesets[i].setMainTileset(t);
 			metaTilesets[i] = new MetaTileset(levels[i].getMetaTilesetPointerAddress(), levels[i].getBankAddress());
 			levelPalettes[i] = new LevelPalette(i);
 			levelSpriteTilesets[i] = new LevelSpriteTileset(readWord(ADDRESS_LEVEL_SPRITES + 2 * i), spriteTilesets);
 		}
+		buildTilesAndPalettes();
 		// a bonus level is drawn with its level's tiles and colours
 		for (int i = LEVEL_NAMES.length; i < levels.length; i++) {
 			int parent = i == 17 ? 2 : 16;
@@ -586,6 +625,187 @@ public class KiddEd {
 			levelPalettes[i] = levelPalettes[parent];
 			levelSpriteTilesets[i] = levelSpriteTilesets[parent];
 		}
+	}
+
+	/** The lists the palette, tile and tileset editors take, in the order they name their entries. */
+	private static void buildTilesAndPalettes() {
+		List<Palette> p = new ArrayList<>(Arrays.asList(levelPalettes).subList(0, LEVEL_NAMES.length));
+		for (int address : ADDRESS_PALETTES)
+			p.add(new Palette(address));
+		for (int address : ADDRESS_PALETTE_CYCLES)
+			p.add(new PaletteCycle(address));
+		palettes = p.toArray(new Palette[0]);
+		List<Tiles> t = new ArrayList<>();
+		for (int[] d : TILES) {
+			if (t.size() == NUMBER_OF_TILES_BEFORE_LEVELS) {
+				t.addAll(Arrays.asList(levelMainTiles));
+				t.addAll(Arrays.asList(levelAdditionalTiles));
+			}
+			boolean sprite = (d[2] & 0x2000) != 0;
+			if (d[0] == LOAD_JANKEN)
+				t.add(new KiddEd$107(ADDRESS_LOAD_TILES, SOURCE_NO_TILES, d[2], false, null, false));
+			else if (d[0] == ADDRESS_LOAD_TILES)
+				t.add(new CompressedTiles(ADDRESS_LOAD_TILES, d[1], d[2], sprite, null));
+			else
+				t.add(new Tiles(d[0], d[1], d[2], d[3], d[4], sprite));
+		}
+		tiles = t.toArray(new Tiles[0]);
+		tilesets = new Tileset[2 * LEVEL_NAMES.length + 1];
+		for (int i = 0; i < LEVEL_NAMES.length; i++) {
+			tilesets[2 * i] = levelTilesets[i];
+			tilesets[2 * i + 1] = levelSpriteTilesets[i];
+		}
+		tilesets[tilesets.length - 1] = new Tileset(ADDRESS_LOAD_SHOP_TILES);
+	}
+
+	public static int getNumLevelMainTilesets() {
+		return levelMainTiles.length;
+	}
+
+	public static int getNumLevelAdditionalTilesets() {
+		return levelAdditionalTiles.length;
+	}
+
+	public static void openTileEditor(JFrame parent, Tiles[] tiles, Palette[] palettes, int selectedPalette, int[][] selectedTiles) {
+		TileEditor.open(parent, tiles, palettes, selectedPalette, selectedTiles, properties);
+	}
+
+	// The level tileset code: instructions up to the JP that closes it
+
+	private static int getLevelIndex(LevelTileset tileset) {
+		return Arrays.asList(levelTilesets).indexOf(tileset);
+	}
+
+	private static int instructionLength(int op) {
+		return op == 0x21 || op == 0x11 || op == 0xCD || op == 0xC3 || op == 0x3A || op == 0x01 ? 3 : op == 0x3E || op == 0x06 || op == 0x2E ? 2 : 1;
+	}
+
+	private static List<int[]> readLevelTilesetCode(LevelTileset tileset) {
+		List<int[]> code = new ArrayList<>();
+		int p = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * getLevelIndex(tileset));
+		for (int op = rom[p]; ; op = rom[p]) {
+			code.add(readBytes(new int[instructionLength(op)], p));
+			p += instructionLength(op);
+			if (op == 0xC3 && readWord(p - 2) != ADDRESS_LOAD_TILES && readWord(p - 2) != ADDRESS_LOAD_MAIN_TILESET || op == 0xC9)
+				return code;
+		}
+	}
+
+	private static int codeSize(List<int[]> code) {
+		int size = 0;
+		for (int[] instruction : code)
+			size += instruction.length;
+		return size;
+	}
+
+	/** Writes the level's code where it is when it fits there, else in free space of bank 1. */
+	private static void writeLevelTilesetCode(LevelTileset tileset, List<int[]> code) {
+		int pointer = ADDRESS_LEVEL_TILESET_CODE + 2 * getLevelIndex(tileset), start = readWord(pointer);
+		int oldSize = codeSize(readLevelTilesetCode(tileset)), size = codeSize(code);
+		addTransactionObject(tileset, -1);
+		fill(start, start + oldSize, 0xFF);
+		if (!isFree(start, size)) {
+			start = findFreeBlock(size, 1);
+			if (start < 0)
+				throw new IllegalStateException("No room for the level's tileset code.");
+			writeWord(pointer, start);
+		}
+		for (int[] instruction : code) {
+			writeBytes(instruction, start);
+			start += instruction.length;
+		}
+		tileset.updateMemory();
+	}
+
+	private static boolean isFree(int start, int size) {
+		for (int a = start; a < start + size; a++)
+			if (rom[a] != 0xFF)
+				return false;
+		return true;
+	}
+
+	private static boolean hasRoomForLevelTilesetCode(int growth) {
+		return findFreeBlock(codeSize(readLevelTilesetCode(levelTilesets[0])) + growth + 12, 1) >= 0;
+	}
+
+	public static boolean canAddClearTiles() {
+		return hasRoomForLevelTilesetCode(3);
+	}
+
+	public static void addClearTiles(LevelTileset tileset) {
+		if (tileset.hasClearTiles())
+			return;
+		List<int[]> code = readLevelTilesetCode(tileset);
+		code.add(0, new int[] { 0xCD, ADDRESS_LOAD_CLEAR_TILES & 0xFF, ADDRESS_LOAD_CLEAR_TILES >> 8 });
+		writeLevelTilesetCode(tileset, code);
+	}
+
+	public static void removeClearTiles(LevelTileset tileset) {
+		List<int[]> code = readLevelTilesetCode(tileset);
+		if (code.get(0)[0] == 0xCD && (code.get(0)[2] << 8 | code.get(0)[1]) == ADDRESS_LOAD_CLEAR_TILES) {
+			code.remove(0);
+			writeLevelTilesetCode(tileset, code);
+		}
+	}
+
+	public static boolean canAddMainTileset() {
+		return hasRoomForLevelTilesetCode(7);
+	}
+
+	/** LD A,(C023) / LD DE,4000 / RST 10H before the closing JP: the main tileset of the level. */
+	public static void addMainTileset(LevelTileset tileset) {
+		if (tileset.hasMainTileset())
+			return;
+		List<int[]> code = readLevelTilesetCode(tileset);
+		code.addAll(code.size() - 1, Arrays.asList(new int[] { 0x3A, 0x23, 0xC0 }, new int[] { 0x11, 0x00, 0x40 }, new int[] { 0xD7 }));
+		writeLevelTilesetCode(tileset, code);
+	}
+
+	public static void removeMainTileset(LevelTileset tileset) {
+		List<int[]> code = readLevelTilesetCode(tileset);
+		for (int i = 0; i < code.size(); i++)
+			if (code.get(i)[0] == 0xD7) {
+				code.remove(i);
+				if (i > 0 && code.get(i - 1)[0] == 0x11)
+					code.remove(--i);
+				if (i > 0 && code.get(i - 1)[0] == 0x3A)
+					code.remove(--i);
+				writeLevelTilesetCode(tileset, code);
+				return;
+			}
+	}
+
+	public static boolean canAddAdditionalTileset() {
+		return levelAdditionalTiles.length > 0 && hasRoomForLevelTilesetCode(9);
+	}
+
+	/** LD HL / LD DE / CALL 0x0293 after the clear tiles: one more additional tileset, the first there is. */
+	public static void addAdditionalTileset(LevelTileset tileset) {
+		List<int[]> code = readLevelTilesetCode(tileset);
+		Tiles t = levelAdditionalTiles[0];
+		int at = code.get(0)[0] == 0xCD && !isTilesLoad(code, 0) ? 1 : 0;
+		code.addAll(at, Arrays.asList(new int[] { 0x21, 0x8000 | t.getSource() & 0xFF, (0x8000 | t.getSource() & 0x3FFF) >> 8 },
+				new int[] { 0x11, t.getDestination() & 0xFF, 0x40 | t.getDestination() >> 8 }, new int[] { 0xCD, ADDRESS_LOAD_TILES & 0xFF, ADDRESS_LOAD_TILES >> 8 }));
+		writeLevelTilesetCode(tileset, code);
+	}
+
+	private static boolean isTilesLoad(List<int[]> code, int i) {
+		int target = code.get(i)[2] << 8 | code.get(i)[1];
+		return i > 1 && code.get(i - 2)[0] == 0x21 && (target == ADDRESS_LOAD_TILES || target == ADDRESS_LOAD_MAIN_TILESET);
+	}
+
+	/** Takes out the LD HL / LD DE / CALL of additional tileset index; a closing JP to the loader becomes the JP that ends the code. */
+	public static void removeAdditionalTileset(LevelTileset tileset, int index) {
+		List<int[]> code = readLevelTilesetCode(tileset);
+		for (int i = 0, n = 0; i < code.size(); i++)
+			if ((code.get(i)[0] == 0xCD || code.get(i)[0] == 0xC3) && isTilesLoad(code, i) && n++ == index) {
+				boolean last = code.get(i)[0] == 0xC3;
+				code.subList(i - 2, i + 1).clear();
+				if (last)
+					code.add(new int[] { 0xC9 });
+				writeLevelTilesetCode(tileset, code);
+				return;
+			}
 	}
 
 	/**
@@ -693,6 +913,12 @@ public class KiddEd {
 		content.add(new JScrollPane(metaTilePicker), BorderLayout.EAST);
 		content.revalidate();
 		content.repaint();
+	}
+
+	/** The level shown in the main window; a bonus level's is its level's. */
+	private static int getShownLevel() {
+		int i = levelSelector == null ? 0 : Math.max(0, levelSelector.getSelectedIndex());
+		return i == 17 ? 2 : i == 18 ? 16 : i;
 	}
 
 	private static JToggleButton addToolbarButton(JToolBar toolbar, ButtonGroup group, String key, String icon) {
@@ -885,6 +1111,11 @@ public class KiddEd {
 			levelPanel.dispose();
 		levelPanel = null;
 		GameSettingsEditor.destroy();
+		PaletteEditor.destroy();
+		TileEditor.destroy();
+		TilesetEditor.destroy();
+		SpriteTilesetEditor.destroy();
+		MetaTilesetEditor.destroy();
 		PhysicsEditor.destroy();
 	}
 
@@ -951,6 +1182,11 @@ public class KiddEd {
 	static void saveSettings() {
 		recentFiles.save(properties);
 		GameSettingsEditor.saveState(properties);
+		PaletteEditor.saveState(properties);
+		TileEditor.saveState(properties);
+		TilesetEditor.saveState(properties);
+		SpriteTilesetEditor.saveState(properties);
+		MetaTilesetEditor.saveState(properties);
 		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
@@ -1250,6 +1486,14 @@ public class KiddEd {
 				PhysicsEditor.open(window, physics, properties);
 			}
 		});
+		addMenuItem(editors, "MenuPalette", 0, e -> PaletteEditor.open(window, palettes, getShownLevel(), properties));
+		addMenuItem(editors, "MenuTile", 0, e -> TileEditor.open(window, tiles, palettes, getShownLevel(), new int[][] { { 0 } }, properties));
+		addMenuItem(editors, "MenuTileset", 0, e -> TilesetEditor.open(window, tilesets, levelMainTiles, levelAdditionalTiles, spriteTilesets,
+				palettes, getShownLevel(), properties));
+		addMenuItem(editors, "MenuSpriteTileset", 0, e -> SpriteTilesetEditor.open(window, spriteTilesets, tiles[1], tiles[2],
+				levelPalettes[getShownLevel()], properties));
+		addMenuItem(editors, "MenuMetaTileset", 0, e -> MetaTilesetEditor.open(window, Arrays.copyOf(metaTilesets, LEVEL_NAMES.length),
+				tilesets, palettes, getShownLevel(), properties));
 		bar.add(editors);
 
 		JMenu settings = new JMenu(TextProvider.get("MenuSettings"));

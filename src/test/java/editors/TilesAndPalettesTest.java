@@ -1,0 +1,106 @@
+package editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import data.LevelSpriteTileset;
+import data.LevelTileset;
+import data.MetaTileset;
+import data.Palette;
+import data.SpriteTileset;
+import data.Tiles;
+import standin.StandInRom;
+
+public class TilesAndPalettesTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void openStandIn() throws Exception {
+		File rom = folder.newFile("standin.sms");
+		StandInRom.write(StandInRom.build(), rom);
+		KiddEd.loadOriginalROM(rom);
+		KiddEd.openFile(rom);
+	}
+
+	@Test
+	public void aColourIsSetAndUndone() {
+		final Palette palette = KiddEd.palettes[18];
+		int old = palette.getColors()[3];
+		KiddEd.startTransaction(() -> palette.setColor(3, 0x2A));
+		assertEquals(0x2A, palette.getColors()[3]);
+		assertEquals(4, KiddEd.palettes[21].getSize());
+		KiddEd.undo(palette);
+		assertEquals(old, palette.getColors()[3]);
+	}
+
+	@Test
+	public void aPixelOfALevelTilesetIsSetAndTheLevelsTilesFollow() {
+		final Tiles main = KiddEd.tiles[KiddEd.NUMBER_OF_TILES_BEFORE_LEVELS];
+		final LevelTileset tileset = KiddEd.levelTilesets[0];
+		KiddEd.startTransaction(() -> main.setPixel(1, 0, 5));
+		assertEquals(5, main.getPixel(1, 0));
+		assertEquals(5, tileset.getVRAM()[32] >> 7 & 1 | (tileset.getVRAM()[34] >> 7 & 1) << 2);
+		KiddEd.undo(main);
+		assertNotEquals(5, main.getPixel(1, 0));
+		// a tile more moves the tiles to free space in their bank and the level code follows them
+		final Tiles additional = KiddEd.tiles[KiddEd.NUMBER_OF_TILES_BEFORE_LEVELS + KiddEd.getNumLevelMainTilesets()];
+		int length = additional.getLength(), source = additional.getSource();
+		assertTrue(additional.canAddTileToTileset());
+		KiddEd.startTransaction(() -> additional.addTile());
+		assertEquals(length + 32, additional.getLength());
+		assertEquals(0x8000 | additional.getSource() & 0x3FFF, tileset.getAdditionalTilesetAddresses()[0]);
+		KiddEd.undo(additional);
+		assertEquals(source, additional.getSource());
+		assertEquals(length, additional.getLength());
+	}
+
+	@Test
+	public void theLevelTilesetCodeGainsAndLosesItsLoads() {
+		final LevelTileset tileset = KiddEd.levelTilesets[4];
+		assertTrue(tileset.hasMainTileset());
+		assertEquals(1, tileset.getAdditionalTilesetAddresses().length);
+		KiddEd.startTransaction(() -> {
+			KiddEd.addClearTiles(tileset);
+			KiddEd.addAdditionalTileset(tileset);
+			KiddEd.removeMainTileset(tileset);
+		});
+		assertTrue(tileset.hasClearTiles());
+		assertFalse(tileset.hasMainTileset());
+		assertEquals(2, tileset.getAdditionalTilesetAddresses().length);
+		KiddEd.startTransaction(() -> KiddEd.removeAdditionalTileset(tileset, 1));
+		assertEquals(1, tileset.getAdditionalTilesetAddresses().length);
+		KiddEd.undo(tileset);
+		KiddEd.undo(tileset);
+		assertFalse(tileset.hasClearTiles());
+		assertTrue(tileset.hasMainTileset());
+		assertEquals(1, tileset.getAdditionalTilesetAddresses().length);
+	}
+
+	@Test
+	public void aLevelsSpriteTilesetsAndMetaTilesAreChanged() {
+		final LevelSpriteTileset sprites = KiddEd.levelSpriteTilesets[0];
+		final SpriteTileset other = KiddEd.spriteTilesets[3];
+		assertTrue(sprites.isSubTileset(KiddEd.spriteTilesets[0]));
+		assertFalse(sprites.isSubTileset(other));
+		KiddEd.startTransaction(() -> sprites.addSubTileset(other));
+		assertTrue(sprites.isSubTileset(other));
+		assertNotEquals(0, sprites.getVRAM()[0x2300]);
+		KiddEd.undo(sprites);
+		assertFalse(sprites.isSubTileset(other));
+		final MetaTileset metaTiles = KiddEd.metaTilesets[0];
+		KiddEd.startTransaction(() -> metaTiles.setMetaTile(5, new int[] { 1, 0, 2, 0, 3, 0, 4, 8 }));
+		assertEquals(8, metaTiles.getMetaTile(5)[7]);
+		KiddEd.undo(metaTiles);
+		assertEquals(0, metaTiles.getMetaTile(5)[7]);
+	}
+}
