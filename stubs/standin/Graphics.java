@@ -56,6 +56,31 @@ final class Graphics {
 			janken.append(" 21 =$" + hex(0x8000 | JANKEN_TILES + i * 128 & 0x3FFF) + " 11 =$" + hex(0x4000 + i * 0x80) + " 01 =$0080 CD =$0145");
 		asm(rom, 0x745C, janken + " C9");
 		rom[0x437D] = 0xC9;
+		writeAlex(rom);
+	}
+
+	static final int ALEX_SPRITES = 0x8300, ALEX_FRAMES = 0x10000, HITBOXES = 0x91D0;
+
+	/**
+	 * Alex's 28 frames: each a sprite record (0x80 | frame, count, hitbox, Ys, then X and the
+	 * frame's character), a table in bank 4 of the characters of each frame, and the routine that
+	 * draws frame A's characters into VRAM from 0x2000. Then sixteen hitboxes.
+	 */
+	static void writeAlex(int[] rom) {
+		int record = ALEX_SPRITES, entries = ALEX_FRAMES + 0x40;
+		for (int frame = 0; frame < 28; frame++) {
+			int[] r = { 0x80 | frame, 4, 4 * (frame % 4), 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, 0, 0, 1, 0xF8, 2, 0, 3 };
+			System.arraycopy(r, 0, rom, record, r.length);
+			record += r.length;
+			word(rom, ALEX_FRAMES + 2 * frame, 0x8000 | entries & 0x3FFF);
+			rom[entries++] = 4;
+			for (int k = 0; k < 4; k++, entries += 2)
+				word(rom, entries, 0x8000 | ALEX_TILES + (4 * frame + k) % 32 * 24 & 0x3FFF);
+		}
+		asm(rom, 0x41C0, "F5 3E 04 32 =$FFFF F1 87 6F 26 80 7E 23 66 6F 46 23 11 =$6000 7B D3 BF 7A D3 BF"
+				+ " @char 5E 23 56 23 E5 EB 0E 08 @row 7E D3 BE 23 7E D3 BE 23 7E D3 BE 23 AF D3 BE 0D 20 >row E1 10 >char C9");
+		for (int i = 0; i < 16; i++)
+			System.arraycopy(new int[] { 0xFC - i % 4, 8 + i, 0xF8, 12 + i % 8 }, 0, rom, HITBOXES + 4 * i, 4);
 	}
 
 	/** Four planes a row, as the sprite loader copies them. */

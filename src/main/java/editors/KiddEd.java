@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +66,7 @@ import data.Palette;
 import data.PaletteCycle;
 import data.Tileset;
 import data.Physics;
+import data.Sprite;
 import data.SpriteContainer;
 import data.SpriteTileset;
 import data.Tiles;
@@ -156,6 +158,7 @@ public class KiddEd {
 	static Palette[] palettes;
 	static Tiles[] tiles;
 	private static Tileset[] tilesets;
+	static SpriteContainer[] sprites;
 
 	/** The palette pointers of the title screen, shop, map and Hirotta stone. */
 	static final int[] ADDRESS_PALETTES = { 0x6700, 0x6702, 0x6704, 0x6706 };
@@ -183,6 +186,8 @@ public class KiddEd {
 		{ LOAD_JANKEN, 3, 0x4180, 0, 0 }, { LOAD_JANKEN, 4, 0x4200, 0, 0 }, { LOAD_JANKEN, 5, 0x4280, 0, 0 },
 	};
 	static final int NUMBER_OF_TILES_BEFORE_LEVELS = 7;
+	/** Alex's sprites, one a frame one after another, and the game's: the sprite of each entity type. */
+	static final int ADDRESS_ALEX_SPRITES = 0x8300, NUMBER_OF_ALEX_FRAMES = 28, ADDRESS_ENTITY_SPRITES = 0x6600, NUMBER_OF_ENTITY_TYPES = 64;
 
 	private static LevelPanel levelPanel;
 	private static MetaTilesetPanel metaTilePicker;
@@ -656,6 +661,45 @@ public class KiddEd {
 			tilesets[2 * i + 1] = levelSpriteTilesets[i];
 		}
 		tilesets[tilesets.length - 1] = new Tileset(ADDRESS_LOAD_SHOP_TILES);
+		// Alex's frames, then the sprite of each entity type once, all sharing one Sprite an address
+		HashMap<Integer, Sprite> shared = new HashMap<>();
+		List<SpriteContainer> containers = new ArrayList<>();
+		for (int frame = 0, address = ADDRESS_ALEX_SPRITES; frame < NUMBER_OF_ALEX_FRAMES; frame++) {
+			containers.add(new SpriteContainer(address, shared));
+			address += shared.get(address).getLength();
+		}
+		List<Integer> addresses = new ArrayList<>();
+		for (int type = 0; type < NUMBER_OF_ENTITY_TYPES; type++) {
+			int address = readWord(ADDRESS_ENTITY_SPRITES + 2 * type);
+			if (address != 0 && address != 0xFFFF && !addresses.contains(address)) {
+				addresses.add(address);
+				containers.add(new SpriteContainer(address, shared));
+			}
+		}
+		sprites = containers.toArray(new SpriteContainer[0]);
+	}
+
+	/**
+	 * The tile editor on the sprite or item tiles that a sprite tileset loaded the characters
+	 * from that tiles names (256 + character code, -1 for none).
+	 */
+	public static void openSpriteTileEditor(Tileset tileset, int[][] tiles, Palette palette) {
+		for (Tiles source : new Tiles[] { KiddEd.tiles[1], KiddEd.tiles[2] }) {
+			int[][] selection = tileset.getTiles(tiles, source);
+			boolean inside = true;
+			for (int[] row : selection)
+				for (int index : row)
+					inside &= index == -1 || index >= 0 && index < source.getLength() / 32;
+			if (inside) {
+				TileEditor.open(window, new Tiles[] { source }, new Palette[] { palette }, 0, selection, properties);
+				return;
+			}
+		}
+	}
+
+	/** The tile editor on Alex's tiles, on the characters given. */
+	public static void openAlexTileEditor(int[][] tiles, Palette palette) {
+		TileEditor.open(window, new Tiles[] { KiddEd.tiles[0] }, new Palette[] { palette }, 0, tiles, properties);
 	}
 
 	public static int getNumLevelMainTilesets() {
@@ -1116,6 +1160,8 @@ public class KiddEd {
 		TilesetEditor.destroy();
 		SpriteTilesetEditor.destroy();
 		MetaTilesetEditor.destroy();
+		SpriteEditor.destroy();
+		HitboxEditor.destroy();
 		PhysicsEditor.destroy();
 	}
 
@@ -1187,6 +1233,7 @@ public class KiddEd {
 		TilesetEditor.saveState(properties);
 		SpriteTilesetEditor.saveState(properties);
 		MetaTilesetEditor.saveState(properties);
+		SpriteEditor.saveState(properties);
 		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
@@ -1492,6 +1539,7 @@ public class KiddEd {
 				palettes, getShownLevel(), properties));
 		addMenuItem(editors, "MenuSpriteTileset", 0, e -> SpriteTilesetEditor.open(window, spriteTilesets, tiles[1], tiles[2],
 				levelPalettes[getShownLevel()], properties));
+		addMenuItem(editors, "MenuSprite", 0, e -> SpriteEditor.open(window, sprites, levelPalettes[getShownLevel()], spriteTilesets, tiles[0], properties));
 		addMenuItem(editors, "MenuMetaTileset", 0, e -> MetaTilesetEditor.open(window, Arrays.copyOf(metaTilesets, LEVEL_NAMES.length),
 				tilesets, palettes, getShownLevel(), properties));
 		bar.add(editors);
