@@ -57,6 +57,11 @@ final class Graphics {
 		asm(rom, 0x745C, janken + " C9");
 		rom[0x437D] = 0xC9;
 		writeAlex(rom);
+		// the box contents: entity types 0x10 to 0x17 in turn, and level n's boxes using content 4n
+		for (int i = 0; i < 0x48; i++)
+			rom[0x6720 + i] = 0x10 + i % 8;
+		for (int i = 0; i < 17; i++)
+			rom[0x6770 + i] = 4 * i;
 	}
 
 	static final int ALEX_SPRITES = 0x8300, ALEX_FRAMES = 0x10000, HITBOXES = 0x91D0;

@@ -67,6 +67,8 @@ public final class StandInRom {
 		{ 0x6600, 0x6680, "sprite descriptor of each entity type" },
 		{ 0x6680, 0x6700, "sprite descriptors" },
 		{ 0x6700, 0x6711, "palette pointers of title screen, shop, map, Hirotta stone; LD HL of the palette cycles" },
+		{ 0x6720, 0x6768, "box contents: an entity type each (KiddEd.ADDRESS_BOX_CONTENTS)" },
+		{ 0x6770, 0x6781, "the box content of each level's boxes (KiddEd.ADDRESS_BOX_INDICES)" },
 		{ 0x745C, 0x74AA, "Janken match tiles loader (29788)" },
 		{ 0x7FF0, 0x8000, "Master System header" },
 		{ 0x8000, 0x8220, "level palettes (bank 2)" },

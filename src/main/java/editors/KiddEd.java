@@ -75,6 +75,7 @@ import panels.LevelPanel;
 import panels.MetaTilesetPanel;
 import widgets.HexTextField;
 import widgets.ScalableIcon;
+import mivovik.MivoVikExporter;
 import patching.IPS;
 import util.io.IOUtilities;
 
@@ -124,6 +125,7 @@ public class KiddEd {
 	private static boolean replaying;
 	private static MenuItem undoItem, redoItem;
 	private static JMenu editors, expandMenu;
+	private static MenuItem exportItem;
 
 	// the data of the loaded ROM that the editors show
 	private static GameSettings gameSettings;
@@ -186,6 +188,8 @@ public class KiddEd {
 		{ LOAD_JANKEN, 3, 0x4180, 0, 0 }, { LOAD_JANKEN, 4, 0x4200, 0, 0 }, { LOAD_JANKEN, 5, 0x4280, 0, 0 },
 	};
 	static final int NUMBER_OF_TILES_BEFORE_LEVELS = 7;
+	/** The entity type in each of the 0x48 box contents, and the box content each of the 17 levels' boxes uses. */
+	static final int ADDRESS_BOX_CONTENTS = 0x6720, ADDRESS_BOX_INDICES = 0x6770;
 	/** Alex's sprites, one a frame one after another, and the game's: the sprite of each entity type. */
 	static final int ADDRESS_ALEX_SPRITES = 0x8300, NUMBER_OF_ALEX_FRAMES = 28, ADDRESS_ENTITY_SPRITES = 0x6600, NUMBER_OF_ENTITY_TYPES = 64;
 
@@ -1161,6 +1165,7 @@ public class KiddEd {
 		SpriteTilesetEditor.destroy();
 		MetaTilesetEditor.destroy();
 		SpriteEditor.destroy();
+		BoxContentEditor.destroy();
 		HitboxEditor.destroy();
 		PhysicsEditor.destroy();
 	}
@@ -1234,6 +1239,7 @@ public class KiddEd {
 		SpriteTilesetEditor.saveState(properties);
 		MetaTilesetEditor.saveState(properties);
 		SpriteEditor.saveState(properties);
+		BoxContentEditor.saveState(properties);
 		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
@@ -1433,6 +1439,13 @@ public class KiddEd {
 				updateWindow();
 			}
 		});
+		exportItem = addMenuItem(file, "MenuExportLevel", 0, e -> {
+			JFileChooser chooser = createChooser("TitleExportLevelAs", "FilterAllSupported", "inc");
+			if (chooser.showSaveDialog(window) == JFileChooser.APPROVE_OPTION) {
+				int i = Math.max(0, levelSelector.getSelectedIndex());
+				MivoVikExporter.export(chooser.getSelectedFile(), levelPalettes[i], levelTilesets[i], metaTilesets[i], levels[i]);
+			}
+		});
 		final JMenu expand = expandMenu = new JMenu(TextProvider.get("MenuExpand"));
 		expand.addMenuListener(new MenuListener() {
 			public void menuSelected(MenuEvent e) {
@@ -1539,6 +1552,8 @@ public class KiddEd {
 				palettes, getShownLevel(), properties));
 		addMenuItem(editors, "MenuSpriteTileset", 0, e -> SpriteTilesetEditor.open(window, spriteTilesets, tiles[1], tiles[2],
 				levelPalettes[getShownLevel()], properties));
+		addMenuItem(editors, "MenuBoxContent", 0, e -> BoxContentEditor.open(window, ADDRESS_BOX_CONTENTS, ADDRESS_BOX_INDICES,
+				levelSpriteTilesets[getShownLevel()], levelPalettes[getShownLevel()], getShownLevel(), properties));
 		addMenuItem(editors, "MenuSprite", 0, e -> SpriteEditor.open(window, sprites, levelPalettes[getShownLevel()], spriteTilesets, tiles[0], properties));
 		addMenuItem(editors, "MenuMetaTileset", 0, e -> MetaTilesetEditor.open(window, Arrays.copyOf(metaTilesets, LEVEL_NAMES.length),
 				tilesets, palettes, getShownLevel(), properties));
@@ -1597,6 +1612,7 @@ public class KiddEd {
 				+ (changeWatcher.hasChanges() ? " *" : ""));
 		editors.setEnabled(rom.length > 0);
 		expandMenu.setEnabled(rom.length > 0 && canExpand());
+		exportItem.setEnabled(levels.length > 0);
 		undoItem.setEnabled(changeWatcher.canUndo());
 		undoItem.setText(TextProvider.get("MenuUndo") + (changeWatcher.canUndo() ? " " + changeWatcher.getUndoChangeName() : ""));
 		redoItem.setEnabled(changeWatcher.canRedo());
