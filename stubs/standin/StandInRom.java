@@ -25,11 +25,16 @@ public final class StandInRom {
 		{ 0x0020, 0x0023, "RST 20H: JP to the jump table routine" },
 		{ 0x0030, 0x0033, "RST 30H: JP to the 1 bpp tiles loader" },
 		{ 0x0145, 0x0155, "sprite tiles loader: BC bytes from HL to VRAM DE" },
+		{ 0x0193, 0x01AD, "name table loader: B rows of C bytes from HL to VRAM DE" },
 		{ 0x0200, 0x020B, "VDP address from DE, DE += 4 (for 0x0293)" },
 		{ 0x0293, 0x02BF, "compressed tiles loader: four planes of blocks from HL to VRAM DE" },
+		{ 0x084C, 0x084D, "number of title screens" },
+		{ 0x0850, 0x0855, "title screen code (KiddEd.ADDRESS_TITLE_SCREEN)" },
+		{ 0x0866, 0x086D, "title screen A: jumps to its code" },
 		{ 0x0DB3, 0x0DC4, "music of levels 1-17 (data.Level.ADDRESS_MUSIC)" },
 		{ 0x0DC8, 0x0DC9, "music of the bonus level of level 3 (0xDC5 + 3)" },
 		{ 0x0DD6, 0x0DD7, "music of the bonus level of level 17 (0xDC5 + 17)" },
+		{ 0x0E41, 0x0E69, "compressed name table to RAM DE" },
 		{ 0x0E6C, 0x0E74, "level tileset loader (3692): LD A,(C023) / LD HL,0E7B / RST 20H, and its closing RET" },
 		{ 0x0E7D, 0x0E9F, "level tileset code table (KiddEd.ADDRESS_LEVEL_TILESET_CODE)" },
 		{ 0x0EA0, 0x0FE4, "level tileset code: additional tiles, then LD A,(C023) / LD DE / RST 10H / JP" },
@@ -46,6 +51,10 @@ public final class StandInRom {
 		{ 0x158F, 0x159C, "level tiles loader (0x158F)" },
 		{ 0x17BE, 0x17BF, "bonus levels' scrollability" },
 		{ 0x17E2, 0x17E3, "bonus levels' first screen number" },
+		{ 0x1BEE, 0x1C13, "shop items: calls their routine (RET here) with HL at the level's shop data" },
+		{ 0x1C20, 0x1C3F, "shop window background: the shop's tiles, and its name table through RAM" },
+		{ 0x1D04, 0x1D54, "shop window: reports its description through 0xD7D1, then draws the items" },
+		{ 0x1F6E, 0x1F90, "item prices, BCD, at 0x1F6B + 3 * item" },
 		{ 0x181B, 0x1820, "bonus level of level 3: start position" },
 		{ 0x183E, 0x1843, "bonus level of level 17: start position" },
 		{ 0x2694, 0x2697, "entity routine (9876): JP to its body" },
@@ -70,6 +79,8 @@ public final class StandInRom {
 		{ 0x6720, 0x6768, "box contents: an entity type each (KiddEd.ADDRESS_BOX_CONTENTS)" },
 		{ 0x6770, 0x6781, "the box content of each level's boxes (KiddEd.ADDRESS_BOX_INDICES)" },
 		{ 0x745C, 0x74AA, "Janken match tiles loader (29788)" },
+		{ 0x7A00, 0x7B00, "the code of the two title screens: name tables and entities" },
+		{ 0x7C00, 0x7CE8, "name table structures (KiddEd.ADDRESS_NAME_TABLES)" },
 		{ 0x7FF0, 0x8000, "Master System header" },
 		{ 0x8000, 0x8220, "level palettes (bank 2)" },
 		{ 0x8220, 0x82AC, "other palettes and the palette cycles (bank 2)" },
@@ -81,7 +92,9 @@ public final class StandInRom {
 		{ 0x10000, 0x1013C, "Alex's frames: the characters of each (bank 4)" },
 		{ 0x10341, 0x10641, "Alex's tiles, 3 bpp (bank 4)" },
 		{ 0x14000, 0x15400, "meta tilesets: two pointer tables, then their meta tiles (bank 5)" },
+		{ 0x15400, 0x16580, "name tables: title screen, shop (compressed), shop exit, map, Hirotta stone (bank 5)" },
 		{ 0x18000, 0x1B000, "layouts and entity screens (bank 6)" },
+		{ 0x1B000, 0x1B158, "shops: their items, windows and the items' name table entries (bank 6)" },
 		{ 0x1C000, 0x1C800, "sprite tiles (bank 7)" },
 		{ 0x1C800, 0x1D844, "boxes, liquids, digits, cloud, Alex eating, score, Hirotta, shop, shop exit, map, font, title, Janken (bank 7)" },
 		{ 0x1E000, 0x1E100, "item tiles (bank 7)" },
@@ -98,6 +111,7 @@ public final class StandInRom {
 		writeGameSettings(rom);
 		Levels.write(rom);
 		Graphics.write(rom);
+		Screens.write(rom);
 		writeHeader(rom);
 		return rom;
 	}

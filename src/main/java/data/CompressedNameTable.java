@@ -236,7 +236,7 @@ public class CompressedNameTable extends NameTable {
 			}
 		});
 		
-		cpu.execute(CompressedNameTable.addressLoadNameTable);
+		cpu.execute(addressLoadNameTable);
 
 		return vram;
 	}

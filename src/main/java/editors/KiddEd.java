@@ -55,6 +55,7 @@ import common.Properties;
 import common.RecentFilesList;
 import common.SourceUtilities;
 import data.BonusLevel;
+import data.CompressedNameTable;
 import data.CompressedTiles;
 import data.GameSettings;
 import data.Level;
@@ -62,6 +63,9 @@ import data.LevelPalette;
 import data.LevelSpriteTileset;
 import data.LevelTileset;
 import data.MetaTileset;
+import data.NameTable;
+import data.Shop;
+import data.TitleScreen;
 import data.Palette;
 import data.PaletteCycle;
 import data.Tileset;
@@ -161,6 +165,12 @@ public class KiddEd {
 	static Tiles[] tiles;
 	private static Tileset[] tilesets;
 	static SpriteContainer[] sprites;
+	static NameTable[] nameTables;
+	static Tileset[] nameTableTilesets;
+	static Palette[] nameTablePalettes;
+	static TitleScreen titleScreen;
+	static Shop shop;
+	private static boolean readingOriginal;
 
 	/** The palette pointers of the title screen, shop, map and Hirotta stone. */
 	static final int[] ADDRESS_PALETTES = { 0x6700, 0x6702, 0x6704, 0x6706 };
@@ -188,6 +198,12 @@ public class KiddEd {
 		{ LOAD_JANKEN, 3, 0x4180, 0, 0 }, { LOAD_JANKEN, 4, 0x4200, 0, 0 }, { LOAD_JANKEN, 5, 0x4280, 0, 0 },
 	};
 	static final int NUMBER_OF_TILES_BEFORE_LEVELS = 7;
+	/** The structures that load the title screen's name tables, then the shop's, shop exit's, map's and Hirotta stone's. */
+	static final int[] ADDRESS_NAME_TABLES = { 0x7C00, 0x7C12, 0x7C24, 0x7C36, 0x7C48, 0x7C5A, 0x7C6C, 0x7C7E, 0x7CA0, 0x7CB2, 0x7CC4, 0x7CD6 };
+	/** The loaders the structures end in: name table rows to VRAM, and a compressed name table to RAM. */
+	static final int ADDRESS_LOAD_NAME_TABLE = 0x0193, ADDRESS_DECOMPRESS_NAME_TABLE = 0x0E41;
+	/** The title screen's code, which the title screen object runs before each screen's. */
+	static final int ADDRESS_TITLE_SCREEN = 0x0850;
 	/** The entity type in each of the 0x48 box contents, and the box content each of the 17 levels' boxes uses. */
 	static final int ADDRESS_BOX_CONTENTS = 0x6720, ADDRESS_BOX_INDICES = 0x6770;
 	/** Alex's sprites, one a frame one after another, and the game's: the sprite of each entity type. */
@@ -681,6 +697,56 @@ public class KiddEd {
 			}
 		}
 		sprites = containers.toArray(new SpriteContainer[0]);
+		buildNameTablesAndShop();
+	}
+
+	/** One of the tiles the Tile Editor lists around the level tilesets, by its place in TILES. */
+	private static Tiles getFixedTiles(int index) {
+		return tiles[index < NUMBER_OF_TILES_BEFORE_LEVELS ? index : index + levelMainTiles.length + levelAdditionalTiles.length];
+	}
+
+	/** The name tables with the tileset and palette each is drawn with, the title screen and the shops. */
+	private static void buildNameTablesAndShop() {
+		int titles = getNumTitleScreenNameTables();
+		nameTables = new NameTable[ADDRESS_NAME_TABLES.length];
+		nameTableTilesets = new Tileset[nameTables.length];
+		nameTablePalettes = new Palette[nameTables.length];
+		Tileset title = new Tileset(getFixedTiles(14));
+		// the shop's, shop exit's, map's and Hirotta stone's tiles and palettes
+		Tileset[] others = { tilesets[tilesets.length - 1], new Tileset(getFixedTiles(11)), new Tileset(getFixedTiles(12)),
+				new Tileset(getFixedTiles(9)) };
+		Palette[] otherPalettes = { palettes[18], palettes[18], palettes[19], palettes[20] };
+		for (int i = 0; i < nameTables.length; i++) {
+			nameTables[i] = i == titles ? new CompressedNameTable(ADDRESS_NAME_TABLES[i], ADDRESS_DECOMPRESS_NAME_TABLE, null)
+					: new NameTable(ADDRESS_NAME_TABLES[i], ADDRESS_LOAD_NAME_TABLE);
+			nameTableTilesets[i] = i < titles ? title : others[i - titles];
+			nameTablePalettes[i] = i < titles ? palettes[17] : otherPalettes[i - titles];
+		}
+		titleScreen = new TitleScreen(ADDRESS_TITLE_SCREEN);
+		shop = new Shop();
+	}
+
+	public static int getNumTitleScreenNameTables() {
+		return 8;
+	}
+
+	public static void openNameTableEditor(JFrame parent, NameTable[] nameTables, Tileset[] tilesets, Palette[] palettes) {
+		NameTableEditor.open(parent, nameTables, tilesets, palettes, properties);
+	}
+
+	/** Gives the shops the handles of the items the original ROM's shops have and theirs lack. */
+	public static void addMissingOriginalItemHandles(HashMap<Integer, Shop.ItemHandle> itemHandles) {
+		if (readingOriginal || original.length == 0)
+			return;
+		int[] current = rom;
+		rom = original;
+		readingOriginal = true;
+		try {
+			new Shop().addMissingOriginalItemHandles(itemHandles);
+		} finally {
+			rom = current;
+			readingOriginal = false;
+		}
 	}
 
 	/**
@@ -1166,6 +1232,10 @@ public class KiddEd {
 		MetaTilesetEditor.destroy();
 		SpriteEditor.destroy();
 		BoxContentEditor.destroy();
+		NameTableEditor.destroy();
+		TitleScreenEditor.destroy();
+		ShopEditor.destroy();
+		ItemEditor.destroy();
 		HitboxEditor.destroy();
 		PhysicsEditor.destroy();
 	}
@@ -1240,6 +1310,9 @@ public class KiddEd {
 		MetaTilesetEditor.saveState(properties);
 		SpriteEditor.saveState(properties);
 		BoxContentEditor.saveState(properties);
+		NameTableEditor.saveState(properties);
+		TitleScreenEditor.saveState(properties);
+		ShopEditor.saveState(properties);
 		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
@@ -1552,6 +1625,13 @@ public class KiddEd {
 				palettes, getShownLevel(), properties));
 		addMenuItem(editors, "MenuSpriteTileset", 0, e -> SpriteTilesetEditor.open(window, spriteTilesets, tiles[1], tiles[2],
 				levelPalettes[getShownLevel()], properties));
+		addMenuItem(editors, "MenuNameTable", 0, e -> NameTableEditor.open(window, nameTables, nameTableTilesets, nameTablePalettes, properties));
+		addMenuItem(editors, "MenuTitleScreen", 0, e -> TitleScreenEditor.open(window, titleScreen, nameTableTilesets[0], palettes[17],
+				Arrays.copyOf(nameTables, getNumTitleScreenNameTables()), tiles[0], getFixedTiles(15), sprites, properties));
+		addMenuItem(editors, "MenuShop", 0, e -> ShopEditor.open(window, shop, tilesets[tilesets.length - 1], palettes[18],
+				nameTables[getNumTitleScreenNameTables()], getFixedTiles(10), properties));
+		addMenuItem(editors, "MenuItem", 0, e -> ItemEditor.open(window, shop, tilesets[tilesets.length - 1], palettes[18],
+				tilesets[tilesets.length - 1].getVRAM()));
 		addMenuItem(editors, "MenuBoxContent", 0, e -> BoxContentEditor.open(window, ADDRESS_BOX_CONTENTS, ADDRESS_BOX_INDICES,
 				levelSpriteTilesets[getShownLevel()], levelPalettes[getShownLevel()], getShownLevel(), properties));
 		addMenuItem(editors, "MenuSprite", 0, e -> SpriteEditor.open(window, sprites, levelPalettes[getShownLevel()], spriteTilesets, tiles[0], properties));

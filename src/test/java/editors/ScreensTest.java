@@ -1,0 +1,84 @@
+package editors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import data.NameTable;
+import data.Shop;
+import data.TitleScreen;
+import standin.StandInRom;
+
+public class ScreensTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Before
+	public void openStandIn() throws Exception {
+		File rom = folder.newFile("standin.sms");
+		StandInRom.write(StandInRom.build(), rom);
+		KiddEd.loadOriginalROM(rom);
+		KiddEd.openFile(rom);
+	}
+
+	@Test
+	public void nameTableCellsAreFlippedAndChangedAndUndone() {
+		for (final NameTable table : new NameTable[] { KiddEd.nameTables[1], KiddEd.nameTables[KiddEd.getNumTitleScreenNameTables()] }) {
+			int[] cell = table.getTile(5);
+			KiddEd.startTransaction(() -> {
+				table.flipH(5);
+				table.setTile(6, 9);
+			});
+			table.getVRAM();
+			assertEquals(cell[1] ^ 2, table.getTile(5)[1]);
+			assertEquals(9, table.getTile(6)[0]);
+			KiddEd.undo(table);
+			table.getVRAM();
+			assertEquals(cell[1], table.getTile(5)[1]);
+			assertNotEquals(9, table.getTile(6)[0]);
+		}
+	}
+
+	@Test
+	public void aTitleScreenEntityMovesInTheTitleScreensCode() {
+		final TitleScreen title = KiddEd.titleScreen;
+		title.getVRAM(1);
+		assertEquals(0x40 - 1, title.getSAT()[6]);
+		KiddEd.startTransaction(() -> {
+			title.startMoving(1);
+			title.setEntityPosition(1, 0x70, 0x30);
+		});
+		title.getVRAM(1);
+		assertEquals(0x30 - 1, title.getSAT()[6]);
+		assertEquals(0x70, title.getSAT()[0x80 + 12]);
+		KiddEd.undo(title);
+		title.getVRAM(1);
+		assertEquals(0x40 - 1, title.getSAT()[6]);
+	}
+
+	@Test
+	public void aShopsItemAndAnItemsPriceAreChangedAndUndone() {
+		final Shop shop = KiddEd.shop;
+		assertEquals(3, shop.getShopHandles().size());
+		final Shop.ShopHandle second = shop.getShopHandles().get(1);
+		shop.getVRAM(second);
+		assertEquals(KiddEd.levels[1].getShopDataAddress(), shop.getShopDataAddress(second));
+		int item = KiddEd.readByte(0x1B010);
+		KiddEd.startTransaction(() -> shop.nextItem(0));
+		assertEquals(item + 1 == 5 ? 7 : item + 1, KiddEd.readByte(0x1B010));
+		final Shop.ItemHandle first = shop.getItemHandles().get(0);
+		KiddEd.startTransaction(() -> shop.setItemPrice(first, 0x42));
+		assertEquals(0x42, shop.getItemPrice(first));
+		assertEquals(0xC4, shop.getItemNameTable(first)[0]);
+		KiddEd.undo(shop);
+		KiddEd.undo(shop);
+		assertEquals(item, KiddEd.readByte(0x1B010));
+		assertNotEquals(0x42, shop.getItemPrice(first));
+	}
+}
