@@ -59,6 +59,9 @@ public class TilesAndPalettesTest {
 		KiddEd.startTransaction(() -> additional.addTile());
 		assertEquals(length + 32, additional.getLength());
 		assertEquals(0x8000 | additional.getSource() & 0x3FFF, tileset.getAdditionalTilesetAddresses()[0]);
+		KiddEd.startTransaction(() -> additional.removeTile());
+		assertEquals(length, additional.getLength());
+		KiddEd.undo(additional);
 		KiddEd.undo(additional);
 		assertEquals(source, additional.getSource());
 		assertEquals(length, additional.getLength());
@@ -77,8 +80,12 @@ public class TilesAndPalettesTest {
 		assertTrue(tileset.hasClearTiles());
 		assertFalse(tileset.hasMainTileset());
 		assertEquals(2, tileset.getAdditionalTilesetAddresses().length);
-		KiddEd.startTransaction(() -> KiddEd.removeAdditionalTileset(tileset, 1));
+		KiddEd.startTransaction(() -> {
+			KiddEd.removeAdditionalTileset(tileset, 1);
+			KiddEd.removeClearTiles(tileset);
+		});
 		assertEquals(1, tileset.getAdditionalTilesetAddresses().length);
+		assertFalse(tileset.hasClearTiles());
 		KiddEd.undo(tileset);
 		KiddEd.undo(tileset);
 		assertFalse(tileset.hasClearTiles());
