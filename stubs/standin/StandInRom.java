@@ -86,6 +86,14 @@ public final class StandInRom {
 		{ 0x8220, 0x82AC, "other palettes and the palette cycles (bank 2)" },
 		{ 0x8300, 0x84A4, "Alex's sprites, a frame each (bank 2)" },
 		{ 0x91D0, 0x9210, "hitboxes: x, width, y, height (bank 2)" },
+		{ 0x984F, 0x9856, "sound update (KiddEd.ADDRESS_UPDATE_SOUND): requests, then channels (bank 2)" },
+		{ 0x9860, 0x9873, "sound requests: CP the highest number, SUB 0x81, the table at 0x993D (bank 2)" },
+		{ 0x98A0, 0x9908, "sound channels: one frame of each playing block, and where music loops to (bank 2)" },
+		{ 0x9910, 0x9934, "the four sounds' requests: LD DE block, LD HL data (bank 2)" },
+		{ 0x993D, 0x99AB, "sound request table (bank 2)" },
+		{ 0x99B0, 0x99CB, "starts a sound in its channel block (bank 2)" },
+		{ 0x9CEE, 0x9CF0, "the pointer to the music loop (bank 2)" },
+		{ 0xA000, 0xA023, "the four sounds' streams (bank 2)" },
 		{ 0xC480, 0xC4A2, "main tileset table (bank 3, 0x8480)" },
 		{ 0xC500, 0xE000, "level tiles (bank 3)" },
 		{ 0xE000, 0xE088, "clear tiles (bank 3)" },
@@ -112,6 +120,7 @@ public final class StandInRom {
 		Levels.write(rom);
 		Graphics.write(rom);
 		Screens.write(rom);
+		Sounds.write(rom);
 		writeHeader(rom);
 		return rom;
 	}

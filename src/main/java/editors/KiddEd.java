@@ -70,6 +70,7 @@ import data.Palette;
 import data.PaletteCycle;
 import data.Tileset;
 import data.Physics;
+import data.Sound;
 import data.Sprite;
 import data.SpriteContainer;
 import data.SpriteTileset;
@@ -138,7 +139,7 @@ public class KiddEd {
 	static Level[] levels = new Level[0];
 	static LevelTileset[] levelTilesets;
 	static MetaTileset[] metaTilesets;
-	private static LevelPalette[] levelPalettes;
+	static LevelPalette[] levelPalettes;
 	static LevelSpriteTileset[] levelSpriteTilesets;
 	static SpriteTileset[] spriteTilesets;
 	private static Tiles[] levelMainTiles = new Tiles[0], levelAdditionalTiles = new Tiles[0];
@@ -170,6 +171,7 @@ public class KiddEd {
 	static Palette[] nameTablePalettes;
 	static TitleScreen titleScreen;
 	static Shop shop;
+	static Sound sound;
 	private static boolean readingOriginal;
 
 	/** The palette pointers of the title screen, shop, map and Hirotta stone. */
@@ -204,6 +206,10 @@ public class KiddEd {
 	static final int ADDRESS_LOAD_NAME_TABLE = 0x0193, ADDRESS_DECOMPRESS_NAME_TABLE = 0x0E41;
 	/** The title screen's code, which the title screen object runs before each screen's. */
 	static final int ADDRESS_TITLE_SCREEN = 0x0850;
+	/** The game's sound update, called once a frame (bank 2). */
+	static final int ADDRESS_UPDATE_SOUND = 0x984F;
+	/** A RET here when the castles' breakable blocks are switched off. */
+	static final int ADDRESS_CASTLE_BREAKABLES = 0x1103;
 	/** The entity type in each of the 0x48 box contents, and the box content each of the 17 levels' boxes uses. */
 	static final int ADDRESS_BOX_CONTENTS = 0x6720, ADDRESS_BOX_INDICES = 0x6770;
 	/** Alex's sprites, one a frame one after another, and the game's: the sprite of each entity type. */
@@ -633,10 +639,7 @@ public class KiddEd {
 		levelSpriteTilesets = new LevelSpriteTileset[levels.length];
 		for (int i = 0; i < LEVEL_NAMES.length; i++) {
 			levelTilesets[i] = new LevelTileset(i + 1, levelMainTiles, levelAdditionalTiles);
-			// so that the level's tiles follow edits of its main tileset
-			for (Tiles t : levelMainTiles)
-				if ((0x8000 | t.getSource() & 0x3FFF) == levelTilesets[i].getMainTilesetAddress())
-					levelTilesets[i].setMainTileset(t);
+			listenToMainTileset(levelTilesets[i]);
 			metaTilesets[i] = new MetaTileset(levels[i].getMetaTilesetPointerAddress(), levels[i].getBankAddress());
 			levelPalettes[i] = new LevelPalette(i);
 			levelSpriteTilesets[i] = new LevelSpriteTileset(readWord(ADDRESS_LEVEL_SPRITES + 2 * i), spriteTilesets);
@@ -724,6 +727,120 @@ public class KiddEd {
 		}
 		titleScreen = new TitleScreen(ADDRESS_TITLE_SCREEN);
 		shop = new Shop();
+		sound = new Sound(ADDRESS_UPDATE_SOUND);
+	}
+
+	// Sounds
+
+	public static boolean shouldCompressPSG() {
+		return Boolean.parseBoolean(properties.getProperty("CompressPSG"));
+	}
+
+	public static File showImportSoundChooser(Component parent) {
+		JFileChooser chooser = createChooser("TitleSelectSound", "FilterSoundAllSupported", "psg", "vgm", "vgz");
+		chooser.addChoosableFileFilter(new FileNameExtensionFilter(TextProvider.get("FilterPSG"), "psg"));
+		chooser.addChoosableFileFilter(new FileNameExtensionFilter(TextProvider.get("FilterVGM"), "vgm", "vgz"));
+		return chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+	}
+
+	public static File showExportSoundChooser(Component parent, File suggestedFile) {
+		JFileChooser chooser = createChooser("TitleExportSoundAs", "FilterPSG", "psg");
+		chooser.setSelectedFile(suggestedFile);
+		return chooser.showSaveDialog(parent) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+	}
+
+	/** Free blocks of these sizes in one bank, apart from each other, in the same order; null when they don't all fit. */
+	public static int[] findFreeBlocks(int[] sizes, int bank) {
+		int[] starts = new int[sizes.length];
+		int[] saved = rom.clone();
+		try {
+			for (int i = 0; i < sizes.length; i++) {
+				starts[i] = findFreeBlock(sizes[i], bank);
+				if (starts[i] < 0)
+					return null;
+				// taken for the blocks that follow
+				Arrays.fill(rom, starts[i], starts[i] + sizes[i], 0);
+			}
+			return starts;
+		} finally {
+			rom = saved;
+		}
+	}
+
+	/** Whether blocks of these sizes fit in the free space of the ROM, expanding it when the user agrees. */
+	public static boolean ensureFreeBlocks(int[] sizes) {
+		while (true) {
+			for (int bank = 2; bank < rom.length / 0x4000; bank++)
+				if (findFreeBlocks(sizes, bank) != null)
+					return true;
+			if (!canExpand() || window != null && JOptionPane.showConfirmDialog(window, TextProvider.get("MessageExpand"),
+					TextProvider.get("TitleExpand"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+				return false;
+			expand(Boolean.parseBoolean(properties.getProperty("ExpandToPowerOf2")) ? rom.length * 2 : rom.length + 0x4000);
+		}
+	}
+
+	/**
+	 * Moves the levels' layouts that lie where the game's own sound code goes back in this bank
+	 * (0x984F on, 0x1AB6 bytes) to free space elsewhere.
+	 */
+	public static void relocateAssetsInBank(int bank) {
+		int start = RESOLVE_ADDRESS1(0x984F, bank), end = start + 0x1AB6;
+		for (int i = 0; i < LEVEL_NAMES.length; i++) {
+			int layout = RESOLVE_ADDRESS(levels[i].getLayoutPointer(), levels[i].getBank());
+			if (layout >= start && layout < end) {
+				int size = levels[i].calcRequiredSize(), address = -1;
+				for (int b = 2; b < rom.length / 0x4000 && address < 0; b++)
+					if (b != bank)
+						address = findFreeBlock(size, b);
+				if (address >= 0)
+					levels[i].moveTo(address);
+			}
+		}
+	}
+
+	// Swapping levels
+
+	/** Levels with a bonus level stay where they are. */
+	public static boolean canSwapLevels(int level1, int level2) {
+		return level1 != level2 && level1 < LEVEL_NAMES.length && level2 < LEVEL_NAMES.length && level1 != 2 && level2 != 2
+				&& level1 != 16 && level2 != 16;
+	}
+
+	/** Swaps everything of two levels: descriptors, music, tiles, sprites and boxes. */
+	public static void swapLevels(int level1, int level2) {
+		if (!canSwapLevels(level1, level2))
+			return;
+		for (Level level : new Level[] { levels[level1], levels[level2] }) {
+			addTransactionObject(level, -1);
+			addTransactionObject(level, -5);
+		}
+		addTransactionObject(levelTilesets[level1], -1);
+		addTransactionObject(levelTilesets[level2], -1);
+		addTransactionObject(levelSpriteTilesets[level1], -1);
+		addTransactionObject(levelSpriteTilesets[level2], -1);
+		addTransactionObject(metaTilesets[level1], -1);
+		addTransactionObject(metaTilesets[level2], -1);
+		int d1 = readWord(Level.ADDRESS_LEVELS + 2 * level1), d2 = readWord(Level.ADDRESS_LEVELS + 2 * level2);
+		swapBytes(d1, d2, Level.OFFSET_SHOP_TEXTS + 2);
+		swapBytes(Level.ADDRESS_MUSIC + level1, Level.ADDRESS_MUSIC + level2, 1);
+		swapBytes(ADDRESS_LEVEL_TILESET_CODE + 2 * level1, ADDRESS_LEVEL_TILESET_CODE + 2 * level2, 2);
+		int main = RESOLVE_ADDRESS(ADDRESS_MAIN_TILESETS, BANK_LEVEL_TILES);
+		swapBytes(main + 2 * level1, main + 2 * level2, 2);
+		swapBytes(readWord(ADDRESS_LEVEL_SPRITES + 2 * level1), readWord(ADDRESS_LEVEL_SPRITES + 2 * level2), 3 * LevelSpriteTileset.MAX_SUB_TILESETS + 1);
+		swapBytes(ADDRESS_BOX_INDICES + level1, ADDRESS_BOX_INDICES + level2, 1);
+		listenToMainTileset(levelTilesets[level1]);
+		listenToMainTileset(levelTilesets[level2]);
+	}
+
+	private static void swapBytes(int a, int b, int length) {
+		int[] first = readBytes(new int[length], a);
+		copyBytes(b, a, length);
+		writeBytes(first, b);
+	}
+
+	public static boolean isCastleBreakablesDisabled() {
+		return rom[ADDRESS_CASTLE_BREAKABLES] == 0xC9;
 	}
 
 	public static int getNumTitleScreenNameTables() {
@@ -992,6 +1109,7 @@ public class KiddEd {
 		levelSelector.addActionListener(e -> {
 			int i = levelSelector.getSelectedIndex();
 			levelPanel.setLevel(levels[i], metaTilesets[i], levelTilesets[i], levelSpriteTilesets[i], levelPalettes[i], new SpriteContainer[0]);
+			LevelSettingsEditor.setSelectedLevel(i);
 			metaTilePicker.setTileset(metaTilesets[i], levelTilesets[i], levelPalettes[i]);
 		});
 		JToolBar toolbar = new JToolBar(), modeBar = new JToolBar();
@@ -1040,6 +1158,13 @@ public class KiddEd {
 		group.add(button);
 		toolbar.add(button);
 		return button;
+	}
+
+	/** So that the level's tiles follow edits of its main tileset. */
+	private static void listenToMainTileset(LevelTileset tileset) {
+		for (Tiles t : levelMainTiles)
+			if ((0x8000 | t.getSource() & 0x3FFF) == tileset.getMainTilesetAddress())
+				tileset.setMainTileset(t);
 	}
 
 	public static boolean isLevelMainTileset(Tiles tiles) {
@@ -1236,6 +1361,8 @@ public class KiddEd {
 		TitleScreenEditor.destroy();
 		ShopEditor.destroy();
 		ItemEditor.destroy();
+		LevelSettingsEditor.destroy();
+		SoundEditor.destroy();
 		HitboxEditor.destroy();
 		PhysicsEditor.destroy();
 	}
@@ -1313,6 +1440,8 @@ public class KiddEd {
 		NameTableEditor.saveState(properties);
 		TitleScreenEditor.saveState(properties);
 		ShopEditor.saveState(properties);
+		LevelSettingsEditor.saveState(properties);
+		SoundEditor.saveState(properties);
 		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
@@ -1632,6 +1761,9 @@ public class KiddEd {
 				nameTables[getNumTitleScreenNameTables()], getFixedTiles(10), properties));
 		addMenuItem(editors, "MenuItem", 0, e -> ItemEditor.open(window, shop, tilesets[tilesets.length - 1], palettes[18],
 				tilesets[tilesets.length - 1].getVRAM()));
+		addMenuItem(editors, "MenuLevelSettings", 0, e -> LevelSettingsEditor.open(window, levels, shop, sound,
+				Math.max(0, levelSelector.getSelectedIndex()), properties));
+		addMenuItem(editors, "MenuSound", 0, e -> SoundEditor.open(window, sound, ADDRESS_UPDATE_SOUND, properties));
 		addMenuItem(editors, "MenuBoxContent", 0, e -> BoxContentEditor.open(window, ADDRESS_BOX_CONTENTS, ADDRESS_BOX_INDICES,
 				levelSpriteTilesets[getShownLevel()], levelPalettes[getShownLevel()], getShownLevel(), properties));
 		addMenuItem(editors, "MenuSprite", 0, e -> SpriteEditor.open(window, sprites, levelPalettes[getShownLevel()], spriteTilesets, tiles[0], properties));
