@@ -86,14 +86,20 @@ public final class StandInRom {
 		{ 0x8220, 0x82AC, "other palettes and the palette cycles (bank 2)" },
 		{ 0x8300, 0x84A4, "Alex's sprites, a frame each (bank 2)" },
 		{ 0x91D0, 0x9210, "hitboxes: x, width, y, height (bank 2)" },
-		{ 0x984F, 0x9856, "sound update (KiddEd.ADDRESS_UPDATE_SOUND): requests, then channels (bank 2)" },
+		{ 0x984F, 0x9859, "sound update (KiddEd.ADDRESS_UPDATE_SOUND): requests, then channels; PSGlib: JP, tempo and frame (bank 2)" },
 		{ 0x9860, 0x9873, "sound requests: CP the highest number, SUB 0x81, the table at 0x993D (bank 2)" },
 		{ 0x98A0, 0x9908, "sound channels: one frame of each playing block, and where music loops to (bank 2)" },
 		{ 0x9910, 0x9934, "the four sounds' requests: LD DE block, LD HL data (bank 2)" },
 		{ 0x993D, 0x99AB, "sound request table (bank 2)" },
 		{ 0x99B0, 0x99CB, "starts a sound in its channel block (bank 2)" },
 		{ 0x9CEE, 0x9CF0, "the pointer to the music loop (bank 2)" },
-		{ 0xA000, 0xA023, "the four sounds' streams (bank 2)" },
+		{ 0xA000, 0xA200, "sound streams: the game's four, or one a sound with the PSGlib engine (bank 2)" },
+		{ 0x9880, 0x9888, "PSGlib engine only: sound stopped: CALL NZ the stop dispatch (bank 2)" },
+		{ 0x99D3, 0x99F4, "PSGlib engine only: RET, its four entry points and their code, the tempo routine (bank 2)" },
+		{ 0x9A00, 0x9BAA, "PSGlib engine only: request table and routines, the play dispatch (bank 2)" },
+		{ 0x9BB0, 0x9C2E, "PSGlib engine only: the stop dispatch and table (bank 2)" },
+		{ 0x9C40, 0x9CAE, "PSGlib engine only: the play table (bank 2)" },
+		{ 0x9D00, 0x9FCB, "PSGlib engine only: the play routines (bank 2)" },
 		{ 0xC480, 0xC4A2, "main tileset table (bank 3, 0x8480)" },
 		{ 0xC500, 0xE000, "level tiles (bank 3)" },
 		{ 0xE000, 0xE088, "clear tiles (bank 3)" },
@@ -199,7 +205,17 @@ public final class StandInRom {
 		}
 	}
 
+	/** The ROM as it is once the PSGlib engine is in: its sound code instead of the game's. */
+	public static int[] buildWithPSGlib() {
+		int[] rom = build();
+		Sounds.writePSGlib(rom);
+		writeHeader(rom);
+		return rom;
+	}
+
+	/** Writes standin.sms, or with a second argument psglib the same with the PSGlib engine in. */
 	public static void main(String[] args) throws IOException {
-		write(build(), new File(args.length > 0 ? args[0] : "standin.sms"));
+		boolean psglib = args.length > 1 && args[1].equals("psglib");
+		write(psglib ? buildWithPSGlib() : build(), new File(args.length > 0 ? args[0] : "standin.sms"));
 	}
 }

@@ -45,6 +45,36 @@ public class SoundAndLevelSettingsTest {
 	}
 
 	@Test
+	public void onTheEngineStandInASoundIsImportedAndUndone() throws Exception {
+		File engine = folder.newFile("engine.sms");
+		StandInRom.write(StandInRom.buildWithPSGlib(), engine);
+		KiddEd.openFile(engine);
+		assertFalse(KiddEd.sound.isNativeEngine());
+		File in = folder.newFile("in.psg"), out = folder.newFile("out.psg"), empty = folder.newFile("empty.psg");
+		Files.write(in.toPath(), new byte[] { (byte) 0x81, 0x41, 0x38, (byte) 0x9F, 0 });
+		KiddEd.sound.exportSound(1, out);
+		byte[] before = Files.readAllBytes(out.toPath());
+		KiddEd.startTransaction(() -> {
+			try {
+				assertTrue(KiddEd.sound.replaceSound(1, in));
+			} catch (java.io.IOException e) {
+				throw new AssertionError(e);
+			}
+		});
+		KiddEd.sound.exportSound(1, out);
+		assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
+		KiddEd.undo(KiddEd.sound);
+		KiddEd.sound.exportSound(1, out);
+		assertArrayEquals(before, Files.readAllBytes(out.toPath()));
+		try {
+			KiddEd.sound.replaceSound(1, empty);
+			throw new AssertionError("no IOException");
+		} catch (java.io.IOException e) {
+			assertEquals(TextProvider.get("MessageErrorInputDataEmpty"), e.getMessage());
+		}
+	}
+
+	@Test
 	public void aLayoutIsConvertedAndLevelsSwappedMusicAndColoursSet() {
 		final Level level = KiddEd.levels[0];
 		KiddEd.startTransaction(() -> level.convertToScrollability(0x01, 0, 0));

@@ -49,6 +49,16 @@ public class PSGToolsTest {
 		int[] compressed = PSGTools.compressPSG(data);
 		assertArrayEquals(new int[] { 0x80, 0x41, 0x90, 0x38, 0x81, 0x42, 0x08 + 6 - 4, 0, 0, 0x9F, 0 }, compressed);
 		assertArrayEquals(compressed, PSGTools.compressPSG(compressed));
+		// read back as the engine does: a reference repeats 4 + (byte - 8) bytes from its offset
+		java.util.List<Integer> read = new java.util.ArrayList<>();
+		for (int i = 0; i < compressed.length; i++)
+			if (compressed[i] >= 0x08 && compressed[i] <= 0x37) {
+				for (int k = 0; k < compressed[i] - 0x08 + 4; k++)
+					read.add(compressed[(compressed[i + 1] | compressed[i + 2] << 8) + k]);
+				i += 2;
+			} else
+				read.add(compressed[i]);
+		assertArrayEquals(data, read.stream().mapToInt(Integer::intValue).toArray());
 		assertTrue(compressed.length < data.length);
 	}
 }
