@@ -38,7 +38,11 @@ final class Graphics {
 		Levels.writeCompressedTiles(rom, 0x1CD10, 16, 11);
 		Levels.writeCompressedTiles(rom, 0x1CF20, 8, 12);
 		Levels.writeCompressedTiles(rom, 0x1D030, 16, 13);
-		oneBit(rom, 0x1D240, 30);
+		// the font: 64 characters from the space on, each its code's bits as a pattern
+		for (int n = 0; n < 64 * 32; n++) {
+			int row = n % 32 / 4, code = n / 32;
+			rom[0x1E100 + n] = n % 4 == 0 && row > 0 && row < 7 ? 0x81 | (code >> (row - 1) & 1) * 0x3C : 0;
+		}
 		Levels.writeCompressedTiles(rom, 0x1D330, 16, 14);
 		raw(rom, JANKEN_TILES, 24, 15);
 		java.util.Arrays.fill(rom, 0x1D840, 0x1D844, 0);

@@ -61,7 +61,7 @@ public final class Levels {
 			word(rom, descriptor + Level.OFFSET_SHOP_POS, 0x0290);
 			word(rom, descriptor + Level.OFFSET_COLORS_CODE, level == 2 ? 0x1089 : 0x10B0);
 			word(rom, descriptor + Level.OFFSET_LEVEL_TILES_CODE, 0x15D2);
-			rom[Level.ADDRESS_MUSIC + level] = 0x81 + level % 8;
+			rom[Level.ADDRESS_MUSIC + level] = new int[] { 0x82, 0x83, 0x84, 0x85, 0x88 }[level % 5];
 			if (bonus != null) {
 				int entitiesBonus = data;
 				data = writeEntities(rom, level + 20, 2, data);

@@ -55,6 +55,8 @@ public final class StandInRom {
 		{ 0x1C20, 0x1C3F, "shop window background: the shop's tiles, and its name table through RAM" },
 		{ 0x1D04, 0x1D54, "shop window: reports its description through 0xD7D1, then draws the items" },
 		{ 0x1F6E, 0x1F90, "item prices, BCD, at 0x1F6B + 3 * item" },
+		{ 0x1735, 0x1766, "ending (5941): the text for the money, the cursor" },
+		{ 0x16A6, 0x16F4, "ending, a line a call (5798)" },
 		{ 0x181B, 0x1820, "bonus level of level 3: start position" },
 		{ 0x183E, 0x1843, "bonus level of level 17: start position" },
 		{ 0x2694, 0x2697, "entity routine (9876): JP to its body" },
@@ -78,9 +80,16 @@ public final class StandInRom {
 		{ 0x6700, 0x6711, "palette pointers of title screen, shop, map, Hirotta stone; LD HL of the palette cycles" },
 		{ 0x6720, 0x6768, "box contents: an entity type each (KiddEd.ADDRESS_BOX_CONTENTS)" },
 		{ 0x6770, 0x6781, "the box content of each level's boxes (KiddEd.ADDRESS_BOX_INDICES)" },
+		{ 0x6DC9, 0x6DCC, "game over (28105): JP to its code" },
+		{ 0x6E60, 0x6E7C, "game over: GAME OVER from 0x6E8B" },
+		{ 0x6E8B, 0x6E98, "the GAME OVER message" },
 		{ 0x745C, 0x74AA, "Janken match tiles loader (29788)" },
+		{ 0x76A3, 0x76AB, "Alex's name for the Janken match" },
 		{ 0x7A00, 0x7B00, "the code of the two title screens: name tables and entities" },
 		{ 0x7C00, 0x7CE8, "name table structures (KiddEd.ADDRESS_NAME_TABLES)" },
+		{ 0x7DD4, 0x7DD5, "message frame (32212): RET" },
+		{ 0x7EF1, 0x7F29, "message setup (KiddEd.ADDRESS_MESSAGES): bank at 0x7EF2, the table's pointer at 0x7EFA" },
+		{ 0x7F29, 0x7F80, "draws one record of a message (32553)" },
 		{ 0x7FF0, 0x8000, "Master System header" },
 		{ 0x8000, 0x8220, "level palettes (bank 2)" },
 		{ 0x8220, 0x82AC, "other palettes and the palette cycles (bank 2)" },
@@ -93,6 +102,7 @@ public final class StandInRom {
 		{ 0x993D, 0x99AB, "sound request table (bank 2)" },
 		{ 0x99B0, 0x99CB, "starts a sound in its channel block (bank 2)" },
 		{ 0x9CEE, 0x9CF0, "the pointer to the music loop (bank 2)" },
+		{ 0xA200, 0xA500, "the messages: their pointers, records and the two ending texts (bank 2)" },
 		{ 0xA000, 0xA200, "sound streams: the game's four, or one a sound with the PSGlib engine (bank 2)" },
 		{ 0x9880, 0x9888, "PSGlib engine only: sound stopped: CALL NZ the stop dispatch (bank 2)" },
 		{ 0x99D3, 0x99F4, "PSGlib engine only: RET, its four entry points and their code, the tempo routine (bank 2)" },
@@ -110,8 +120,9 @@ public final class StandInRom {
 		{ 0x18000, 0x1B000, "layouts and entity screens (bank 6)" },
 		{ 0x1B000, 0x1B158, "shops: their items, windows and the items' name table entries (bank 6)" },
 		{ 0x1C000, 0x1C800, "sprite tiles (bank 7)" },
-		{ 0x1C800, 0x1D844, "boxes, liquids, digits, cloud, Alex eating, score, Hirotta, shop, shop exit, map, font, title, Janken (bank 7)" },
+		{ 0x1C800, 0x1D844, "boxes, liquids, digits, cloud, Alex eating, score, Hirotta, shop, shop exit, map, title, Janken (bank 7)" },
 		{ 0x1E000, 0x1E100, "item tiles (bank 7)" },
+		{ 0x1E100, 0x1E900, "the font, from the space on (bank 7)" },
 	};
 
 	private StandInRom() {
@@ -127,6 +138,7 @@ public final class StandInRom {
 		Graphics.write(rom);
 		Screens.write(rom);
 		Sounds.write(rom);
+		Texts.write(rom);
 		writeHeader(rom);
 		return rom;
 	}

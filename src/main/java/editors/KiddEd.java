@@ -65,6 +65,7 @@ import data.LevelTileset;
 import data.MetaTileset;
 import data.NameTable;
 import data.Shop;
+import data.TextData;
 import data.TitleScreen;
 import data.Palette;
 import data.PaletteCycle;
@@ -172,6 +173,7 @@ public class KiddEd {
 	static TitleScreen titleScreen;
 	static Shop shop;
 	static Sound sound;
+	static TextData textData;
 	private static boolean readingOriginal;
 
 	/** The palette pointers of the title screen, shop, map and Hirotta stone. */
@@ -195,7 +197,7 @@ public class KiddEd {
 		{ LOAD_RAW, 0x1C910, 0x4000, 0x100, 0 }, { LOAD_1BPP, 0x1CA10, 0x4000, 80, 15 }, { LOAD_RAW, 0x1CA60, 0x6000, 0x100, 0 },
 		{ LOAD_RAW, 0x1CB60, 0x6000, 0x80, 0 }, { LOAD_1BPP, 0x1CBE0, 0x4000, 32, 15 }, { ADDRESS_LOAD_TILES, 0x1CC00, 0x4000, 0, 0 },
 		{ ADDRESS_LOAD_TILES, 0x1CD10, 0x4000, 0, 0 }, { ADDRESS_LOAD_TILES, 0x1CF20, 0x4000, 0, 0 },
-		{ ADDRESS_LOAD_TILES, 0x1D030, 0x4000, 0, 0 }, { LOAD_1BPP, 0x1D240, 0x4000, 240, 1 }, { ADDRESS_LOAD_TILES, 0x1D330, 0x4000, 0, 0 },
+		{ ADDRESS_LOAD_TILES, 0x1D030, 0x4000, 0, 0 }, { LOAD_RAW, 0x1E100, 0x5600, 0x800, 0 }, { ADDRESS_LOAD_TILES, 0x1D330, 0x4000, 0, 0 },
 		{ LOAD_JANKEN, 0, 0x4000, 0, 0 }, { LOAD_JANKEN, 1, 0x4080, 0, 0 }, { LOAD_JANKEN, 2, 0x4100, 0, 0 },
 		{ LOAD_JANKEN, 3, 0x4180, 0, 0 }, { LOAD_JANKEN, 4, 0x4200, 0, 0 }, { LOAD_JANKEN, 5, 0x4280, 0, 0 },
 	};
@@ -206,6 +208,8 @@ public class KiddEd {
 	static final int ADDRESS_LOAD_NAME_TABLE = 0x0193, ADDRESS_DECOMPRESS_NAME_TABLE = 0x0E41;
 	/** The title screen's code, which the title screen object runs before each screen's. */
 	static final int ADDRESS_TITLE_SCREEN = 0x0850;
+	/** The game's code that sets a message up (message number in 0xC011). */
+	static final int ADDRESS_MESSAGES = 0x7EF1;
 	/** The game's sound update, called once a frame (bank 2). */
 	static final int ADDRESS_UPDATE_SOUND = 0x984F;
 	/** A RET here when the castles' breakable blocks are switched off. */
@@ -728,6 +732,7 @@ public class KiddEd {
 		titleScreen = new TitleScreen(ADDRESS_TITLE_SCREEN);
 		shop = new Shop();
 		sound = new Sound(ADDRESS_UPDATE_SOUND);
+		textData = new TextData(ADDRESS_MESSAGES);
 	}
 
 	// Sounds
@@ -1363,6 +1368,7 @@ public class KiddEd {
 		ItemEditor.destroy();
 		LevelSettingsEditor.destroy();
 		SoundEditor.destroy();
+		TextEditor.destroy();
 		HitboxEditor.destroy();
 		PhysicsEditor.destroy();
 	}
@@ -1442,6 +1448,7 @@ public class KiddEd {
 		ShopEditor.saveState(properties);
 		LevelSettingsEditor.saveState(properties);
 		SoundEditor.saveState(properties);
+		TextEditor.saveState(properties);
 		PhysicsEditor.saveState(properties);
 		try {
 			OutputStream out = new FileOutputStream(new File(getHomeDirectory(), SETTINGS_FILE));
@@ -1764,6 +1771,8 @@ public class KiddEd {
 		addMenuItem(editors, "MenuLevelSettings", 0, e -> LevelSettingsEditor.open(window, levels, shop, sound,
 				Math.max(0, levelSelector.getSelectedIndex()), properties));
 		addMenuItem(editors, "MenuSound", 0, e -> SoundEditor.open(window, sound, ADDRESS_UPDATE_SOUND, properties));
+		addMenuItem(editors, "MenuText", 0, e -> TextEditor.open(window, textData, new Tileset(getFixedTiles(13)), palettes[17],
+				getFixedTiles(13), properties));
 		addMenuItem(editors, "MenuBoxContent", 0, e -> BoxContentEditor.open(window, ADDRESS_BOX_CONTENTS, ADDRESS_BOX_INDICES,
 				levelSpriteTilesets[getShownLevel()], levelPalettes[getShownLevel()], getShownLevel(), properties));
 		addMenuItem(editors, "MenuSprite", 0, e -> SpriteEditor.open(window, sprites, levelPalettes[getShownLevel()], spriteTilesets, tiles[0], properties));

@@ -99,7 +99,7 @@ public class SoundAndLevelSettingsTest {
 		assertEquals(0x83, level.getSoundControlValue());
 		assertEquals(0x1089, level.getUpdateColorsCodeAddress());
 		KiddEd.undo(level);
-		assertEquals(0x81, level.getSoundControlValue());
+		assertEquals(0x82, level.getSoundControlValue());
 	}
 
 	@Test
