@@ -104,6 +104,14 @@ public class TilesAndPalettesTest {
 		assertNotEquals(0, sprites.getVRAM()[0x2300]);
 		KiddEd.undo(sprites);
 		assertFalse(sprites.isSubTileset(other));
+		// a sprite tileset loads fewer tiles, and the level's sprites lose the rest
+		assertEquals(8, other.getTilesLength(0));
+		KiddEd.startTransaction(() -> KiddEd.spriteTilesets[0].setTilesLength(0, 4));
+		assertEquals(4, KiddEd.spriteTilesets[0].getTilesLength(0));
+		sprites.updateMemory();
+		assertEquals(0, sprites.getVRAM()[0x2000 + 5 * 32 + 4 * 2]);
+		KiddEd.undo(KiddEd.spriteTilesets[0]);
+		assertEquals(8, KiddEd.spriteTilesets[0].getTilesLength(0));
 		final MetaTileset metaTiles = KiddEd.metaTilesets[0];
 		KiddEd.startTransaction(() -> metaTiles.setMetaTile(5, new int[] { 1, 0, 2, 0, 3, 0, 4, 8 }));
 		assertEquals(8, metaTiles.getMetaTile(5)[7]);
