@@ -850,11 +850,12 @@ public class Level implements Changable {
 		return -1;
 	}
 
-	public boolean canAddEntity(int column, int row, int type) {
+	/** Whether the screen has room for one more entity, in a free slot from slot on. */
+	public boolean canAddEntity(int column, int row, int slot) {
 		if (calcEntityIndex(column, row) >= getNumberOfEntityScreens())
 			return false;
 		EntityScreen s = readEntityScreen(getEntityScreenAddresses()[calcEntityIndex(column, row)]);
-		return s.countEntities() < MAX_ENTITIES_ON_SCREEN && findFreeSlot(s, type) >= 0;
+		return s.countEntities() < MAX_ENTITIES_ON_SCREEN && findFreeSlot(s, slot) >= 0;
 	}
 
 	/** Adds the entity in the first free slot from slot on; returns that slot. */
