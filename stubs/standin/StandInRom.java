@@ -140,7 +140,21 @@ public final class StandInRom {
 		Sounds.write(rom);
 		Texts.write(rom);
 		writeHeader(rom);
+		checkListed(rom);
 		return rom;
+	}
+
+	/** Everything written lies in an area of LAYOUT. */
+	private static void checkListed(int[] rom) {
+		for (int address = 0; address < rom.length; address++) {
+			if (rom[address] == 0xFF)
+				continue;
+			boolean listed = false;
+			for (Object[] area : LAYOUT)
+				listed |= (Integer) area[0] <= address && address < (Integer) area[1];
+			if (!listed)
+				throw new IllegalStateException(Integer.toHexString(address) + " is written but lies outside LAYOUT.");
+		}
 	}
 
 	/** Each value after the instruction that loads it: left and up move negative. */
@@ -222,6 +236,7 @@ public final class StandInRom {
 		int[] rom = build();
 		Sounds.writePSGlib(rom);
 		writeHeader(rom);
+		checkListed(rom);
 		return rom;
 	}
 
