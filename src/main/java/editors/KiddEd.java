@@ -1309,7 +1309,10 @@ public class KiddEd {
 
 	public static ScalableIcon getIcon(String name) {
 		// no art comes with the program: a blank icon of the toolbar's size
-		return new ScalableIcon(new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB));
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		ScalableIcon icon = new ScalableIcon(image);
+		icon.setImage(image);
+		return icon;
 	}
 
 	/** The Modify Entity dialog: changes entityData {type, vpos, hpos, extra} and slot[0] in place. */
