@@ -154,6 +154,7 @@ public class KiddEd {
 	static final int SOURCE_SPRITE_TILES = 0x1C000, SOURCE_ITEM_TILES = 0x1E000;
 	/** Level tiles: the loader's code table, the main tileset table in bank 3 and their loaders. */
 	static final int ADDRESS_LEVEL_TILESET_CODE = 0x0E7D, ADDRESS_MAIN_TILESETS = 0x8480, BANK_LEVEL_TILES = 3;
+	static final int MAX_LEVEL_TILESET_CODE = 0x100;
 	static final int ADDRESS_LOAD_TILES = 0x0293, ADDRESS_LOAD_MAIN_TILESET = 0x106E, ADDRESS_LOAD_LEVEL_TILESET_PER_LEVEL = 0x1067;
 	/** LD A,0x85 where the game pages in the meta tilesets; a per-level ROM loads the level's bank there. */
 	static final int ADDRESS_META_TILESET_BANK = 0x1100;
@@ -757,19 +758,15 @@ public class KiddEd {
 	/** Free blocks of these sizes in one bank, apart from each other, in the same order; null when they don't all fit. */
 	public static int[] findFreeBlocks(int[] sizes, int bank) {
 		int[] starts = new int[sizes.length];
-		int[] saved = rom.clone();
-		try {
-			for (int i = 0; i < sizes.length; i++) {
-				starts[i] = findFreeBlock(sizes[i], bank);
-				if (starts[i] < 0)
-					return null;
-				// taken for the blocks that follow
-				Arrays.fill(rom, starts[i], starts[i] + sizes[i], 0);
-			}
-			return starts;
-		} finally {
-			rom = saved;
+		// the blocks found are taken in a copy, so that the next ones are found apart from them
+		int[] data = rom.clone();
+		for (int i = 0; i < sizes.length; i++) {
+			starts[i] = findFreeBlock(data, sizes[i], bank);
+			if (starts[i] < 0)
+				return null;
+			Arrays.fill(data, starts[i], starts[i] + sizes[i], 0);
 		}
+		return starts;
 	}
 
 	/** Whether blocks of these sizes fit in the free space of the ROM, expanding it when the user agrees. */
@@ -917,14 +914,24 @@ public class KiddEd {
 	}
 
 	private static List<int[]> readLevelTilesetCode(LevelTileset tileset) {
+		return readLevelTilesetCode(getLevelIndex(tileset));
+	}
+
+	private static List<int[]> readLevelTilesetCode(int level) {
 		List<int[]> code = new ArrayList<>();
-		int p = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * getLevelIndex(tileset));
-		for (int op = rom[p]; ; op = rom[p]) {
+		int start = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * level);
+		// a level's code is a few loads; reading stops after 0x100 bytes without its end
+		for (int p = start, op = rom[p]; p < start + MAX_LEVEL_TILESET_CODE; op = rom[p]) {
 			code.add(readBytes(new int[instructionLength(op)], p));
 			p += instructionLength(op);
-			if (op == 0xC3 && readWord(p - 2) != ADDRESS_LOAD_TILES && readWord(p - 2) != ADDRESS_LOAD_MAIN_TILESET || op == 0xC9)
-				return code;
+			if (op == 0xC3 && !isTilesLoader(readWord(p - 2)) || op == 0xC9)
+				break;
 		}
+		return code;
+	}
+
+	private static boolean isTilesLoader(int address) {
+		return address == ADDRESS_LOAD_TILES || address == ADDRESS_LOAD_MAIN_TILESET;
 	}
 
 	private static int codeSize(List<int[]> code) {
@@ -1026,8 +1033,7 @@ public class KiddEd {
 	}
 
 	private static boolean isTilesLoad(List<int[]> code, int i) {
-		int target = code.get(i)[2] << 8 | code.get(i)[1];
-		return i > 1 && code.get(i - 2)[0] == 0x21 && (target == ADDRESS_LOAD_TILES || target == ADDRESS_LOAD_MAIN_TILESET);
+		return i > 1 && code.get(i - 2)[0] == 0x21 && isTilesLoader(code.get(i)[2] << 8 | code.get(i)[1]);
 	}
 
 	/** Takes out the LD HL / LD DE / CALL of additional tileset index; a closing JP to the loader becomes the JP that ends the code. */
@@ -1053,25 +1059,22 @@ public class KiddEd {
 		Map<Integer, Tiles> main = new LinkedHashMap<>(), additional = new LinkedHashMap<>();
 		for (int level = 0; level < LEVEL_NAMES.length; level++) {
 			int pointer = RESOLVE_ADDRESS(ADDRESS_MAIN_TILESETS + 2 * level, BANK_LEVEL_TILES);
-			int code = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * level);
-			int destination = -1;
+			int p = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * level), hl = -1, de = -1, destination = -1;
 			List<int[]> loads = new ArrayList<>();
-			// LD HL,nn / LD DE,nn / CALL or JP loader, and LD DE,nn / RST 10H, up to the closing JP
-			for (int p = code, hl = -1, de = -1; p < code + 0x100; ) {
-				int op = readByte(p);
+			// LD HL,nn / LD DE,nn / CALL or JP loader, and LD DE,nn / RST 10H
+			for (int[] instruction : readLevelTilesetCode(level)) {
+				int op = instruction[0];
 				if (op == 0x21)
 					hl = p + 1;
 				else if (op == 0x11)
-					de = readWord(p + 1);
+					de = instruction[2] << 8 | instruction[1];
 				else if (op == 0xD7)
 					destination = de;
-				else if ((op == 0xCD || op == 0xC3) && hl >= 0 && (readWord(p + 1) == ADDRESS_LOAD_TILES || readWord(p + 1) == ADDRESS_LOAD_MAIN_TILESET)) {
+				else if ((op == 0xCD || op == 0xC3) && hl >= 0 && isTilesLoader(instruction[2] << 8 | instruction[1])) {
 					loads.add(new int[] { hl, de });
 					hl = -1;
 				}
-				if (op == 0xC3 && readWord(p + 1) != ADDRESS_LOAD_TILES && readWord(p + 1) != ADDRESS_LOAD_MAIN_TILESET || op == 0xC9)
-					break;
-				p += op == 0x21 || op == 0x11 || op == 0xCD || op == 0xC3 || op == 0x3A || op == 0x01 ? 3 : op == 0x3E || op == 0x06 ? 2 : 1;
+				p += instruction.length;
 			}
 			if (destination >= 0)
 				addTiles(main, pointer, ADDRESS_LOAD_MAIN_TILESET, destination);
@@ -1238,12 +1241,10 @@ public class KiddEd {
 
 	/** A ROM whose levels load their own tilesets has its level code call the per-level loader. */
 	public static boolean hasLevelTilesetsPerLevel() {
-		for (int level = 0; level < LEVEL_NAMES.length; level++) {
-			int code = readWord(ADDRESS_LEVEL_TILESET_CODE + 2 * level);
-			for (int p = code; p < code + 0x40 && p + 2 < rom.length; p++)
-				if ((rom[p] == 0xCD || rom[p] == 0xC3) && readWord(p + 1) == ADDRESS_LOAD_LEVEL_TILESET_PER_LEVEL)
+		for (int level = 0; level < LEVEL_NAMES.length; level++)
+			for (int[] instruction : readLevelTilesetCode(level))
+				if ((instruction[0] == 0xCD || instruction[0] == 0xC3) && (instruction[2] << 8 | instruction[1]) == ADDRESS_LOAD_LEVEL_TILESET_PER_LEVEL)
 					return true;
-		}
 		return false;
 	}
 
@@ -1283,9 +1284,13 @@ public class KiddEd {
 	}
 
 	public static int findFreeBlock(int size, int bank) {
-		int end = Math.min(rom.length, (bank + 1) * 0x4000);
+		return findFreeBlock(rom, size, bank);
+	}
+
+	private static int findFreeBlock(int[] data, int size, int bank) {
+		int end = Math.min(data.length, (bank + 1) * 0x4000);
 		for (int start = bank * 0x4000, run = 0, a = start; a < end; a++) {
-			run = rom[a] == 0xFF ? run + 1 : 0;
+			run = data[a] == 0xFF ? run + 1 : 0;
 			if (run == size)
 				return a - size + 1;
 		}
