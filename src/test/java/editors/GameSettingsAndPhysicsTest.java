@@ -4,31 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import data.GameSettings;
 import data.Physics;
-import standin.StandInRom;
 
-public class GameSettingsAndPhysicsTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
+public class GameSettingsAndPhysicsTest extends StandInTest {
 	private final GameSettings settings = new GameSettings();
 	private final Physics physics = new Physics();
-
-	@Before
-	public void openStandIn() throws Exception {
-		File rom = folder.newFile("standin.sms");
-		StandInRom.write(StandInRom.build(), rom);
-		KiddEd.loadOriginalROM(rom);
-		KiddEd.openFile(rom);
-	}
 
 	@Test
 	public void gameSettingsAreWrittenAsTheyReadAndUndone() {

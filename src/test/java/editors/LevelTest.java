@@ -6,30 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import data.BonusLevel;
 import data.Level;
 import standin.Levels;
-import standin.StandInRom;
 
-public class LevelTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
+public class LevelTest extends StandInTest {
 	private Level level;
 
 	@Before
-	public void openStandIn() throws Exception {
-		File rom = folder.newFile("standin.sms");
-		StandInRom.write(StandInRom.build(), rom);
-		KiddEd.loadOriginalROM(rom);
-		KiddEd.openFile(rom);
+	public void pickLevel() {
 		level = KiddEd.levels[0];
 	}
 

@@ -3,29 +3,13 @@ package editors;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import java.io.File;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import data.NameTable;
 import data.Shop;
 import data.TitleScreen;
-import standin.StandInRom;
 
-public class ScreensTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void openStandIn() throws Exception {
-		File rom = folder.newFile("standin.sms");
-		StandInRom.write(StandInRom.build(), rom);
-		KiddEd.loadOriginalROM(rom);
-		KiddEd.openFile(rom);
-	}
+public class ScreensTest extends StandInTest {
 
 	@Test
 	public void nameTableCellsAreFlippedAndChangedAndUndone() {

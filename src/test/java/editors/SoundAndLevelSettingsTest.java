@@ -8,27 +8,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import data.Level;
 import mivovik.MivoVikExporter;
 import standin.Levels;
 import standin.StandInRom;
 
-public class SoundAndLevelSettingsTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void openStandIn() throws Exception {
-		File rom = folder.newFile("standin.sms");
-		StandInRom.write(StandInRom.build(), rom);
-		KiddEd.loadOriginalROM(rom);
-		KiddEd.openFile(rom);
-	}
+public class SoundAndLevelSettingsTest extends StandInTest {
 
 	@Test
 	public void theGamesSoundRoutineGivesTheExportedStream() throws Exception {

@@ -4,28 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import data.Sprite;
 import data.SpriteContainer;
-import standin.StandInRom;
 
-public class SpriteTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void openStandIn() throws Exception {
-		File rom = folder.newFile("standin.sms");
-		StandInRom.write(StandInRom.build(), rom);
-		KiddEd.loadOriginalROM(rom);
-		KiddEd.openFile(rom);
-	}
+public class SpriteTest extends StandInTest {
 
 	@Test
 	public void aSpritesTileMovesAndItsHitboxChangesAndBothAreUndone() {

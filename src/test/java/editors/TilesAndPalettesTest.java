@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import data.LevelSpriteTileset;
 import data.LevelTileset;
@@ -18,19 +13,8 @@ import data.MetaTileset;
 import data.Palette;
 import data.SpriteTileset;
 import data.Tiles;
-import standin.StandInRom;
 
-public class TilesAndPalettesTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	@Before
-	public void openStandIn() throws Exception {
-		File rom = folder.newFile("standin.sms");
-		StandInRom.write(StandInRom.build(), rom);
-		KiddEd.loadOriginalROM(rom);
-		KiddEd.openFile(rom);
-	}
+public class TilesAndPalettesTest extends StandInTest {
 
 	@Test
 	public void aColourIsSetAndUndone() {
