@@ -64,13 +64,8 @@ public class ChangeWatcher
             KiddEd.writeByte(address[0], address[1]);
         for(TransactionObject object : change.getTransactionObjects())
             object.getObject().fireChangeOccurred(change);
-        // Returning to the saved depth means nothing is unsaved; a deeper stack means there are
-        // edits.
-        int stackSize = undoStack.size();
-        if(stackSize == savedStackSize)
-            setHasChanges(false);
-        else if(stackSize > savedStackSize)
-            setHasChanges(true);
+        // Only the saved depth means nothing is unsaved; any other depth means edits.
+        setHasChanges(undoStack.size() != savedStackSize);
     }
 
     /**

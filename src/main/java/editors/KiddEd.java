@@ -311,13 +311,17 @@ public class KiddEd {
 	 */
 	public static int writeByte(int address, int value) {
 		int old = rom[address];
+		// a write outside any transaction is a change of its own
+		boolean loose = !replaying && transaction == null;
 		if (!replaying) {
-			if (transaction == null)
+			if (loose)
 				transaction = new Transaction();
 			if (!transaction.oldValues.containsKey(address))
 				transaction.oldValues.put(address, old);
 		}
 		rom[address] = value & 0xFF;
+		if (loose)
+			closeTransaction();
 		return old;
 	}
 
@@ -469,8 +473,10 @@ public class KiddEd {
 	}
 
 	private static void finish(Transaction t) {
-		// A change that no object names gets no undo entry: its bytes are kept as written. One
-		// that wrote nothing has nothing to undo.
+		// A change that no object names gets no undo entry: its bytes are kept as written, and the
+		// ROM stays marked changed as after a patch. One that wrote nothing has nothing to undo.
+		if (t.objects.isEmpty() && t.oldValues.entrySet().stream().anyMatch(e -> rom[e.getKey()] != e.getValue()))
+			changeWatcher.hideChanges();
 		if (t.objects.isEmpty() || t.oldValues.isEmpty())
 			return;
 		if (!t.recorded) {
@@ -1309,6 +1315,8 @@ public class KiddEd {
 			return;
 		rom = Arrays.copyOf(rom, size);
 		Arrays.fill(rom, length, size, 0xFF);
+		// the history can't take the growth back
+		changeWatcher.hideChanges();
 		updateWindow();
 	}
 
@@ -1467,8 +1475,10 @@ public class KiddEd {
 		}
 	}
 
-	/** Saves the settings and starts the program again in a new process. */
+	/** Saves the settings and starts the program again in a new process, unless the user cancels saving the ROM. */
 	public static void restart() {
+		if (!askToSave())
+			return;
 		saveSettings();
 		try {
 			new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
@@ -1909,10 +1919,15 @@ public class KiddEd {
 		}
 	}
 
+	/** Whether the ROM differs from the file it was last opened from or saved to. */
+	static boolean hasUnsavedChanges() {
+		closeTransaction();
+		return changeWatcher.hasChanges();
+	}
+
 	/** Asks whether to save unsaved changes. Returns false when the user cancels. */
 	private static boolean askToSave() {
-		closeTransaction();
-		if (!changeWatcher.hasChanges())
+		if (!hasUnsavedChanges())
 			return true;
 		int answer = JOptionPane.showConfirmDialog(window, TextProvider.get("MessageUnsavedChanges"), TextProvider.get("Title"), JOptionPane.YES_NO_CANCEL_OPTION);
 		if (answer == JOptionPane.YES_OPTION)

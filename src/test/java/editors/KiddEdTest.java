@@ -106,6 +106,26 @@ public class KiddEdTest {
 	}
 
 	@Test
+	public void writeWithNoTransactionObjectMarksTheROMChanged() {
+		assertFalse(KiddEd.hasUnsavedChanges());
+		KiddEd.writeByte(0x500, KiddEd.readByte(0x500));
+		assertFalse(KiddEd.hasUnsavedChanges());
+		KiddEd.writeByte(0x500, KiddEd.readByte(0x500) ^ 1);
+		assertTrue(KiddEd.hasUnsavedChanges());
+	}
+
+	@Test
+	public void undoAfterASaveLeavesTheROMChanged() throws Exception {
+		write(0x100, 0x1234);
+		KiddEd.saveFile(new File(folder.getRoot(), "saved.sms"));
+		assertFalse(KiddEd.hasUnsavedChanges());
+		KiddEd.undo(resource);
+		assertTrue(KiddEd.hasUnsavedChanges());
+		KiddEd.redo(resource);
+		assertFalse(KiddEd.hasUnsavedChanges());
+	}
+
+	@Test
 	public void savedPatchOpensOverTheOriginal() throws Exception {
 		write(0x4000, 0xBEEF);
 		File patch = new File(folder.getRoot(), "edit.ips");
