@@ -281,7 +281,7 @@ public class NameTable implements Changable {
                 KiddEd.addTransactionObject(this, index);
                 writeByte(getTileAddress(index), tile & 0xFF);
                 writeByte(getFlagsAddress(index),
-                        KiddEd.readByte(getFlagsAddress(index)) & 0x01
+                        KiddEd.readByte(getFlagsAddress(index)) & ~0x01
                         | ((tile >> 8) & 0x01));
             }
         }

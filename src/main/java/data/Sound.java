@@ -751,6 +751,7 @@ public class Sound implements Changable {
                 throw new IllegalArgumentException("Sound to insert is invalid.");
             if(!isSoundValid(sndno))
                 throw new IllegalArgumentException("Cannot replace sound "+Integer.toHexString(0x80|(sndno >= 0x30 ? sndno+3 : sndno)+1)+" because it is invalid.");
+            boolean sfx = isSFX(sndno);
             if(sndno >= 0x30)
                 sndno += 3;
             int table = READ_WORD(findJumpTablePlaySound() + 2*sndno);
@@ -771,7 +772,7 @@ public class Sound implements Changable {
                     KiddEd.writeByte(table+7, 0x40|(newAddress >> 8)&0x3f);//pointer - hi
                     // For sound effects, the value patch marks which channels are used; it is
                     // written to the LD C operand.
-                    if(isSFX(sndno)){
+                    if(sfx){
                         int patch = 0;
                         int lastv = -1;
                         int vol[] = new int[]{15, 15, 15, 15};
@@ -930,11 +931,12 @@ public class Sound implements Changable {
     }
 
     public boolean isRepeat(int sndno){
+        boolean sfx = isSFX(sndno);
         if(sndno >= 48)
             sndno += 3;
         int table = findJumpTablePlaySound();
         int addr = READ_WORD(table + 2 * sndno);
-        if(isSFX(sndno)){
+        if(sfx){
             if(READ_WORD(addr+11) == READ_WORD(getPointerSfxLoop()))
                 return true;
         } else {
@@ -945,11 +947,11 @@ public class Sound implements Changable {
     }
 
     public void setRepeat(int sndno, boolean repeat){
-        if(sndno >= 48)
-            sndno += 3;
         if(isNativeEngine())
             throw new UnsupportedOperationException();
         boolean sfx = isSFX(sndno);
+        if(sndno >= 48)
+            sndno += 3;
         int dest = READ_WORD(sfx ? (repeat ? getPointerSfxLoop() : getPointerSfx()) : (repeat ? getPointerRepeat() : getPointerNoRepeat()));
         int table = findJumpTablePlaySound();
         int addr = READ_WORD(table + 2 * sndno);

@@ -2089,8 +2089,8 @@ JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
 		
 		if (isIntegerScaling()) {
 			// In integer mode, the scale moves by at most one step per paint toward the fitting
-			// factor, and never below 1.
-			if (factor - scale < 0 || factor - scale >= 1) {
+			// factor, and never below 1; a fractional scale snaps to a whole one.
+			if (factor - scale < 0 || factor - scale >= 1 || scale != (int) scale) {
 				scale = Math.max(1, (int) (scale + Math.max(-1, Math.min(1, (factor-scale)*1)))); 
 				setPreferredScale(scale);
 			}

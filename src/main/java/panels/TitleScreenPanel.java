@@ -244,9 +244,8 @@ public class TitleScreenPanel extends ScalablePanel {
 								mask = 0xF8;
 							
 							// Holding the menu shortcut key snaps to multiples of 8. The 0xFF mask
-							// wraps the position into 0..255. Note that the row is passed before
-							// the column.
-							TitleScreenPanel.this.titleScreen.setEntityPosition(selectedEntity, (y - dragYoffset) & mask, (x - dragXoffset) & mask);
+							// wraps the position into 0..255.
+							TitleScreenPanel.this.titleScreen.setEntityPosition(selectedEntity, (x - dragXoffset) & mask, (y - dragYoffset) & mask);
 							KiddEd.commit();
 						}
 					}

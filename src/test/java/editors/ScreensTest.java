@@ -30,6 +30,18 @@ public class ScreensTest extends StandInTest {
 	}
 
 	@Test
+	public void aTileSetInANameTableKeepsTheCellsFlags() {
+		final NameTable table = KiddEd.nameTables[1];
+		final int tile = table.getTile(3)[0] ^ 1;
+		KiddEd.startTransaction(() -> {
+			table.setFlags(3, 0x20);
+			table.setTile(3, tile);
+		});
+		assertEquals(tile, table.getTile(3)[0]);
+		assertEquals(0x20, table.getTile(3)[1] & 0xE0);
+	}
+
+	@Test
 	public void aTitleScreenEntityMovesInTheTitleScreensCode() {
 		final TitleScreen title = KiddEd.titleScreen;
 		title.getVRAM(1);

@@ -62,6 +62,21 @@ public class SoundAndLevelSettingsTest extends StandInTest {
 	}
 
 	@Test
+	public void repeatPastTheGapInTheNumbersSetsThatSoundsOwnJump() throws Exception {
+		File engine = folder.newFile("engine.sms");
+		StandInRom.write(StandInRom.buildWithPSGlib(), engine);
+		KiddEd.openFile(engine);
+		// sound 51 is the 55th in the tables, an effect: its play routine ends in LD C,3 / JP 0x99E8
+		int routine = KiddEd.readWord(0x9C40 + 2 * 54);
+		int[] code = KiddEd.readBytes(new int[24], routine);
+		assertFalse(KiddEd.sound.isRepeat(51));
+		KiddEd.sound.setRepeat(51, true);
+		assertTrue(KiddEd.sound.isRepeat(51));
+		code[11] = 0xEC;
+		assertArrayEquals(code, KiddEd.readBytes(new int[24], routine));
+	}
+
+	@Test
 	public void aLayoutIsConvertedAndLevelsSwappedMusicAndColoursSet() {
 		final Level level = KiddEd.levels[0];
 		KiddEd.startTransaction(() -> level.convertToScrollability(0x01, 0, 0));
