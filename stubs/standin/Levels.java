@@ -227,15 +227,16 @@ public final class Levels {
 	}
 
 	/**
-	 * Eight sprite tilesets of eight tiles (the last from the item tiles), one descriptor of 2x2
-	 * sprites for each of the entity types 0x10 to 0x17, and each level's code loading two.
+	 * Eight sprite tilesets of eight tiles (the last from the item tiles, whose bank its routine
+	 * pages in), one descriptor of 2x2 sprites for each of the entity types 0x10 to 0x17, and each
+	 * level's code loading two.
 	 */
 	static void writeSprites(int[] rom) {
 		for (int i = 0; i < 8; i++) {
-			int source = i < 7 ? 0x1C000 + i * 0x100 : 0x1E000;
+			int source = i < 7 ? 0x1C000 + i * 0x100 : 0x1B800;
 			int routine = SPRITE_ROUTINES + i * 12;
 			word(rom, 0x6380 + 2 * i, routine);
-			asm(rom, routine, "21 =$" + hex(0x8000 | source & 0x3FFF) + " 11 =$" + hex(0x6000 + i * 0x100) + " 01 =$0100 C3 =$0145");
+			asm(rom, routine, (i < 7 ? "" : "3E 06 32 =$FFFF ") + "21 =$" + hex(0x8000 | source & 0x3FFF) + " 11 =$" + hex(0x6000 + i * 0x100) + " 01 =$0100 C3 =$0145");
 			for (int n = 0; n < 0x100; n++) {
 				int tile = n / 32, row = n % 32 / 4, plane = n % 4, color = 1 + (i * 2 + tile) % 15;
 				int bits = row == 0 || row == 7 ? 0x3C : 0x7E;

@@ -11,7 +11,7 @@ import static standin.Levels.word;
  * (0xC011) up in the table that 0x7EFA points to (bank in 0x7EF2) and 0x7F29 draws one record a
  * call. The ending text is lines of a count, an indent byte ((spaces + 1) * 2) and the tiles, 0 or
  * 0xFE a line break and 0xFF the end; 0x1735 picks it by the money (0xC030-0xC032) and 0x16A6 draws
- * a line a call. 0x6DC9 draws GAME OVER from 0x6E8B, and Alex's name for the Janken match is at
+ * a line a call, each paging in the ending's bank with LD A,n / LD (0xFFFF),A. 0x6DC9 draws GAME OVER from 0x6E8B, and Alex's name for the Janken match is at
  * 0x76A3.
  */
 final class Texts {
@@ -75,7 +75,8 @@ final class Texts {
 			throw new IllegalStateException("The ending texts overflow their area.");
 		asm(rom, 0x1735, "3E 82 32 =$FFFF 3A =$C030 21 =$C031 B6 23 B6 20 >rich 21 =$" + hex(0x8000 | poor & 0x3FFF)
 				+ " 22 =$C094 18 >go @rich 21 =$" + hex(0x8000 | rich & 0x3FFF) + " 22 =$C094 @go 21 =$7800 22 =$C096 C9");
-		asm(rom, 0x16A6, "2A =$C094 7C B7 C8 7E 23 FE FF 20 >line 21 =$0000 22 =$C094 C9"
+		// each line pages the ending's bank in again, as the interrupt that draws it does
+		asm(rom, 0x16A6, "3E 82 32 =$FFFF 2A =$C094 7C B7 C8 7E 23 FE FF 20 >line 21 =$0000 22 =$C094 C9"
 				+ " @line B7 28 >next FE FE 28 >next 47 7E 23 E5 2A =$C096 D6 02 85 6F 30 >same 24 @same 7D D3 BF 7C D3 BF E1"
 				+ " @tile 7E D3 BE AF D3 BE 23 10 >tile"
 				+ " @next 22 =$C094 2A =$C096 11 =$0040 19 7C FE 7F 38 >keep 21 =$7800 @keep 22 =$C096 C9");

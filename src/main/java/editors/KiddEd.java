@@ -151,7 +151,8 @@ public class KiddEd {
 	static final int ADDRESS_BONUS_LEVEL_3 = 0x6300, ADDRESS_BONUS_LEVEL_17 = 0x6310;
 	/** The routines that load the sprite tilesets, and each level's code that calls those it uses. */
 	static final int ADDRESS_SPRITE_TILESETS = 0x6380, NUMBER_OF_SPRITE_TILESETS = 8, ADDRESS_LEVEL_SPRITES = 0x63A0;
-	static final int SOURCE_SPRITE_TILES = 0x1C000, SOURCE_ITEM_TILES = 0x1E000;
+	/** The sprite and item tiles, in different banks: a sprite tileset's routine tells them apart by the bank it pages in. */
+	static final int SOURCE_SPRITE_TILES = 0x1C000, SOURCE_ITEM_TILES = 0x1B800;
 	/** Level tiles: the loader's code table, the main tileset table in bank 3 and their loaders. */
 	static final int ADDRESS_LEVEL_TILESET_CODE = 0x0E7D, ADDRESS_MAIN_TILESETS = 0x8480, BANK_LEVEL_TILES = 3;
 	static final int MAX_LEVEL_TILESET_CODE = 0x100;
@@ -719,23 +720,20 @@ public class KiddEd {
 		return tiles[index < NUMBER_OF_TILES_BEFORE_LEVELS ? index : index + levelMainTiles.length + levelAdditionalTiles.length];
 	}
 
-	/** The name tables with the tileset and palette each is drawn with, the title screen and the shops. */
+	/**
+	 * The name tables, the tilesets and palettes they are drawn with in the slots the Name Table
+	 * Editor reads (the title screen's, the shop's, the map's, the Hirotta stone's), the title
+	 * screen and the shops.
+	 */
 	private static void buildNameTablesAndShop() {
 		int titles = getNumTitleScreenNameTables();
 		nameTables = new NameTable[ADDRESS_NAME_TABLES.length];
-		nameTableTilesets = new Tileset[nameTables.length];
-		nameTablePalettes = new Palette[nameTables.length];
-		Tileset title = new Tileset(getFixedTiles(14));
-		// the shop's, shop exit's, map's and Hirotta stone's tiles and palettes
-		Tileset[] others = { tilesets[tilesets.length - 1], new Tileset(getFixedTiles(11)), new Tileset(getFixedTiles(12)),
-				new Tileset(getFixedTiles(9)) };
-		Palette[] otherPalettes = { palettes[18], palettes[18], palettes[19], palettes[20] };
-		for (int i = 0; i < nameTables.length; i++) {
+		for (int i = 0; i < nameTables.length; i++)
 			nameTables[i] = i == titles ? new CompressedNameTable(ADDRESS_NAME_TABLES[i], ADDRESS_DECOMPRESS_NAME_TABLE, null)
 					: new NameTable(ADDRESS_NAME_TABLES[i], ADDRESS_LOAD_NAME_TABLE);
-			nameTableTilesets[i] = i < titles ? title : others[i - titles];
-			nameTablePalettes[i] = i < titles ? palettes[17] : otherPalettes[i - titles];
-		}
+		nameTableTilesets = new Tileset[] { new Tileset(getFixedTiles(14)), tilesets[tilesets.length - 1], new Tileset(getFixedTiles(12)),
+				new Tileset(getFixedTiles(9)) };
+		nameTablePalettes = new Palette[] { palettes[17], palettes[18], palettes[19], palettes[20] };
 		titleScreen = new TitleScreen(ADDRESS_TITLE_SCREEN);
 		shop = new Shop();
 		sound = new Sound(ADDRESS_UPDATE_SOUND);

@@ -83,6 +83,9 @@ public class TilesAndPalettesTest extends StandInTest {
 		final SpriteTileset other = KiddEd.spriteTilesets[3];
 		assertTrue(sprites.isSubTileset(KiddEd.spriteTilesets[0]));
 		assertFalse(sprites.isSubTileset(other));
+		// a sprite tileset's routine reads sprite tiles, unless it pages in the item tiles' bank
+		assertTrue(other.isSpriteTiles(0) && !other.isItemTiles(0));
+		assertTrue(KiddEd.spriteTilesets[7].isItemTiles(0) && !KiddEd.spriteTilesets[7].isSpriteTiles(0));
 		KiddEd.startTransaction(() -> sprites.addSubTileset(other));
 		assertTrue(sprites.isSubTileset(other));
 		assertNotEquals(0, sprites.getVRAM()[0x2300]);
