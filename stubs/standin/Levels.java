@@ -115,7 +115,7 @@ public final class Levels {
 		return address;
 	}
 
-	/** Runs of three or more as count and meta tile, the rest as literal blocks, then 0. */
+	/** Runs of three or more as count and value, the rest as literal blocks, then 0: a layout's screen, a plane of tiles or a stream of a name table. */
 	static int compress(int[] rom, int[] screen, int address) {
 		for (int i = 0; i < screen.length; ) {
 			int run = 1;
@@ -161,31 +161,57 @@ public final class Levels {
 		word(rom, MAIN_TILESETS + 2 * level, 0x8000 | mainTiles(level % 3) & 0x3FFF);
 	}
 
+	/**
+	 * Where the level tilesets start, one right after another: three main ones of 48 tiles, the
+	 * first (levels 1, 4, 7, ...) keeping its runs as run blocks, then two additional ones of 16.
+	 */
+	static final int[] TILESETS = new int[6];
+
+	static {
+		TILESETS[0] = TILES;
+		for (int set = 0; set < 5; set++)
+			TILESETS[set + 1] = writeTileset(new int[StandInRom.SIZE], set);
+	}
+
 	static int mainTiles(int set) {
-		return TILES + set * 1556;
+		return TILESETS[set];
 	}
 
 	static int additionalTiles(int set) {
-		return TILES + 3 * 1556 + set * 532;
+		return TILESETS[3 + set];
+	}
+
+	private static int writeTileset(int[] rom, int set) {
+		return writeCompressedTiles(rom, TILESETS[set], set < 3 ? 48 : 16, set, set == 0);
 	}
 
 	static void writeTiles(int[] rom) {
-		for (int set = 0; set < 3; set++)
-			writeCompressedTiles(rom, mainTiles(set), 48, set);
-		for (int set = 0; set < 2; set++)
-			writeCompressedTiles(rom, additionalTiles(set), 16, 3 + set);
+		for (int set = 0; set < 5; set++)
+			writeTileset(rom, set);
 	}
 
-	/** Every plane as copy blocks of at most 127 bytes, each plane ended by 0. */
-	static void writeCompressedTiles(int[] rom, int address, int count, int set) {
+	static int writeCompressedTiles(int[] rom, int address, int count, int set) {
+		return writeCompressedTiles(rom, address, count, set, false);
+	}
+
+	/** Every plane as copy blocks of at most 127 bytes, or with its runs as run blocks, each plane ended by 0. Returns the end. */
+	static int writeCompressedTiles(int[] rom, int address, int count, int set, boolean runs) {
 		for (int plane = 0; plane < 4; plane++) {
-			for (int n = 0; n < count * 8; n++) {
+			int[] bytes = new int[count * 8];
+			for (int n = 0; n < bytes.length; n++)
+				bytes[n] = tileRow(n / 8, n % 8, set, plane);
+			if (runs) {
+				address = compress(rom, bytes, address);
+				continue;
+			}
+			for (int n = 0; n < bytes.length; n++) {
 				if (n % 127 == 0)
-					rom[address++] = 0x80 | Math.min(127, count * 8 - n);
-				rom[address++] = tileRow(n / 8, n % 8, set, plane);
+					rom[address++] = 0x80 | Math.min(127, bytes.length - n);
+				rom[address++] = bytes[n];
 			}
 			rom[address++] = 0;
 		}
+		return address;
 	}
 
 	/** Tile 0 is blank; the others are framed blocks in two colours. */

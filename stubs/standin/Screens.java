@@ -44,16 +44,13 @@ final class Screens {
 			}
 			structure(rom, 0x7C00 + 0x12 * i, source, 0x0340, 0x7800 + i % 4 * 0xC0, 0x0193);
 		}
-		// the shop's: 768 tiles, then 768 flags, each as copy blocks
+		// the shop's: 768 tiles, the top four rows blank, then 768 flags, each stream with its runs as run blocks
+		int[][] streams = new int[2][768];
+		for (int n = 128; n < 768; n++)
+			streams[0][n] = (n / 32 + n % 32) % 16;
 		int address = SHOP_NAME_TABLE;
-		for (int stream = 0; stream < 2; stream++) {
-			for (int n = 0; n < 768; n++) {
-				if (n % 127 == 0)
-					rom[address++] = 0x80 | Math.min(127, 768 - n);
-				rom[address++] = stream == 0 ? (n / 32 + n % 32) % 16 : 0;
-			}
-			rom[address++] = 0;
-		}
+		for (int[] stream : streams)
+			address = Levels.compress(rom, stream, address);
 		structure(rom, 0x7CA0, SHOP_NAME_TABLE, 0, 0xC800, 0x0E41);
 		for (int k = 0; k < 3; k++) {
 			int source = OTHER_NAME_TABLES + k * 0x180;

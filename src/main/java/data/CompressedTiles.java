@@ -519,7 +519,8 @@ public class CompressedTiles extends Tiles {
         if (length <= 0) throw new IllegalArgumentException("The length of tiles must be positive.");
         int oldSource = getSource();
         int size = getSize();
-        if (length != getLength()) {
+        // A new length, or data stored with run blocks, is written out as copy blocks.
+        if (length != getLength() || isCompressed()) {
             KiddEd.addTransactionObject(this, -1);
             int[] vram = getVRAM();
             int newAddress = address;

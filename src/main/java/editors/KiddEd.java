@@ -685,7 +685,7 @@ public class KiddEd {
 			if (d[0] == LOAD_JANKEN)
 				t.add(new KiddEd$107(ADDRESS_LOAD_TILES, SOURCE_NO_TILES, d[2], false, null, false));
 			else if (d[0] == ADDRESS_LOAD_TILES)
-				t.add(new CompressedTiles(ADDRESS_LOAD_TILES, d[1], d[2], sprite, null));
+				t.add(new CompressedTiles(ADDRESS_LOAD_TILES, d[1], d[2], sprite, TILES_DECOMPRESSOR));
 			else
 				t.add(new Tiles(d[0], d[1], d[2], d[3], d[4], sprite));
 		}
@@ -729,7 +729,7 @@ public class KiddEd {
 		int titles = getNumTitleScreenNameTables();
 		nameTables = new NameTable[ADDRESS_NAME_TABLES.length];
 		for (int i = 0; i < nameTables.length; i++)
-			nameTables[i] = i == titles ? new CompressedNameTable(ADDRESS_NAME_TABLES[i], ADDRESS_DECOMPRESS_NAME_TABLE, null)
+			nameTables[i] = i == titles ? new CompressedNameTable(ADDRESS_NAME_TABLES[i], ADDRESS_DECOMPRESS_NAME_TABLE, NAME_TABLE_DECOMPRESSOR)
 					: new NameTable(ADDRESS_NAME_TABLES[i], ADDRESS_LOAD_NAME_TABLE);
 		nameTableTilesets = new Tileset[] { new Tileset(getFixedTiles(14)), tilesets[tilesets.length - 1], new Tileset(getFixedTiles(12)),
 				new Tileset(getFixedTiles(9)) };
@@ -1092,7 +1092,7 @@ public class KiddEd {
 	private static void addTiles(Map<Integer, Tiles> tiles, int pointer, int loader, int destination) {
 		int source = RESOLVE_ADDRESS(readWord(pointer), BANK_LEVEL_TILES);
 		if (!tiles.containsKey(source))
-			tiles.put(source, new CompressedTiles(loader, source, destination, false, null));
+			tiles.put(source, new CompressedTiles(loader, source, destination, false, TILES_DECOMPRESSOR));
 		tilesPointers.computeIfAbsent(tiles.get(source), t -> new ArrayList<>()).add(pointer);
 	}
 
@@ -1209,15 +1209,62 @@ public class KiddEd {
 		return 4 * (length / 4 + ((length - 4) / 4 / 0x7F + 1) + 1);
 	}
 
-	/** Where tiles grown to length fit in their bank: in their place, or in a free block; -1 if nowhere. */
+	/** Where tiles of length as copy blocks fit in their bank: in their place, or in a free block; -1 if nowhere. */
 	private static int findTilesBlock(Tiles tiles, int length) {
-		if (!(tiles instanceof CompressedTiles) || tiles.isCompressed() || length <= 0 || length > 0x2000)
+		if (!(tiles instanceof CompressedTiles) || length <= 0 || length > 0x2000)
 			return -1;
 		int size = calcTilesSize(length), source = tiles.getSource(), end = source + tiles.getSize();
 		boolean fits = (source + size - 1) / 0x4000 == source / 0x4000 && source + size <= rom.length;
 		for (int a = end; fits && a < source + size; a++)
 			fits = rom[a] == 0xFF;
 		return fits ? source : findFreeBlock(size, source / 0x4000);
+	}
+
+	/**
+	 * Rewrites tiles stored with run blocks as copy blocks, the form their edits address: in their
+	 * place when the free bytes after them make room, else in a free block of their bank when the
+	 * pointers that name them are known, which follow when the change is fired. The level code
+	 * reads level tiles from bank 3 alone, so expanding the ROM makes no room for them.
+	 */
+	private static final CompressedTiles.TileDecompressor TILES_DECOMPRESSOR = tiles -> {
+		int address = findTilesBlock(tiles, tiles.getLength());
+		if (address == tiles.getSource() || address >= 0 && tilesPointers.containsKey(tiles))
+			tiles.rewrite(address, tiles.getLength());
+	};
+
+	/**
+	 * Rewrites a name table stored with run blocks as copy blocks, the tiles' stream then the
+	 * flags', in a free block (expanding the ROM when there is none and the user agrees), points its
+	 * structure there and frees the old bytes.
+	 */
+	private static final CompressedNameTable.NameTableDecompressor NAME_TABLE_DECOMPRESSOR = table -> {
+		int address = findFreeBlock(table.getSize());
+		if (address < 0 && canExpand() && (window == null || JOptionPane.showConfirmDialog(window, TextProvider.get("MessageNameTableExpand"),
+				TextProvider.get("TitleExpand"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION))
+			address = findFreeBlock(table.getSize(), true);
+		if (address < 0)
+			return;
+		int[] vram = table.getVRAM();
+		int entries = table.getLength() / 2, old = table.getSource();
+		fill(old, old + blocksSize(old, 2), 0xFF);
+		table.setSource(address);
+		for (int stream = 0; stream < 2; stream++) {
+			for (int n = 0; n < entries; n++) {
+				if (n % 127 == 0)
+					writeByte(address++, 0x80 | Math.min(127, entries - n));
+				writeByte(address++, vram[table.getDestination() + 2 * n + stream]);
+			}
+			writeByte(address++, 0);
+		}
+	};
+
+	/** The bytes that streams of blocks take from address: a header with bit 7 set and that many bytes, or a count and one byte; 0 ends a stream. */
+	private static int blocksSize(int address, int streams) {
+		int p = address;
+		for (int s = 0; s < streams; s++, p++)
+			while (rom[p] != 0)
+				p += (rom[p] & 0x80) != 0 ? (rom[p] & 0x7F) + 1 : 2;
+		return p - address;
 	}
 
 	public static boolean canAddTileToTileset(Tiles tiles) {

@@ -1,5 +1,6 @@
 package editors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
@@ -13,12 +14,17 @@ public class ScreensTest extends StandInTest {
 
 	@Test
 	public void nameTableCellsAreFlippedAndChangedAndUndone() {
+		// the shop's is stored with run blocks: the edit rewrites it as copy blocks elsewhere
 		for (final NameTable table : new NameTable[] { KiddEd.nameTables[1], KiddEd.nameTables[KiddEd.getNumTitleScreenNameTables()] }) {
+			int[] rom = KiddEd.getROM()[0].clone();
+			int place = table.getSource();
+			table.getVRAM();
 			int[] cell = table.getTile(5);
 			KiddEd.startTransaction(() -> {
 				table.flipH(5);
 				table.setTile(6, 9);
 			});
+			assertEquals(table != KiddEd.nameTables[1], place != table.getSource());
 			table.getVRAM();
 			assertEquals(cell[1] ^ 2, table.getTile(5)[1]);
 			assertEquals(9, table.getTile(6)[0]);
@@ -26,6 +32,7 @@ public class ScreensTest extends StandInTest {
 			table.getVRAM();
 			assertEquals(cell[1], table.getTile(5)[1]);
 			assertNotEquals(9, table.getTile(6)[0]);
+			assertArrayEquals(rom, KiddEd.getROM()[0]);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package editors;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -29,13 +30,21 @@ public class TilesAndPalettesTest extends StandInTest {
 
 	@Test
 	public void aPixelOfALevelTilesetIsSetAndTheLevelsTilesFollow() {
+		// level 1's main tileset is stored with run blocks: the edit rewrites it as copy blocks elsewhere
 		final Tiles main = KiddEd.tiles[KiddEd.NUMBER_OF_TILES_BEFORE_LEVELS];
 		final LevelTileset tileset = KiddEd.levelTilesets[0];
+		int[] rom = KiddEd.getROM()[0].clone();
+		int place = main.getSource();
+		assertTrue(main.isCompressed());
 		KiddEd.startTransaction(() -> main.setPixel(1, 0, 5));
+		assertNotEquals(place, main.getSource());
+		assertFalse(main.isCompressed());
 		assertEquals(5, main.getPixel(1, 0));
 		assertEquals(5, tileset.getVRAM()[32] >> 7 & 1 | (tileset.getVRAM()[34] >> 7 & 1) << 2);
 		KiddEd.undo(main);
 		assertNotEquals(5, main.getPixel(1, 0));
+		assertEquals(place, main.getSource());
+		assertArrayEquals(rom, KiddEd.getROM()[0]);
 		// a tile more moves the tiles to free space in their bank and the level code follows them
 		final Tiles additional = KiddEd.tiles[KiddEd.NUMBER_OF_TILES_BEFORE_LEVELS + KiddEd.getNumLevelMainTilesets()];
 		int length = additional.getLength(), source = additional.getSource();
