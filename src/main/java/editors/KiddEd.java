@@ -1247,6 +1247,8 @@ public class KiddEd {
 		int[] vram = table.getVRAM();
 		int entries = table.getLength() / 2, old = table.getSource();
 		fill(old, old + blocksSize(old, 2), 0xFF);
+		// the whole table is rewritten, named as setTiles names it, so that its views redraw
+		addTransactionObject(table, 0);
 		table.setSource(address);
 		for (int stream = 0; stream < 2; stream++) {
 			for (int n = 0; n < entries; n++) {
