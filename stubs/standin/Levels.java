@@ -161,17 +161,8 @@ public final class Levels {
 		word(rom, MAIN_TILESETS + 2 * level, 0x8000 | mainTiles(level % 3) & 0x3FFF);
 	}
 
-	/**
-	 * Where the level tilesets start, one right after another: three main ones of 48 tiles, the
-	 * first (levels 1, 4, 7, ...) keeping its runs as run blocks, then two additional ones of 16.
-	 */
-	static final int[] TILESETS = new int[6];
-
-	static {
-		TILESETS[0] = TILES;
-		for (int set = 0; set < 5; set++)
-			TILESETS[set + 1] = writeTileset(new int[StandInRom.SIZE], set);
-	}
+	/** Where the level tilesets start, one right after another, as writeTiles writes them. */
+	static final int[] TILESETS = { TILES, 0, 0, 0, 0, 0 };
 
 	static int mainTiles(int set) {
 		return TILESETS[set];
@@ -181,13 +172,10 @@ public final class Levels {
 		return TILESETS[3 + set];
 	}
 
-	private static int writeTileset(int[] rom, int set) {
-		return writeCompressedTiles(rom, TILESETS[set], set < 3 ? 48 : 16, set, set == 0);
-	}
-
+	/** Three main tilesets of 48 tiles, the first (levels 1, 4, 7, ...) keeping its runs as run blocks, then two additional ones of 16. */
 	static void writeTiles(int[] rom) {
 		for (int set = 0; set < 5; set++)
-			writeTileset(rom, set);
+			TILESETS[set + 1] = writeCompressedTiles(rom, TILESETS[set], set < 3 ? 48 : 16, set, set == 0);
 	}
 
 	static int writeCompressedTiles(int[] rom, int address, int count, int set) {
