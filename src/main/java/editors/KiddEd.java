@@ -1460,6 +1460,8 @@ public class KiddEd {
 	/** Applies a patch onto the current ROM; it can't be undone, so the history is dropped. */
 	static void applyPatchFile(IPS patch) {
 		closeTransaction();
+		// the patch's writes are taken as one change, which the history then drops
+		transaction = new Transaction();
 		applyPatch(patch);
 		transaction = null;
 		changeWatcher.hideChanges();
