@@ -312,17 +312,21 @@ public class KiddEd {
 	 */
 	public static int writeByte(int address, int value) {
 		int old = rom[address];
-		// a write outside any transaction is a change of its own
-		boolean loose = !replaying && transaction == null;
 		if (!replaying) {
-			if (loose)
-				transaction = new Transaction();
+			// writes outside any transaction are one change, finished once the current event has
+			// been handled unless something closed it first (off the event thread, by the next close)
+			if (transaction == null) {
+				Transaction loose = transaction = new Transaction();
+				if (SwingUtilities.isEventDispatchThread())
+					SwingUtilities.invokeLater(() -> {
+						if (transaction == loose)
+							closeTransaction();
+					});
+			}
 			if (!transaction.oldValues.containsKey(address))
 				transaction.oldValues.put(address, old);
 		}
 		rom[address] = value & 0xFF;
-		if (loose)
-			closeTransaction();
 		return old;
 	}
 

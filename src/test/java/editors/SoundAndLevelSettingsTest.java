@@ -50,7 +50,11 @@ public class SoundAndLevelSettingsTest extends StandInTest {
 		});
 		KiddEd.sound.exportSound(1, out);
 		assertArrayEquals(Files.readAllBytes(in.toPath()), Files.readAllBytes(out.toPath()));
+		// the Sound Editor asks on the event thread; its restore and put-back change nothing
+		javax.swing.SwingUtilities.invokeAndWait(() -> KiddEd.sound.canRestoreSound(1));
+		javax.swing.SwingUtilities.invokeAndWait(() -> {});
 		KiddEd.undo(KiddEd.sound);
+		assertFalse(KiddEd.hasUnsavedChanges());
 		KiddEd.sound.exportSound(1, out);
 		assertArrayEquals(before, Files.readAllBytes(out.toPath()));
 		try {
