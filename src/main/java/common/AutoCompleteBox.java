@@ -170,7 +170,7 @@ public class AutoCompleteBox<E extends Comparable<? super E>> extends JComboBox<
                 // selected leaves caretPos 1, so completion restarts from "P".
                 if(len < getLength())
                 {
-                    if(editor.getSelectionEnd() > editor.getSelectionStart())
+                    if(editor.getSelectionEnd() > editor.getSelectionStart() && caretPos > 0)
                     {
                         caretPos--;
                     }
