@@ -140,7 +140,7 @@ public class HistoryBox extends JComboBox<String>
         // Only the first editor is accepted, because the focus listener sits on that editor
         // component.
         if(getEditor() != null)
-            throw new UnsupportedOperationException("The editor of a HistoryBox must not be changed.");
+            return;
         super.setEditor(comboBoxEditor);
     }
 }
