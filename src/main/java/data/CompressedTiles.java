@@ -45,13 +45,12 @@ public class CompressedTiles extends Tiles {
         int length = 0;
         for (int row = 0; row < tiles.length; row++)
             for (int col = 0; col < tiles[row].length; col++)
-                if (tiles[row][col] >= 0) length++;
+                length++;
         // Each plane after the first is offset by one full plane, which is the plane's data plus
         // its block headers and terminator.
         int planeLength = calcPlaneLength();
-        // The array only has room for tiles with a non-negative index, but the index below counts
-        // every cell. Negative cells must therefore come after all valid ones, or the index
-        // overruns the array.
+        // The array has room for every cell, because the index below counts every cell, including
+        // those with a negative index.
         int[] addresses = new int[length * 8 * bpp];
         for (int row = 0; row < tiles.length; row++)
             for (int col = 0; col < tiles[row].length; col++)
@@ -241,13 +240,15 @@ public class CompressedTiles extends Tiles {
         KiddEd.addTransactionObject(this, tiles[0][0]);
         for (int row = 0; row < tiles.length; row++)
             for (int col = 0; col < (tiles[row].length + 1) / 2; col++)
-                if (tiles[row][col] >= 0)
+                if (tiles[row][col] >= 0 || tiles[row][tiles[row].length - 1 - col] >= 0)
                     for (int plane = 0; plane < bpp; plane++)
                         for (int line = 0; line < 8; line++) {
                             int address = addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + line];
                             int mirroredAddress = address;
                             if (tiles[row][tiles[row].length - 1 - col] >= 0)
                                 mirroredAddress = addresses[(row * tiles[row].length + tiles[row].length - 1 - col) * 8 * bpp + plane * 8 + line];
+                            if (tiles[row][col] < 0)
+                                address = mirroredAddress;
                             int temp = MIRRORED_BITS[KiddEd.readByte(address)];
                             writeByte(address, MIRRORED_BITS[KiddEd.readByte(mirroredAddress)]);
                             writeByte(mirroredAddress, temp);
@@ -285,10 +286,10 @@ public class CompressedTiles extends Tiles {
                             int mirroredAddress = addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + (line ^ 7)];
                             if (tiles[tiles.length - 1 - row][col] >= 0)
                                 mirroredAddress = addresses[((tiles.length - 1 - row) * tiles[row].length + col) * 8 * bpp + plane * 8 + (line ^ 7)];
-                            // Once this half has passed its mirror, the rest of the lines were
-                            // already swapped, so the loop stops. This keeps the middle row of an
-                            // odd height from swapping back.
-                            if (address > mirroredAddress) break;
+                            // A tile that pairs with itself (the middle row of an odd height, or
+                            // an empty mirror cell) has all its lines swapped after the first
+                            // four, so the loop stops there and they don't swap back.
+                            if ((row == tiles.length - 1 - row || tiles[tiles.length - 1 - row][col] < 0) && line > (line ^ 7)) break;
                             int temp = KiddEd.readByte(address);
                             writeByte(address, KiddEd.readByte(mirroredAddress));
                             writeByte(mirroredAddress, temp);
@@ -365,10 +366,9 @@ public class CompressedTiles extends Tiles {
                 int bit = 7 - col;
                 int mask = ~(1 << bit);
                 for (int plane = 0; plane < bpp; plane++) {
-                    // The index plane * pixels.length only matches the plane * 8 layout when
-                    // exactly 8 rows are given.
-                    writeByte(addresses[plane * pixels.length + row],
-                            (KiddEd.readByte(addresses[plane * pixels.length + row])
+                    // The index follows the plane * 8 layout of the addresses.
+                    writeByte(addresses[plane * 8 + row],
+                            (KiddEd.readByte(addresses[plane * 8 + row])
                             & mask | ((pixels[row][col] >> plane) & 0x1) << bit));
                 }
             }
@@ -389,8 +389,8 @@ public class CompressedTiles extends Tiles {
                             int bit = 7 - tileCol;
                             int mask = ~(1 << bit);
                             for (int plane = 0; plane < bpp; plane++)
-                                writeByte(addresses[(row * tiles[row].length + col) * 8 * bpp + plane * pixels[row][col].length + tileRow],
-                                        (KiddEd.readByte(addresses[(row * tiles[row].length + col) * 8 * bpp + plane * pixels[row][col].length + tileRow])
+                                writeByte(addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + tileRow],
+                                        (KiddEd.readByte(addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + tileRow])
                                         & mask | ((pixels[row][col][tileRow][tileCol] >> plane) & 0x1) << bit));
                         }
     }

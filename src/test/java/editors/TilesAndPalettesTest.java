@@ -58,6 +58,21 @@ public class TilesAndPalettesTest extends StandInTest {
 		KiddEd.undo(additional);
 		assertEquals(source, additional.getSource());
 		assertEquals(length, additional.getLength());
+		// a selection with a gap on the left mirrors the tile on the right, and a column whose
+		// lower tile comes first in the ROM is turned upside down
+		int[][] before = new int[5][64];
+		for (int t = 2; t < 5; t++)
+			for (int p = 0; p < 64; p++)
+				before[t][p] = additional.getPixel(t, p);
+		KiddEd.startTransaction(() -> {
+			additional.flipH(new int[][] { { -1, 2 } });
+			additional.flipV(new int[][] { { 4 }, { 3 } });
+		});
+		for (int p = 0; p < 64; p++) {
+			assertEquals(before[2][p ^ 7], additional.getPixel(2, p));
+			assertEquals(before[3][p ^ 56], additional.getPixel(4, p));
+			assertEquals(before[4][p ^ 56], additional.getPixel(3, p));
+		}
 	}
 
 	@Test
