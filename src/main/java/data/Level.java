@@ -678,7 +678,8 @@ public class Level implements Changable {
 		}
 		KiddEd.addTransactionObject(this, -1);
 		if (!writeScreens(screens)) {
-			int size = calcSize(screens) + (bonusLevel != null ? calcSize(((Level) bonusLevel).readScreens()) : 0);
+			int size = Math.max(calcSize(screens) + (bonusLevel != null ? calcSize(((Level) bonusLevel).readScreens()) : 0),
+					calcRequiredSize());
 			int start = KiddEd.findFreeBlock(size, false);
 			if (start < 0 || !moveTo(start, start + size) || !writeScreens(screens))
 				throw new IllegalStateException("No room for the converted layout.");

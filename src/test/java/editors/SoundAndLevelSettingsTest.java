@@ -91,6 +91,11 @@ public class SoundAndLevelSettingsTest extends StandInTest {
 		KiddEd.undo(level);
 		assertEquals(0x08, level.getScrollability());
 		assertArrayEquals(Levels.screen(0, 5), level.getLayout(5, 0));
+		// a second row of screens no longer fits in place, so the layout moves
+		KiddEd.startTransaction(() -> level.convertToScrollability(0x80, 6, 2));
+		assertEquals(1, level.getMaxVerticalScreenNumber());
+		assertArrayEquals(Levels.screen(0, 5), level.getLayout(5, 0));
+		KiddEd.undo(level);
 		assertFalse(KiddEd.canSwapLevels(0, 2));
 		KiddEd.startTransaction(() -> KiddEd.swapLevels(0, 1));
 		assertEquals(0x01, KiddEd.levels[0].getScrollability());
