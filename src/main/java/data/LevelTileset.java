@@ -145,7 +145,7 @@ public class LevelTileset extends Tileset {
 						}
 					} else {
 						KiddEd.writeByte(pp + 5, 6); // LD B, n
-						KiddEd.writeByte(pp + 6, tiles.getLength());
+						KiddEd.writeByte(pp + 6, tiles.getLength() * tiles.getBPP() / 4);
 						KiddEd.writeByte(pp + 7, 247); // RST 30H
 					}
 
