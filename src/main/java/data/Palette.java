@@ -69,13 +69,14 @@ public class Palette implements Changable {
      */
     public void moveTo(int to, boolean erase) {
         KiddEd.addTransactionObject(this, -3);
-        KiddEd.writeBytes(getColors(), to);
+        final int[] colors = getColors();
         if (erase) {
             // This must run before the pointer is rewritten, since getColorAddress still follows
             // the old pointer here.
             KiddEd.fill(getColorAddress(0), getColorAddress(0) + getSize(),
                     0xFF);
         }
+        KiddEd.writeBytes(colors, to);
         // Only the offset within a 16 KB bank is stored, and reads resolve it against getBank().
         KiddEd.writeWord(getAddress(), 0x8000 | (to & 0x3FFF));
     }
