@@ -324,8 +324,8 @@ public class Sound implements Changable {
                 KiddEd.writeByte(startAddress+j, code[j]);
             }
 
-            KiddEd.writeByte(tableJumpPlaySound+2*i, startAddress&0xFF);
-            KiddEd.writeByte(tableJumpPlaySound+2*i+1, startAddress>>8);
+            KiddEd.writeByte(tableJumpPlaySound+2*(i >= 48 ? i+3 : i), startAddress&0xFF);
+            KiddEd.writeByte(tableJumpPlaySound+2*(i >= 48 ? i+3 : i)+1, startAddress>>8);
         }
         // The patched ROM may hold fewer entries than the native engine had sounds; entries are
         // added until every sound has a slot.
@@ -370,6 +370,7 @@ public class Sound implements Changable {
         KiddEd.relocateAssetsInBank(getBank());
         KiddEd.restoreBytes(0x984F, 0x1AB6);
         priorities = null;
+        priorityAddresses = null;
     }
 
     public boolean canAdjustTempo(){
@@ -778,7 +779,7 @@ public class Sound implements Changable {
                         int vol[] = new int[]{15, 15, 15, 15};
                         for(int i = 0; i < data.length && patch != 3; i++){
                             if(data[i] < 0x38 && data[i] >= 0x08)
-                                i += 3;
+                                i += 2;
                             else if((data[i]&0xC0) != 0){
                                 if((data[i]&0x80) != 0)
                                     lastv = (data[i]&0x70)>>4;
@@ -917,12 +918,12 @@ public class Sound implements Changable {
     }
 
     public boolean isSFX(int sndno){
-        if(sndno >= 48)
-            sndno += 3;
         if(isNativeEngine()){
             getPSGdata(sndno);
             return isSFX();
         }
+        if(sndno >= 48)
+            sndno += 3;
         int table = findJumpTablePlaySound();
         int addr = READ_WORD(table + 2 * sndno);
         if(KiddEd.readByte(addr+8) == 0x0E && KiddEd.readByte(addr+3) == 0x19)//LD C, ... and LD (psgSfxBank), A

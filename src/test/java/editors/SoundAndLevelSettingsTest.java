@@ -29,6 +29,8 @@ public class SoundAndLevelSettingsTest extends StandInTest {
 		assertArrayEquals(new byte[] { (byte) 0xC1, 0x45, (byte) 0xD0, 0x38, (byte) 0xC8, 0x38, (byte) 0xDF, 0x38, 0 }, Files.readAllBytes(effect.toPath()));
 		assertFalse(KiddEd.sound.isSFX(0));
 		assertTrue(KiddEd.sound.isSFX(2));
+		// past the three skipped numbers, sound 51 plays what the table's entry 54 names
+		assertTrue(KiddEd.sound.isSFX(51));
 	}
 
 	@Test
