@@ -580,9 +580,9 @@ public class SpriteTileset extends Tileset {
 
 	@Override
 	public boolean canSetTilesDestination(Tiles tiles) {
-		// Any non-null entry of this tileset can be moved. The range limit is applied when the
-		// destination is set.
-		if (tiles != null) {
+		// Any non-null entry of this tileset whose source has a DE load can be moved. The range
+		// limit is applied when the destination is set.
+		if (tiles != null && getDestinationAddress(tilesList.indexOf(tiles)) >= 0) {
 			return true;
 		}
 		return false;
