@@ -893,7 +893,7 @@ public class TextData implements Changable {
 
 		// The old size is cleared before writing, so leftovers of a longer old text become free
 		// space.
-		KiddEd.fill(pointer, pointer + getSize(textHandle), 0xFF);
+		KiddEd.fill(getPointer(textHandle), getPointer(textHandle) + getSize(textHandle), 0xFF);
 
 		cursor = getPointer(textHandle);
 
