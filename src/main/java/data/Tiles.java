@@ -239,7 +239,7 @@ public class Tiles implements Changable {
 		
 		for (int i=0; i<indices.length; i++)
 			for (int j=0; j<(indices[i].length+1)/2; j++) {
-				if (indices[i][j] < 0)
+				if (indices[i][j] < 0 && indices[i][indices[i].length-1-j] < 0)
 					continue;
 
 				for (int k=0; k<8; k++) {
@@ -247,6 +247,8 @@ public class Tiles implements Changable {
 					int n = source + indices[i][indices[i].length-1-j] * 8 * bpp + k * bpp;
 					if (indices[i][indices[i].length-1-j] < 0)
 						n = address;
+					if (indices[i][j] < 0)
+						address = n;
 					for (int b=0; b<bpp; b++) {
 						int s = MIRRORED_BITS[KiddEd.readByte(address + b)];
 						writeByte(address + b, MIRRORED_BITS[KiddEd.readByte(n + b)]);
@@ -289,7 +291,7 @@ public class Tiles implements Changable {
 					// This stops a tile from being swapped with itself twice when it pairs with
 					// itself (the middle row, or an empty mirror cell). The break skips the second
 					// half of its rows.
-					if (address > n)
+					if (k > 3 && n == source + indices[i][j] * 8 * bpp + (k ^ 7) * bpp)
 						break;
 					for (int b=0; b<bpp; b++) {
 						int s = KiddEd.readByte(address + b);
@@ -400,8 +402,10 @@ public class Tiles implements Changable {
 	public void moveTo(int address) {
 		KiddEd.addTransactionObject(this, -1);
 		
+		int size = getSize();
 		KiddEd.copyBytes(source, address, length);
 		source = address;
+		end = address + size;
 	}
 	
 	public void rewrite(int address, int length) {
