@@ -325,10 +325,11 @@ public class Tileset implements Changable {
 	 * @return the number of possible character codes in the tileset
 	 */
 	public int getCount() {
+		getVRAM();
 		int count = 0;
 		
 		for (int i = destination / 32; i < (destination + length) / 32; i++)
-			if (tileSources[i] < Integer.MAX_VALUE)
+			if (tileSources[i] < Integer.MAX_VALUE && getTilesAt(i * 32) == null)
 				count++;
 		
 		if (tilesList != null)
@@ -355,7 +356,7 @@ public class Tileset implements Changable {
 		if ((destination & 0x2000) == 0)
 			codes[n++] = 0;
 		for (int i = destination / 32; i < (destination + length) / 32; i++)
-			if (tileSources[i] < Integer.MAX_VALUE)
+			if (tileSources[i] < Integer.MAX_VALUE && getTilesAt(i * 32) == null)
 				codes[n++] = i;
 		if (tilesList != null) {
 			for (Tiles tiles : tilesList) {
