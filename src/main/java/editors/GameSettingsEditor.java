@@ -32,9 +32,11 @@ public class GameSettingsEditor extends JDialog {
 	 */
 	private final HexTextField score, level, lives, money, continueLives;
 	private HexTextField continueCost;
+	private GameSettings settings;
 
 	private GameSettingsEditor(final GameSettings settings) {
 		super();
+		this.settings = settings;
 		setTitle(TextProvider.get("TitleGameSettings"));
 		setLayout(new BorderLayout());
 
@@ -78,6 +80,7 @@ public class GameSettingsEditor extends JDialog {
 					new Runnable() {
 						@Override
 						public void run() {
+							GameSettings settings = GameSettingsEditor.this.settings;
 							settings.setScore(GameSettingsEditor.this.score.getValue());
 							settings.setLevel(levelNumber);
 							settings.setLives(GameSettingsEditor.this.lives.getValue());
@@ -121,8 +124,8 @@ public class GameSettingsEditor extends JDialog {
 			}
 		} else {
 			// When the dialog is reused, the fields are refilled from the settings passed in now.
-			// The OK handler, however, still writes to the settings object captured by the first
-			// construction.
+			// The OK handler writes to the settings object passed in now as well.
+			editor.settings = settings;
 			editor.score.setValue(settings.getScore());
 			editor.level.setValue(settings.getLevel());
 			editor.lives.setValue(settings.getLives());
