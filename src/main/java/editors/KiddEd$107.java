@@ -56,10 +56,12 @@ class KiddEd$107 extends CompressedTiles {
         // A tile is kept when its first row was written; length grows by 32 for each kept tile.
         for (int i = 0; i < this.pixelSources.length; i += 8)
           if (this.pixelSources[i] >= 0) {
-            System.arraycopy(vram, i * 4, vram, tile * 32, 32);
-            Arrays.fill(vram, i * 4, i * 4 + 32, 0);
-            System.arraycopy(this.pixelSources, i, this.pixelSources, tile * 8, 8);
-            Arrays.fill(this.pixelSources, i, i + 8, -1);
+            if (i != tile * 8) {
+              System.arraycopy(vram, i * 4, vram, tile * 32, 32);
+              Arrays.fill(vram, i * 4, i * 4 + 32, 0);
+              System.arraycopy(this.pixelSources, i, this.pixelSources, tile * 8, 8);
+              Arrays.fill(this.pixelSources, i, i + 8, -1);
+            }
             tile++;
             this.length += 32;
           }
@@ -86,8 +88,7 @@ class KiddEd$107 extends CompressedTiles {
       int n = 0;
       for (int i = 0; i < pattern.length; i++)
         for (int j = 0; j < pattern[i].length; j++)
-          if (pattern[i][j] >= 0)
-            n++;
+          n++;
       int[] addresses = new int[n * 8 * this.bpp];
       for (int i = 0; i < pattern.length; i++)
         for (int j = 0; j < pattern[i].length; j++)
