@@ -932,7 +932,7 @@ public class KiddEd {
 		for (int p = start, op = rom[p]; p < start + MAX_LEVEL_TILESET_CODE; op = rom[p]) {
 			code.add(readBytes(new int[instructionLength(op)], p));
 			p += instructionLength(op);
-			if (op == 0xC3 && !isTilesLoader(readWord(p - 2)) || op == 0xC9)
+			if (op == 0xC3 || op == 0xC9)
 				break;
 		}
 		return code;
@@ -1008,6 +1008,11 @@ public class KiddEd {
 		if (tileset.hasMainTileset())
 			return;
 		List<int[]> code = readLevelTilesetCode(tileset);
+		// a closing JP to the loader becomes a CALL, and the main tileset comes before the jump that closes code
+		if (code.get(code.size() - 1)[0] == 0xC3 && isTilesLoad(code, code.size() - 1)) {
+			code.get(code.size() - 1)[0] = 0xCD;
+			code.add(findClosingJump());
+		}
 		code.addAll(code.size() - 1, Arrays.asList(new int[] { 0x3A, 0x23, 0xC0 }, new int[] { 0x11, 0x00, 0x40 }, new int[] { 0xD7 }));
 		writeLevelTilesetCode(tileset, code);
 	}
@@ -1044,7 +1049,18 @@ public class KiddEd {
 		return i > 1 && code.get(i - 2)[0] == 0x21 && isTilesLoader(code.get(i)[2] << 8 | code.get(i)[1]);
 	}
 
-	/** Takes out the LD HL / LD DE / CALL of additional tileset index; a closing JP to the loader becomes the JP that ends the code. */
+	/** The JP that closes a level's code where it is no jump to a loader, as the first level with one has it, else a RET. */
+	private static int[] findClosingJump() {
+		for (int level = 0; level < LEVEL_NAMES.length; level++) {
+			List<int[]> code = readLevelTilesetCode(level);
+			int[] last = code.get(code.size() - 1);
+			if (last[0] == 0xC3 && !isTilesLoader(last[2] << 8 | last[1]))
+				return last.clone();
+		}
+		return new int[] { 0xC9 };
+	}
+
+	/** Takes out the LD HL / LD DE / CALL of additional tileset index; a closing JP to the loader gives way to the jump that closes code. */
 	public static void removeAdditionalTileset(LevelTileset tileset, int index) {
 		List<int[]> code = readLevelTilesetCode(tileset);
 		for (int i = 0, n = 0; i < code.size(); i++)
@@ -1052,7 +1068,7 @@ public class KiddEd {
 				boolean last = code.get(i)[0] == 0xC3;
 				code.subList(i - 2, i + 1).clear();
 				if (last)
-					code.add(new int[] { 0xC9 });
+					code.add(findClosingJump());
 				writeLevelTilesetCode(tileset, code);
 				return;
 			}

@@ -99,6 +99,17 @@ public class TilesAndPalettesTest extends StandInTest {
 		assertFalse(tileset.hasClearTiles());
 		assertTrue(tileset.hasMainTileset());
 		assertEquals(1, tileset.getAdditionalTilesetAddresses().length);
+		// code that ends by jumping to the loader ends there, and the next level's code stays
+		KiddEd.startTransaction(() -> KiddEd.removeMainTileset(tileset));
+		int code = KiddEd.readWord(KiddEd.ADDRESS_LEVEL_TILESET_CODE + 2 * 4);
+		KiddEd.startTransaction(() -> {
+			KiddEd.writeByte(code + 6, 0xC3);
+			KiddEd.fill(code + 9, code + 12, 0xFF);
+			KiddEd.addMainTileset(tileset);
+		});
+		assertTrue(tileset.hasMainTileset());
+		assertEquals(1, tileset.getAdditionalTilesetAddresses().length);
+		assertTrue(KiddEd.levelTilesets[5].hasMainTileset());
 	}
 
 	@Test
