@@ -52,6 +52,7 @@ public class LevelSettingsEditor extends JDialog
 	private final JButton swapLevel = new JButton(TextProvider.get("SwapWith") + ":");
 	private final JCheckBox updateWaterColor;
 	private final JComboBox<String> music;
+	private boolean settingMusicSelection;
 	/**
 	 * Choices for the animate-tiles combo box: its selected index is the position in this array,
 	 * and each entry's text key is built from the hex form of the value, e.g. 5586 gives
@@ -122,7 +123,9 @@ public class LevelSettingsEditor extends JDialog
 					currSongIndex = 5;
 				else if(currSongIndex < 0)
 					currSongIndex = 0;
+				settingMusicSelection = true;
 				music.setSelectedIndex(currSongIndex);
+				settingMusicSelection = false;
 				animateLevelTilesSelection.setEnabled(settingsSelection.getSelectedIndex() < 17);
 				if(animateLevelTilesSelection.isEnabled())
 				{
@@ -256,6 +259,8 @@ public class LevelSettingsEditor extends JDialog
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
+				if(settingMusicSelection)
+					return;
 				KiddEd.startTransaction(new Runnable()
 				{
 					@Override
@@ -283,7 +288,7 @@ public class LevelSettingsEditor extends JDialog
 			int temp = 0;
 			for(Shop.ShopHandle handle : shopList)
 			{
-				if(levels[index].getShopDataAddress() == shop.getShopDataAddress(handle))
+				if(levels[index].getShopDataAddress() == (shop.getShopDataAddress(handle) & 0x3FFF | 0x8000))
 				{
 					shopSelection.setSelectedIndex(temp);
 					break;
