@@ -336,7 +336,7 @@ public class SpriteEditor extends JDialog {
 					int[] tcol = new int[tim[y].length];
 					// rowX starts past any possible piece X so the first matching piece always
 					// lands in the "sort ascending" branch.
-					int rowCount = 0, rowX = minX + sprite.getSpriteCount() * 8;
+					int rowCount = 0, rowX = maxX;
 					for (int a = 0; a < sprite.getSpriteCount(); a++) {
 						// A piece joins this row when its Y is within 4 pixels of the row's top
 						// edge; rowCount is capped so a row never overflows tcol.
@@ -615,6 +615,7 @@ public class SpriteEditor extends JDialog {
 			}
 			editor.alexSprites = alexSprites.toArray(new SpriteContainer[alexSprites.size()]);
 			editor.sprites = mobSprites.toArray(new SpriteContainer[mobSprites.size()]);
+			editor.palette = palette;
 			editor.tilesets = tilesets;
 			editor.alexTiles = new Tileset(alexTiles);
 			
