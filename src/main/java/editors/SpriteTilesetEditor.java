@@ -21,6 +21,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -249,6 +250,8 @@ public class SpriteTilesetEditor extends JDialog {
 			// Buttons are cleared for sources that read neither item nor sprite tiles, so none of
 			// the three appears chosen.
 			boolean tileSource = selectedTileset.isItemTiles(i) || selectedTileset.isSpriteTiles(i);
+			if (!tileSource)
+				((DefaultButtonModel) dataSourceTiles[i].getModel()).getGroup().clearSelection();
 			dataSourceTiles[i].setSelected(tileSource && selectedTileset.isTiles(i));
 			dataSourceMirroredTiles[i].setSelected(tileSource && selectedTileset.isMirroredTiles(i));
 			dataSourceInvisible[i].setSelected(tileSource && selectedTileset.isInvisible(i));
