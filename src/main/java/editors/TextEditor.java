@@ -60,6 +60,7 @@ public class TextEditor extends JDialog {
         private boolean dontUpdateRawTextArea;
     
         private TextData textData;
+        private ChangeListener rawTextChangeListener;
         private Vector<TextHandle> textHandles;
         /**
          * Renames the selected entry after any data change so the combo box label follows edits to
@@ -98,7 +99,7 @@ public class TextEditor extends JDialog {
                     // Setting the text programmatically fires the document listener; the flag
                     // stops that echo from being written back into the text data as an edit.
                     dontUpdateRawText = true;
-                    String text = textData.getRawText((TextHandle)textSelection.getSelectedItem());
+                    String text = TextEditor.this.textData.getRawText((TextHandle)textSelection.getSelectedItem());
                     rawTextArea.setText(text);
                     // A null raw text means the selected message cannot be edited as raw text, so
                     // the area is locked rather than left holding stale content.
@@ -107,7 +108,7 @@ public class TextEditor extends JDialog {
                     dontUpdateRawText = false;
                 }
             });
-            textData.addChangeListener(new ChangeListener() {
+            textData.addChangeListener(rawTextChangeListener = new ChangeListener() {
                 @Override
                 public void changeOccurred(Change change) {
                     // Set while this editor's own edit is being stored, so the change it causes
@@ -120,7 +121,7 @@ public class TextEditor extends JDialog {
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {
-                            String text = textData.getRawText((TextHandle)textSelection.getSelectedItem());
+                            String text = TextEditor.this.textData.getRawText((TextHandle)textSelection.getSelectedItem());
                             // Only replaces the text when it really differs, which avoids
                             // resetting the caret on every unrelated change.
                             if (!rawTextArea.getText().equals(text)) {
@@ -212,7 +213,7 @@ public class TextEditor extends JDialog {
                     @Override
                     public void run() {
                         try {
-                            textData.setRawText(selectedMessage, rawTextArea.getText());
+                            TextEditor.this.textData.setRawText(selectedMessage, rawTextArea.getText());
                             rawTextInfo.setForeground(defaultForegroundRawTextInfo);
                             rawTextInfo.setText(" ");
                         } catch (IllegalArgumentException e) {
@@ -368,10 +369,12 @@ public class TextEditor extends JDialog {
                 // it is added again without removal.
                 if (editor.textData != textData) {
                     editor.textData.removeChangeListener(editor.textDataChangeListener);
+                    editor.textData.removeChangeListener(editor.rawTextChangeListener);
                 }
             }
             editor.textData = textData;
             textData.addChangeListener(editor.textDataChangeListener);
+            textData.addChangeListener(editor.rawTextChangeListener);
             
             // The combo box was built over this vector, so refilling it in place changes the
             // entries the box shows.
