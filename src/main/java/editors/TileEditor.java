@@ -353,6 +353,7 @@ public class TileEditor extends JDialog {
 		} else {
 			pnl_pal_and_buttons.setLayout(new GridLayout(2, 1));
 			pnl_pal_and_buttons.add(pnl_palette);
+			pnl_palette.setVisible(true);
 			palette.setRange(0, 1 << tiles[0].getBPP());
 		}
 		palette.setSelectedColorIndex(0);
