@@ -340,6 +340,7 @@ public class TitleScreenEditor extends JDialog {
 			// The single editor instance is reused: later calls swap the data into the existing
 			// panel instead of building a new dialog. Tileset and palette are stored too, because
 			// the name table action reads them from these fields.
+			editor.titleScreen = titleScreen;
 			editor.tileset = tileset;
 			editor.palette = palette;
 			editor.titleScreenPanel.setTitleScreen(titleScreen, tileset, palette, nameTables, tiles, masks, sprites);
