@@ -228,11 +228,11 @@ public class MivoVikExporter {
 				int[][][] metaTileNumbers;
 				if (level.getScrollability() == 128) {
 					// The grid is trimmed to the furthest valid row and column. Each row scan
-					// starts at the current widest column minus one, because columns to its left
-					// cannot widen the grid.
+					// starts at column 0, so a row with screens only on the left still counts
+					// towards the height.
 					int lastValidY = 0, lastValidX = 1;
 					for (int y = 0; y < dataYDim; y++) {
-						for (int x = 0 + lastValidX - 1; x < dataXDim; x++) {
+						for (int x = 0; x < dataXDim; x++) {
 							if (level.isValidScreen(x, y)) {
 								if (y + 1 > lastValidY) {
 									lastValidY = y + 1;
@@ -281,7 +281,7 @@ public class MivoVikExporter {
 				if (level.getScrollability() == 128) {
 					int lastValidY = 0, lastValidX = 1;
 					for (int y = 0; y < dataYDim; y++) {
-						for (int x = 0 + lastValidX - 1; x < dataXDim; x++) {
+						for (int x = 0; x < dataXDim; x++) {
 							if (level.isValidScreen(x, y)) {
 								if (y + 1 > lastValidY) {
 									lastValidY = y + 1;
@@ -371,7 +371,7 @@ public class MivoVikExporter {
 				if (level.getScrollability() == 128) {
 					int lastValidY = 0, lastValidX = 1;
 					for (int y = 0; y < dataYDim; y++) {
-						for (int x = 0 + lastValidX - 1; x < dataXDim; x++) {
+						for (int x = 0; x < dataXDim; x++) {
 							if (level.isValidScreen(x, y)) {
 								if (y + 1 > lastValidY) {
 									lastValidY = y + 1;
