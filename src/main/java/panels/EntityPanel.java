@@ -65,6 +65,7 @@ public class EntityPanel extends JPanel {
                         // scaled by 255/3; for example 0x3F becomes (255, 255, 255).
                         colors[i] = new Color((color & 3) * 255 / 3, ((color & 0xc) >> 2) * 255 / 3, ((color & 0x30) >> 4) * 255 / 3);
                     }
+                    update();
                 }
             } else if (data > 16) {
                 int color = palette.getColors()[data];
@@ -119,6 +120,11 @@ public class EntityPanel extends JPanel {
     }
     
     public void setTileset(Tileset tileset) {
+        if (this.tileset != tileset) {
+            if (this.tileset != null)
+                this.tileset.removeChangeListener(tilesetChangeListener);
+            tileset.addChangeListener(tilesetChangeListener);
+        }
         this.tileset = tileset;
         update();
     }
