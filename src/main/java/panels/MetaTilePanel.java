@@ -60,8 +60,8 @@ public class MetaTilePanel extends JPanel {
     private final ChangeListener tilesetChangeListener = new ChangeListener() {
         @Override
         public void changeOccurred(Change e) {
-            // Only tile changes below 256 repaint this panel.
-            if (e.getData(tileset) < 256)
+            // Only changes to 9-bit tile numbers (below 512) repaint this panel.
+            if (e.getData(tileset) < 512)
                 update();
         }
     };
@@ -119,10 +119,13 @@ public class MetaTilePanel extends JPanel {
         addMouseListener(new MouseAdapter() {
             @Override
             public void mousePressed(MouseEvent e) {
-                if (SwingUtilities.isLeftMouseButton(e))
-                    setSelectedTile((toScreenY(e.getY()) / 8) * 2 +
-                        toScreenX(e.getX()) / 8);
-                else if (SwingUtilities.isRightMouseButton(e))
+                if (SwingUtilities.isLeftMouseButton(e)) {
+                    int x = toScreenX(e.getX());
+                    int y = toScreenY(e.getY());
+                    if (x >= 0 && x < metaTileImage.getWidth() && y >= 0 &&
+                        y < metaTileImage.getHeight())
+                        setSelectedTile((y / 8) * 2 + x / 8);
+                } else if (SwingUtilities.isRightMouseButton(e))
                     setSelectedTile(-1);
             }
         });
@@ -255,9 +258,9 @@ public class MetaTilePanel extends JPanel {
         imgG.setStroke(new BasicStroke(1.5f));
         for(int i = 0; i < 4; i++) {
             // Builds the 9-bit tile number from the low byte plus bit 0 of the attribute byte. The
-            // line is drawn in image pixels, so it clips at the image edge.
+            // line is drawn in image pixels and stays inside its 8x8 quadrant.
             if (!tileset.contains(((metaTile[i*2+1] & 1) << 8) | metaTile[i*2]))
-                imgG.drawLine((i%2)*8 + 1,(i/2)*8 + 1, (i%2)*8 + 30,(i/2)*8 + 30);
+                imgG.drawLine((i%2)*8 + 1,(i/2)*8 + 1, (i%2)*8 + 6,(i/2)*8 + 6);
         }
 
         imgG.dispose();
