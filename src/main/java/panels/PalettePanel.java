@@ -273,8 +273,8 @@ public class PalettePanel extends ScalablePanel {
 	}
 	
 	public int getSelectedColor() {
-		// Throws when nothing is selected, since the index is then -1.
-		return palette.getColors()[selectedColor];
+		// The index counts from start; with nothing selected it is -1, so callers check it first.
+		return palette.getColors()[start + selectedColor];
 	}
 	
 	protected final void fireActionPerformed() {
@@ -314,7 +314,7 @@ public class PalettePanel extends ScalablePanel {
 		// since the width comes from the last row's (count - 1) % 16 + 1 = 4 only when one row is
 		// shown.
 		int y = (count - 1) / 16 + 1;
-		int x = (count - 1) % 16 + 1;
+		int x = y > 1 ? 16 : (count - 1) % 16 + 1;
 		return new Dimension((int)(x * getPreferredScale()) + insets.left + insets.right, (int)(y * getPreferredScale()) + insets.top + insets.bottom);
 	}
 	
@@ -323,7 +323,7 @@ public class PalettePanel extends ScalablePanel {
 		super.paintComponent(g);
 		int count = end - start;
 		int y = (count - 1) / 16 + 1;
-		int x = (count - 1) % 16 + 1;
+		int x = y > 1 ? 16 : (count - 1) % 16 + 1;
 		Insets insets = getInsets();
 		int w = getWidth() - (insets.left + insets.right);
 		int h = getHeight() - (insets.top + insets.bottom);
