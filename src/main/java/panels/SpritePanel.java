@@ -69,6 +69,7 @@ public class SpritePanel extends ScalablePanel {
 						int c = palette.getColors()[i];
 						colors[i] = new Color((c & 3) * 255 / 3, ((c & 0xC) >> 2) * 255 / 3, ((c & 0x30) >> 4) * 255 / 3);
 					}
+					update();
 				}
 			}
 			else if (id > 16) {
@@ -260,6 +261,7 @@ public class SpritePanel extends ScalablePanel {
 	 * before changing its position.
 	 */
 	private void moveBy(int stepX, int stepY) {
+		if (selectedSprite < 0) return;
 		KiddEd.startTransaction(new Runnable() {
 			
 			@Override
