@@ -92,6 +92,7 @@ public class TextPanel extends ScalablePanel {
 								((colVal & 0xC) >> 2) * 255 / 3, ((colVal & 0x30) >> 4) * 255
 										/ 3);
 					}
+					update();
 					break;
 				}
 			} else {
@@ -283,9 +284,9 @@ public class TextPanel extends ScalablePanel {
 					}
 				}
 				update();
-				// scrollUp already added 32, so adding 32 more puts the cursor just past the end
-				// of row 0. The loop below then walks back to that row's last editable cell.
-				selectedCharacter += 32;
+				// Setting the cursor to 32 puts it just past the end of the newly shown row 0.
+				// The loop below then walks back to that row's last editable cell.
+				selectedCharacter = 32;
 				do {
 					--selectedCharacter;
 				} while (selectedCharacter > 0 && !textData.isCharacter(selectedCharacter));
