@@ -43,7 +43,7 @@ public class TilePanel extends JPanel {
 			if (value < 0) {
 				int changedPal = -value - 1;
 				// Group 2 or this panel's own palette reloads the 16 colours of the current half.
-				// This branch returns without redrawing.
+				// This branch redraws and returns.
 				if (changedPal == 2 || changedPal == pal) {
 					// For example, with pal 1 this reloads entries 16 to 31.
 					for (int i = pal * 16, end = i + 16; i < end; ++i) {
@@ -53,14 +53,15 @@ public class TilePanel extends JPanel {
 								((colVal & 0xC) >> 2) * 255 / 3,
 								((colVal & 0x30) >> 4) * 255 / 3);
 					}
+					update();
 					return;
 				}
 			} else {
-				// Only entries inside the displayed 16-colour half matter here.
+				// Only entries inside the displayed 16-colour half need a redraw here.
+				int colVal = palette.getColors()[value];
+				colors[value] = new Color((colVal & 3) * 255 / 3, ((colVal & 0xC) >> 2) * 255
+						/ 3, ((colVal & 0x30) >> 4) * 255 / 3);
 				if (value >= pal * 16 && value < pal * 16 + 16) {
-					int colVal = palette.getColors()[value];
-					colors[value] = new Color((colVal & 3) * 255 / 3, ((colVal & 0xC) >> 2) * 255
-							/ 3, ((colVal & 0x30) >> 4) * 255 / 3);
 					update();
 				}
 			}
