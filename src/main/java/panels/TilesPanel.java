@@ -126,6 +126,7 @@ public class TilesPanel extends ScalablePanel {
                                 ((data2 & 0x0C) >> 2) * 255 / 3,
                                 ((data2 & 0x30) >> 4) * 255 / 3);
                     }
+                    render();
                 }
             } else if (data >= pal * 16 && data < pal * 16 + (1 << tiles.getBPP())) {
                 int data2 = palette.getColors()[data];
@@ -159,7 +160,7 @@ public class TilesPanel extends ScalablePanel {
                     // y is floored without the negative correction, so clicks slightly above the
                     // grid (e.g. -3 / 8 = 0) map to row 0.
                     int y = toScreenY(e.getY()) / 8;
-                    if (x < 0 || x >= 32) {
+                    if (x < 0 || x >= 32 || y < 0) {
                         return;
                     }
                     int tile = y * 32 + x;
@@ -272,7 +273,7 @@ public class TilesPanel extends ScalablePanel {
                 int tile = y * 32 + x;
                 int tilesCount = (TilesPanel.this.tiles.getLength() / 32);
                 if (selecting) {
-                    if (selectionEnabled && multiSelectionEnabled) {
+                    if (selectionEnabled && multiSelectionEnabled && x >= 0 && x < 32) {
                         // A tile is toggled only while its state still equals dragRemove. Dragging
                         // back over tiles already handled does not flip them again.
                         if (isSelectedTile(tile) == dragRemove) {
