@@ -144,7 +144,7 @@ public class TilesetPanel extends ScalablePanel
 					// Tiles are laid out 32 per row, so tile index = row*32 + column. Tile
 					// addresses elsewhere are 32 bytes per tile.
 					int t=ty*32+tx;
-					if (TilesetPanel.this.tileset.contains(t))
+					if (screenX>=0&&screenX<tiles.getWidth()&&screenY>=0&&screenY<tiles.getHeight()&&TilesetPanel.this.tileset.contains(t))
 						setSelectedTile(t);
 					if (selectedSubTileset!=null)
 					{
