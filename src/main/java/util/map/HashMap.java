@@ -202,6 +202,9 @@ public class HashMap<T> implements Map<T> {
 	 */
 	@Override
 	public boolean containsValue(final Object value) {
+		if (hasFreeKey && (value == null ? freeValue == null : value.equals(freeValue))) {
+			return true;
+		}
 		if (value == null) {
 			// Free slots are skipped because their values array entry can still hold an old
 			// reference.
@@ -360,7 +363,7 @@ public class HashMap<T> implements Map<T> {
 				while (k != KEY_FREE && nextKey != KEY_FREE) {
 					final int ideal = hash(nextKey) & mask;
 					if (nextIndex != ideal) {
-						if (((index - ideal) & mask) < (mask >> 1)) {
+						if (((nextIndex - ideal) & mask) >= ((nextIndex - index) & mask)) {
 							keys[index] = nextKey;
 							values[index] = values[nextIndex];
 							index = nextIndex;
@@ -391,6 +394,14 @@ public class HashMap<T> implements Map<T> {
 		hasFreeKey = false;
 		--size;
 		return freeValue;
+	}
+
+	/**
+	 * Removes the entry in the given slot and reports whether another entry was moved into it.
+	 */
+	private boolean removeSlot(final int index) {
+		remove(keys[index]);
+		return keys[index] != KEY_FREE;
 	}
 
 	/***
@@ -463,6 +474,7 @@ public class HashMap<T> implements Map<T> {
 		 * has changed. counter counts entries returned, and cursor is the next slot to scan.
 		 */
 		private int knownSize;
+		private boolean removable;
 		private int cursor;
 		private int counter;
 		
@@ -486,6 +498,7 @@ public class HashMap<T> implements Map<T> {
 			if (!hasNext()) {
 				throw new NoSuchElementException();
 			}
+			removable = true;
 			// The zero key, if present, is always returned first.
 			if (hasFreeKey) {
 				if (counter == 0) {
@@ -510,11 +523,17 @@ public class HashMap<T> implements Map<T> {
 			if (size != knownSize) {
 				throw new ConcurrentModificationException();
 			}
-			if (counter >= keys.length || keys[cursor] == KEY_FREE) {
+			if (!removable) {
 				throw new IllegalStateException();
 			}
-			keys[cursor] = KEY_FREE;
-			--size;
+			removable = false;
+			if (hasFreeKey && counter == 1) {
+				removeFreeKey();
+			} else if (removeSlot(cursor - 1)) {
+				--cursor;
+			}
+			--counter;
+			knownSize = size;
 		}
 		
 	}
@@ -544,6 +563,7 @@ public class HashMap<T> implements Map<T> {
 		public Iterator<T> iterator() {
 			return new Iterator<T>() {
 				private int knownSize = size;
+				private boolean removable;
 				private int cursor;
 				private int counter;
 				
@@ -563,6 +583,7 @@ public class HashMap<T> implements Map<T> {
 					if (!hasNext()) {
 						throw new NoSuchElementException();
 					}
+					removable = true;
 					if (hasFreeKey) {
 						if (counter == 0) {
 							++counter;
@@ -581,22 +602,23 @@ public class HashMap<T> implements Map<T> {
 					if (size != knownSize) {
 						throw new ConcurrentModificationException();
 					}
-					if (counter >= keys.length || keys[cursor] == KEY_FREE) {
+					if (!removable) {
 						throw new IllegalStateException();
 					}
+					removable = false;
 					if (hasFreeKey) {
 						if (counter == 1) {
-							hasFreeKey = false;
+							removeFreeKey();
 						}
-						else {
-							keys[cursor] = KEY_FREE;
+						else if (removeSlot(cursor - 1)) {
+							--cursor;
 						}
 					}
-					else {
-						keys[cursor] = KEY_FREE;
+					else if (removeSlot(cursor - 1)) {
+						--cursor;
 					}
-					--size;
 					--counter;
+					knownSize = size;
 				}
 			};
 		}
