@@ -155,6 +155,9 @@ public class IntHashMap implements IntMap {
 	 */
 	@Override
 	public boolean containsValue(final int value) {
+		if (hasFreeKey && freeValue == value) {
+			return true;
+		}
 		for (int i = 0; i < table.length; i += 2) {
 			// i | 1 is the value slot that follows the even key slot i.
 			if (table[i] != KEY_FREE && table[i | 1] == value) {
@@ -303,7 +306,7 @@ public class IntHashMap implements IntMap {
 				while (k != KEY_FREE && k2 != KEY_FREE) {
 					final int ideal = (hash(k2) << 1) & mask;
 					if (ptr2 != ideal) {
-						if ((ptr - ideal & mask) < mask >> 1) {
+						if ((ptr2 - ideal & mask) >= (ptr2 - ptr & mask)) {
 							table[ptr] = k2;
 							table[ptr | 1] = table[ptr2 | 1];
 							ptr = ptr2;
@@ -367,6 +370,7 @@ public class IntHashMap implements IntMap {
 		private int knownSize;
 		private int cursor;
 		private int counter;
+		private boolean canRemove;
 		
 		EntryIterator() {
 			knownSize = size;
@@ -392,6 +396,7 @@ public class IntHashMap implements IntMap {
 			if (hasFreeKey) {
 				if (counter == 0) {
 					++counter;
+					canRemove = true;
 					return new IntHashMapEntry(KEY_FREE, freeValue);
 				}
 			}
@@ -402,6 +407,7 @@ public class IntHashMap implements IntMap {
 			++counter;
 			final IntHashMapEntry ret = new IntHashMapEntry(table[cursor], table[cursor | 1]);
 			cursor += 2;
+			canRemove = true;
 			return ret;
 		}
 		
@@ -410,11 +416,20 @@ public class IntHashMap implements IntMap {
 			if (size != knownSize) {
 				throw new ConcurrentModificationException();
 			}
-			if (counter >= table.length || table[cursor] == KEY_FREE) {
+			if (!canRemove) {
 				throw new IllegalStateException();
 			}
-			table[cursor] = KEY_FREE;
-			--size;
+			canRemove = false;
+			if (cursor == 0) {
+				removeFreeKey();
+			}
+			else {
+				// Steps back so that a pair shifted into the freed slot is still visited.
+				cursor -= 2;
+				IntHashMap.this.remove(table[cursor]);
+			}
+			--counter;
+			knownSize = size;
 		}
 		
 	}
