@@ -183,8 +183,8 @@ public class IntHashSet implements IntSet {
                 int nextKey = keys[nextIndex];
                 while(k != KEY_FREE && nextKey != KEY_FREE) {
                     int idealIndex = hash(nextKey) & mask;
-                    boolean condition = nextIndex != idealIndex &&
-                            ((index - idealIndex) & mask) < (mask >> 1);
+                    boolean condition = ((nextIndex - idealIndex) & mask) >=
+                            ((nextIndex - index) & mask);
                     
                     if (condition) {
                         keys[index] = nextKey;
