@@ -129,7 +129,7 @@ public class SubCharSequence implements CharSequence {
 			return this;
 		}
 
-		if(subBegin < 0) {
+		if(start < 0) {
 			throw new StringIndexOutOfBoundsException(start);
 		}
 		if(subEnd > endIndex) {
