@@ -78,9 +78,11 @@ public class VGMInterpreter {
 				read();
 				position += readInt(position) + 4;
 			} else
-				position += command >= 0x30 && command <= 0x3F || command == 0x4F ? 1
+				position += command >= 0x30 && command <= 0x3F || command == 0x4F || command == 0x94 ? 1
 						: command >= 0x40 && command <= 0x5F || command >= 0xA0 && command <= 0xBF ? 2
-						: command >= 0xC0 && command <= 0xDF ? 3 : command >= 0xE0 ? 4 : 0;
+						: command >= 0xC0 && command <= 0xDF ? 3
+						: command >= 0xE0 || command == 0x90 || command == 0x91 || command == 0x95 ? 4
+						: command == 0x92 ? 5 : command == 0x93 ? 10 : command == 0x68 ? 11 : 0;
 		}
 	}
 
