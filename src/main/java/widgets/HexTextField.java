@@ -130,7 +130,7 @@ public class HexTextField extends JTextField
 	{
 		try
 		{
-			return (int) Math.min(Long.parseLong(getText(), 16), getMaxValue());
+			return (int) Math.min(Long.parseLong(getText(), 16), getMaxValue() & 0xFFFFFFFFL);
 		}
 		catch (NumberFormatException e)
 		{
