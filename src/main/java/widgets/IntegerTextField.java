@@ -68,7 +68,7 @@ public class IntegerTextField extends JTextField
 			@Override
 			public void insertString(int offs, String str, AttributeSet a) throws BadLocationException
 			{
-				// Insertion is refused once the text reaches size * 3 characters, but one paste
+				// Insertion is refused once the text reaches the maximum length, but one paste
 				// can still run past that limit.
 				if (getLength() >= getMaxLength())
 					return;
@@ -131,7 +131,7 @@ public class IntegerTextField extends JTextField
 	 */
 	protected int getMaxLength()
 	{
-		return size * 3;
+		return isSigned() ? size * 3 + 1 : size * 3;
 	}
 
 	/**
