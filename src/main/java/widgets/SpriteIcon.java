@@ -53,11 +53,12 @@ public class SpriteIcon extends ScalableIcon
 							255 * ((color & 0x0C) >> 2) / 3,
 							255 * ((color & 0x30) >> 4) / 3);
 				}
+				update();
 			}
 			else
 			{
-				// Single-entry changes at index 16 or below are ignored, and only these changes
-				// redraw; block reloads update the colors without redrawing.
+				// Single-entry changes at index 16 or below are ignored; both single-entry changes
+				// and block reloads redraw.
 				if (data <= 16)
 					return;
 				
