@@ -90,6 +90,8 @@ public class SpriteList extends JScrollPane implements Scalable
 							255 * ((color & 0x0C) >> 2) / 3,
 							255 * ((color & 0x30) >> 4) / 3);
 				}
+				
+				update();
 			}
 			else
 			{
@@ -303,7 +305,7 @@ public class SpriteList extends JScrollPane implements Scalable
 					maxx = srcX + 8;
 			}
 			
-			BufferedImage image = new BufferedImage(maxx - minx, maxy - miny, BufferedImage.TYPE_INT_ARGB);
+			BufferedImage image = new BufferedImage(Math.max(1, maxx - minx), Math.max(1, maxy - miny), BufferedImage.TYPE_INT_ARGB);
 			
 			for (int attr = 0; attr < 64; attr++)
 			{
