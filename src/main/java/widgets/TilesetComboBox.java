@@ -181,7 +181,7 @@ public class TilesetComboBox extends JComboBox<ImageIcon> implements Scalable {
 			for(ActionListener actionListener : actionListeners)
 				this.removeActionListener(actionListener);
 			setModel(new JComboBox<>(icons).getModel());
-			setSelectedIndex(selectedIndex);
+			setSelectedIndex(Math.min(selectedIndex, icons.length-1));
 			for(ActionListener actionListener : actionListeners)
 				this.addActionListener(actionListener);
 		} else
