@@ -28,14 +28,14 @@ public class CompressedTiles extends Tiles {
     private final TileDecompressor decompressor;
     protected int length;
 
-    public CompressedTiles(int destination, int source, int blocks, int bpp, boolean safeMode, TileDecompressor decompressor) {
-        super(destination, source, blocks, 0, 0, bpp, safeMode);
+    public CompressedTiles(int address, int source, int destination, int bpp, boolean sprite, TileDecompressor decompressor) {
+        super(address, source, destination, 0, 0, bpp, sprite);
         this.source = source;
         this.decompressor = decompressor;
     }
 
-    public CompressedTiles(int destination, int source, int blocks, boolean safeMode, TileDecompressor decompressor) {
-        super(destination, source, blocks, 0, safeMode);
+    public CompressedTiles(int address, int source, int destination, boolean sprite, TileDecompressor decompressor) {
+        super(address, source, destination, 0, sprite);
         this.source = source;
         this.decompressor = decompressor;
     }

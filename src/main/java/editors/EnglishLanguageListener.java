@@ -5,12 +5,12 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JOptionPane;
 
-class KiddEd$68$1 implements ActionListener {
-    final KiddEd$68 this$0;
+class EnglishLanguageListener implements ActionListener {
+    final LanguageMenuListener menuListener;
 
-    KiddEd$68$1(KiddEd$68 paramAnonymous68)
+    EnglishLanguageListener(LanguageMenuListener menuListener)
     {
-      this.this$0 = paramAnonymous68;
+      this.menuListener = menuListener;
     }
 
     /**

@@ -687,7 +687,7 @@ public class KiddEd {
 			}
 			boolean sprite = (d[2] & 0x2000) != 0;
 			if (d[0] == LOAD_JANKEN)
-				t.add(new KiddEd$107(ADDRESS_LOAD_TILES, SOURCE_NO_TILES, d[2], false, null, false));
+				t.add(new LoaderTiles(ADDRESS_LOAD_TILES, SOURCE_NO_TILES, d[2], false, null, false));
 			else if (d[0] == ADDRESS_LOAD_TILES)
 				t.add(new CompressedTiles(ADDRESS_LOAD_TILES, d[1], d[2], sprite, TILES_DECOMPRESSOR));
 			else
@@ -1707,7 +1707,7 @@ public class KiddEd {
 			}
 		});
 		JMenu recent = new JMenu(TextProvider.get("MenuOpenRecent"));
-		recent.addMenuListener(new KiddEd$31(recent));
+		recent.addMenuListener(new RecentFilesMenuListener(recent));
 		file.add(recent);
 		addMenuItem(file, "MenuSave", KeyEvent.VK_S, new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
@@ -1869,7 +1869,7 @@ public class KiddEd {
 
 		JMenu settings = new JMenu(TextProvider.get("MenuSettings"));
 		JMenu language = new JMenu(TextProvider.get("MenuLanguage"));
-		language.addMenuListener(new KiddEd$68(language));
+		language.addMenuListener(new LanguageMenuListener(language));
 		settings.add(language);
 		settings.add(createSettingItem("SettingsExpandToPowerOf2", "ExpandToPowerOf2", selected -> {
 		}));

@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JOptionPane;
 
-class KiddEd$68$2 implements ActionListener {
-    final KiddEd$68 this$0;
+class LanguageListener implements ActionListener {
+    final LanguageMenuListener menuListener;
     
-    private final String val$n;
+    private final String language;
 
-    KiddEd$68$2(KiddEd$68 paramAnonymous68, String paramString)
+    LanguageListener(LanguageMenuListener menuListener, String language)
     {
-      this.this$0 = paramAnonymous68;
-      this.val$n = paramString;
+      this.menuListener = menuListener;
+      this.language = language;
     }
 
     /**
@@ -21,7 +21,7 @@ class KiddEd$68$2 implements ActionListener {
      * is declined.
      */
     public void actionPerformed(ActionEvent ae) {
-      KiddEd.properties.setProperty("Language", this.val$n);
+      KiddEd.properties.setProperty("Language", this.language);
       if (JOptionPane.showConfirmDialog(KiddEd.window, TextProvider.get("MessageLanguageRestart"), TextProvider.get("TitleLanguageRestart"), 0) == 0)
         KiddEd.restart();
     }

@@ -8,18 +8,18 @@ import javax.swing.JMenu;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
-class KiddEd$68
+class LanguageMenuListener
     implements MenuListener
 {
-    private final JMenu val$menu;
+    private final JMenu menu;
 
-    KiddEd$68(JMenu paramJMenu)
+    LanguageMenuListener(JMenu menu)
     {
-      this.val$menu = paramJMenu;
+      this.menu = menu;
     }
 
     public void menuSelected(MenuEvent me) {
-      this.val$menu.removeAll();
+      this.menu.removeAll();
       // Seeded with English so a file named English.ini adds no second entry.
       HashSet haveLanguage = new HashSet();
       haveLanguage.add("English");
@@ -28,8 +28,8 @@ class KiddEd$68
         s = "English";
       // English is checked whenever no Language property is set.
       JCheckBoxMenuItem mi = new JCheckBoxMenuItem(s, KiddEd.properties.getProperty("Language") == null);
-      this.val$menu.add(mi);
-      mi.addActionListener(new KiddEd$68$1(this));
+      this.menu.add(mi);
+      mi.addActionListener(new EnglishLanguageListener(this));
 
       File[] list = new File(KiddEd.getHomeDirectory(), "lang").listFiles();
       // listFiles gives null when the lang folder is missing; then only English is offered.
@@ -46,8 +46,8 @@ class KiddEd$68
               if (s == null)
                 s = n;
               mi = new JCheckBoxMenuItem(s, n.equals(KiddEd.properties.getProperty("Language")));
-              this.val$menu.add(mi);
-              mi.addActionListener(new KiddEd$68$2(this, n));
+              this.menu.add(mi);
+              mi.addActionListener(new LanguageListener(this, n));
             }
           }
     }

@@ -11,16 +11,16 @@ import mastersystem.Z80;
  * Tiles are found by running the game's own loader code and recording which ROM byte lands in each
  * VRAM row.
  */
-class KiddEd$107 extends CompressedTiles {
+class LoaderTiles extends CompressedTiles {
     final int[] pixelSources;
     private final boolean rearrange;
 
-    KiddEd$107(int paramInt1, int paramInt2, int paramInt3, boolean paramBoolean1, CompressedTiles.TileDecompressor paramTileDecompressor, boolean paramBoolean2)
+    LoaderTiles(int address, int source, int destination, boolean sprite, CompressedTiles.TileDecompressor decompressor, boolean rearrange)
     {
-      super(paramInt1, paramInt2, paramInt3, paramBoolean1, paramTileDecompressor);
+      super(address, source, destination, sprite, decompressor);
       // One entry per 4-byte VRAM row, so 8 entries per 32-byte tile; -1 means never written.
       this.pixelSources = new int[4096];
-      this.rearrange = paramBoolean2;
+      this.rearrange = rearrange;
     }
 
     public int[] getVRAM()
@@ -40,8 +40,8 @@ class KiddEd$107 extends CompressedTiles {
       int[] vram = this.rearrange ? vdp.getVRAM() : super.getVRAM(vdp);
       // Must be reset before the listeners are attached, since they keep only entries still at -1.
       Arrays.fill(this.pixelSources, -1);
-      cpu.addOutputListener(new KiddEd$107$1(this, memory, cpu, vdp));
-      vdp.addOutputListener(new KiddEd$107$2(this, memory, cpu));
+      cpu.addOutputListener(new LoaderTilesCpuListener(this, memory, cpu, vdp));
+      vdp.addOutputListener(new LoaderTilesVdpListener(this, memory, cpu));
       // run the game's loader code, repeating the follow-up routine while the RAM flag asks for it
       cpu.execute(29788);
       while (memory[49666] == 136)

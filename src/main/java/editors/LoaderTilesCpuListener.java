@@ -4,16 +4,16 @@ import mastersystem.OutputListener;
 import mastersystem.TMS9918A;
 import mastersystem.Z80;
 
-class KiddEd$107$1 implements OutputListener {
-    final KiddEd$107 this$0;
+class LoaderTilesCpuListener implements OutputListener {
+    final LoaderTiles tiles;
     
     private final int[] memory;
     private final Z80 cpu;
     private final TMS9918A vdp;
 
-    KiddEd$107$1(KiddEd$107 paramAnonymous107, int[] memory, Z80 cpu, TMS9918A vdp)
+    LoaderTilesCpuListener(LoaderTiles tiles, int[] memory, Z80 cpu, TMS9918A vdp)
     {
-      this.this$0 = paramAnonymous107;
+      this.tiles = tiles;
       this.memory = memory;
       this.cpu = cpu;
       this.vdp = vdp;

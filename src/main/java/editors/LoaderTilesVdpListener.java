@@ -3,17 +3,17 @@ package editors;
 import mastersystem.OutputListener;
 import mastersystem.Z80;
 
-class KiddEd$107$2 implements OutputListener {
-    final KiddEd$107 this$0;
+class LoaderTilesVdpListener implements OutputListener {
+    final LoaderTiles tiles;
     
-    private final int[] val$memory;
-    private final Z80 val$cpu;
+    private final int[] memory;
+    private final Z80 cpu;
 
-    KiddEd$107$2(KiddEd$107 paramAnonymous107, int[] paramArrayOfInt, Z80 paramZ80) 
+    LoaderTilesVdpListener(LoaderTiles tiles, int[] memory, Z80 cpu) 
     {
-      this.this$0 = paramAnonymous107;
-      this.val$memory = paramArrayOfInt;
-      this.val$cpu = paramZ80;
+      this.tiles = tiles;
+      this.memory = memory;
+      this.cpu = cpu;
     }
 
     public void outputAvailable(int port, int value, int cycle)
@@ -24,12 +24,12 @@ class KiddEd$107$2 implements OutputListener {
         int index = (value & 0x3FFF) / 4;
         // Bank number times 16384 plus HL's low 14 bits; bank 5 with HL 0x8123 gives 81920 | 0x123
         // = 82211.
-        int addr = (this.val$memory[65535] & 0x3F) * 16384 | this.val$cpu.getHL() & 0x3FFF;
+        int addr = (this.memory[65535] & 0x3F) * 16384 | this.cpu.getHL() & 0x3FFF;
         // Only the first source written to each 4-byte row is kept.
-        if (this.this$0.pixelSources[index] < 0)
-          this.this$0.pixelSources[index] = addr;
-        if (addr + 1 > this.this$0.end)
-          this.this$0.end = (addr + 1);
+        if (this.tiles.pixelSources[index] < 0)
+          this.tiles.pixelSources[index] = addr;
+        if (addr + 1 > this.tiles.end)
+          this.tiles.end = (addr + 1);
       }
     }
   }

@@ -5,21 +5,21 @@ import java.awt.event.ActionListener;
 
 import javax.swing.JCheckBoxMenuItem;
 
-class KiddEd$31$1 implements ActionListener {
-    final KiddEd$31 this$0;
+class OpenMostRecentListener implements ActionListener {
+    final RecentFilesMenuListener menuListener;
     
-    private final JCheckBoxMenuItem val$mi;
+    private final JCheckBoxMenuItem item;
 
-    KiddEd$31$1(KiddEd$31 paramAnonymous31, JCheckBoxMenuItem paramJCheckBoxMenuItem) 
+    OpenMostRecentListener(RecentFilesMenuListener menuListener, JCheckBoxMenuItem item) 
     {
-      this.this$0 = paramAnonymous31;
-      this.val$mi = paramJCheckBoxMenuItem;
+      this.menuListener = menuListener;
+      this.item = item;
     }
 
     /**
      * Saved as the text "true" or "false", which line 245 reads back with parseBoolean.
      */
     public void actionPerformed(ActionEvent ae) {
-      KiddEd.properties.setProperty("OpenMostRecentOnStartup", new StringBuilder().append(this.val$mi.isSelected()).toString());
+      KiddEd.properties.setProperty("OpenMostRecentOnStartup", new StringBuilder().append(this.item.isSelected()).toString());
     }
   }
