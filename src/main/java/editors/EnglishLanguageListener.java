@@ -14,12 +14,12 @@ class EnglishLanguageListener implements ActionListener {
     }
 
     /**
-     * No Language property means English, as line 333 shows. It is cleared even when the restart
+     * No Language property means English, as the language menu shows. It is cleared even when the restart
      * is declined.
      */
     public void actionPerformed(ActionEvent ae) {
       KiddEd.properties.remove("Language");
-      if (JOptionPane.showConfirmDialog(KiddEd.window, TextProvider.get("MessageLanguageRestart"), TextProvider.get("TitleLanguageRestart"), 0) == 0)
+      if (JOptionPane.showConfirmDialog(KiddEd.window, TextProvider.get("MessageLanguageRestart"), TextProvider.get("TitleLanguageRestart"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
         KiddEd.restart();
     }
   }

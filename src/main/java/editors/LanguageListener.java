@@ -22,7 +22,7 @@ class LanguageListener implements ActionListener {
      */
     public void actionPerformed(ActionEvent ae) {
       KiddEd.properties.setProperty("Language", this.language);
-      if (JOptionPane.showConfirmDialog(KiddEd.window, TextProvider.get("MessageLanguageRestart"), TextProvider.get("TitleLanguageRestart"), 0) == 0)
+      if (JOptionPane.showConfirmDialog(KiddEd.window, TextProvider.get("MessageLanguageRestart"), TextProvider.get("TitleLanguageRestart"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION)
         KiddEd.restart();
     }
   }

@@ -21,7 +21,7 @@ class LanguageMenuListener
     public void menuSelected(MenuEvent me) {
       this.menu.removeAll();
       // Seeded with English so a file named English.ini adds no second entry.
-      HashSet haveLanguage = new HashSet();
+      HashSet<String> haveLanguage = new HashSet<>();
       haveLanguage.add("English");
       String s = TextProvider.get("MenuLanguageEnglish");
       if (s == null)
@@ -41,7 +41,7 @@ class LanguageMenuListener
             String n = fi.getName().substring(0, fi.getName().lastIndexOf('.'));
             if (!haveLanguage.contains(n)) {
               haveLanguage.add(n);
-              s = TextProvider.get(new StringBuilder().append("MenuLanguage").append(n).toString());
+              s = TextProvider.get("MenuLanguage" + n);
               // With no translated label, the file name itself is shown.
               if (s == null)
                 s = n;

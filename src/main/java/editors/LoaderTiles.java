@@ -43,7 +43,7 @@ class LoaderTiles extends CompressedTiles {
       cpu.addOutputListener(new LoaderTilesCpuListener(this, memory, cpu, vdp));
       vdp.addOutputListener(new LoaderTilesVdpListener(this, memory, cpu));
       // run the game's loader code, repeating the follow-up routine while the RAM flag asks for it
-      cpu.execute(29788);
+      cpu.execute(KiddEd.ADDRESS_LOAD_JANKEN_TILES);
       while (memory[49666] == 136)
       {
         memory[49666] = 0;

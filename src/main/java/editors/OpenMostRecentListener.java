@@ -17,9 +17,9 @@ class OpenMostRecentListener implements ActionListener {
     }
 
     /**
-     * Saved as the text "true" or "false", which line 245 reads back with parseBoolean.
+     * Saved as the text "true" or "false", which the start reads back with parseBoolean.
      */
     public void actionPerformed(ActionEvent ae) {
-      KiddEd.properties.setProperty("OpenMostRecentOnStartup", new StringBuilder().append(this.item.isSelected()).toString());
+      KiddEd.properties.setProperty("OpenMostRecentOnStartup", String.valueOf(this.item.isSelected()));
     }
   }
