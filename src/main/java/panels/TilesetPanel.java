@@ -90,7 +90,7 @@ public class TilesetPanel extends ScalablePanel
 		@Override
 		public void changeOccurred(Change change)
 		{
-			int index=(Integer)change.getData(palette);
+			int index=change.getData(palette);
 			if (index<0)
 			{
 				// A negative index marks a whole color group: -1 is group 0 (colors 0-15), -2 is
