@@ -606,15 +606,9 @@ public class HashMap<T> implements Map<T> {
 						throw new IllegalStateException();
 					}
 					removable = false;
-					if (hasFreeKey) {
-						if (counter == 1) {
-							removeFreeKey();
-						}
-						else if (removeSlot(cursor - 1)) {
-							--cursor;
-						}
-					}
-					else if (removeSlot(cursor - 1)) {
+					if (hasFreeKey && counter == 1) {
+						removeFreeKey();
+					} else if (removeSlot(cursor - 1)) {
 						--cursor;
 					}
 					--counter;
