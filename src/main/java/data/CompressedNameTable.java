@@ -107,9 +107,9 @@ public class CompressedNameTable extends NameTable {
 	}
 
 	public void setTile(int tile, int number) {
-		// Unchanged numbers and values outside 0-255 are ignored before anything gets
+		// Unchanged numbers and values outside 0-511 are ignored before anything gets
 		// decompressed.
-		if ((((vram[getDestination() + tile * 2 + 1] & 1) << 8) | vram[getDestination() + tile * 2]) == number || number < 0 || number >= 256)
+		if ((((vram[getDestination() + tile * 2 + 1] & 1) << 8) | vram[getDestination() + tile * 2]) == number || number < 0 || number >= 512)
 			return;
 		
 		// Edits need uncompressed data, and the decompressor may leave it compressed, so every

@@ -273,11 +273,11 @@ public class NameTable implements Changable {
      * @param tile           the tile number
      */
     public void setTile(int index, int tile) {
-        // The current value combines flag bit 0 as bit 8 with the tile byte. Only tiles 0 to 255
+        // The current value combines flag bit 0 as bit 8 with the tile byte. Only tiles 0 to 511
         // are written; others are ignored without error.
         if ((((KiddEd.readByte(getFlagsAddress(index)) & 0x01) << 8)
                 | KiddEd.readByte(getTileAddress(index))) != tile) {
-            if ((tile >= 0) && (tile < 256)) {
+            if ((tile >= 0) && (tile < 512)) {
                 KiddEd.addTransactionObject(this, index);
                 writeByte(getTileAddress(index), tile & 0xFF);
                 writeByte(getFlagsAddress(index),

@@ -140,19 +140,22 @@ public class NameTableEditor extends JDialog
                {
                   e.printStackTrace();
                   // On failure, step the selection back one entry, or forward to 1 from entry 0,
-                  // and retry through the recursive call below. This repeats until some entry
-                  // loads without error.
+                  // and retry through the recursive call below, which passes no event. This
+                  // repeats until some entry loads without error.
                   if(nameTableSelection.getSelectedIndex() > 0)
                   {
                      nameTableSelection.setSelectedIndex(nameTableSelection.getSelectedIndex()-1);
                   }
-                  else
+                  else if(ae != null)
                   {
                      nameTableSelection.setSelectedIndex(1);
                   }
-                  // Recursion ends once an entry loads. It does not end if every candidate entry
-                  // keeps throwing.
-                  actionPerformed(ae);
+                  else
+                  {
+                     // Entry 0 failing on a retry means every entry tried has failed.
+                     return;
+                  }
+                  actionPerformed(null);
                }
             }
          }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 import data.NameTable;
+import data.Palette;
 import data.Shop;
 import data.TitleScreen;
 
@@ -23,11 +24,15 @@ public class ScreensTest extends StandInTest {
 			KiddEd.startTransaction(() -> {
 				table.flipH(5);
 				table.setTile(6, 9);
+				table.setTile(7, 0x105);
 			});
 			assertEquals(table != KiddEd.nameTables[1], place != table.getSource());
 			table.getVRAM();
 			assertEquals(cell[1] ^ 2, table.getTile(5)[1]);
 			assertEquals(9, table.getTile(6)[0]);
+			// a tile from the upper half keeps its bit 8 in the flags
+			assertEquals(5, table.getTile(7)[0]);
+			assertEquals(1, table.getTile(7)[1] & 1);
 			KiddEd.undo(table);
 			table.getVRAM();
 			assertEquals(cell[1], table.getTile(5)[1]);
@@ -46,6 +51,14 @@ public class ScreensTest extends StandInTest {
 		});
 		assertEquals(tile, table.getTile(3)[0]);
 		assertEquals(0x20, table.getTile(3)[1] & 0xE0);
+	}
+
+	@Test
+	public void theNameTableEditorStopsWhenNoEntryLoads() {
+		NameTableEditor.open(null, KiddEd.nameTables, KiddEd.nameTableTilesets, KiddEd.nameTablePalettes, KiddEd.properties);
+		// reopened without palettes, entry 0 and the entries it falls back to all fail
+		NameTableEditor.open(null, KiddEd.nameTables, KiddEd.nameTableTilesets, new Palette[0], KiddEd.properties);
+		NameTableEditor.destroy();
 	}
 
 	@Test
