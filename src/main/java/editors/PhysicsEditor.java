@@ -850,8 +850,6 @@ public class PhysicsEditor extends JDialog
 					// Default size is the preferred size
 					editor.pack();
 				}
-
-			editor.pack();
 		}
 
 		// If no screen is found for the editor's current location, it is recentred on the parent

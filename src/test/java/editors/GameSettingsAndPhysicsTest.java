@@ -48,6 +48,18 @@ public class GameSettingsAndPhysicsTest extends StandInTest {
 	}
 
 	@Test
+	public void thePhysicsEditorOpensWithItsSavedSize() {
+		common.Properties properties = new common.Properties(KiddEd.properties);
+		properties.setProperty("WindowPhysicsEditorWidth", "420");
+		properties.setProperty("WindowPhysicsEditorHeight", "333");
+		PhysicsEditor.open(null, physics, properties);
+		PhysicsEditor.saveState(properties);
+		PhysicsEditor.destroy();
+		assertEquals("420", properties.getProperty("WindowPhysicsEditorWidth"));
+		assertEquals("333", properties.getProperty("WindowPhysicsEditorHeight"));
+	}
+
+	@Test
 	public void physicsValuesAreWrittenBySizeAndUndone() {
 		final Physics.CharacterPhysics gravity = Physics.AlexPhysics.GRAVITY;
 		final Physics.CharacterPhysics duration = Physics.VinePhysics.DURATION;
