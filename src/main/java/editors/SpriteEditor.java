@@ -618,6 +618,7 @@ public class SpriteEditor extends JDialog {
 			editor.palette = palette;
 			editor.tilesets = tilesets;
 			editor.alexTiles = new Tileset(alexTiles);
+			editor.tilesPanel.setTiles(alexTiles, palette);
 			
 			// update combo box
 			int selectedSprite = editor.spriteSelection.getSelectedIndex();

@@ -185,9 +185,8 @@ public class SpriteIcon extends ScalableIcon
 		}
 		
 		// The image is cropped to the union of the 8x8 characters, so drawing is offset by minx
-		// and miny; if the first entry is already 0xD0, the size is negative and the constructor
-		// throws.
-		super.image = new BufferedImage(maxx - minx, maxy - miny, BufferedImage.TYPE_INT_ARGB);
+		// and miny; if the first entry is already 0xD0, the image is a single blank pixel.
+		super.image = new BufferedImage(Math.max(1, maxx - minx), Math.max(1, maxy - miny), BufferedImage.TYPE_INT_ARGB);
 		
 		for (int attr = 0; attr < 64; attr++)
 		{

@@ -4,10 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
 import org.junit.Test;
 
+import data.Palette;
 import data.Sprite;
 import data.SpriteContainer;
+import panels.TilesPanel;
+import widgets.SpriteIcon;
 
 public class SpriteTest extends StandInTest {
 
@@ -48,5 +59,52 @@ public class SpriteTest extends StandInTest {
 				assertEquals(KiddEd.readByte(character + 3 * row + plane), vram[0x2000 + 2 * 32 + 4 * row + plane]);
 			assertEquals(0, vram[0x2000 + 2 * 32 + 4 * row + 3]);
 		}
+	}
+
+	@Test
+	public void anIconIsDrawnForASpriteWhoseFirstEntryEndsTheList() {
+		SpriteContainer container = KiddEd.sprites[KiddEd.NUMBER_OF_ALEX_FRAMES];
+		final Sprite last = container.getSprites()[container.getSpriteCount() - 1];
+		// the first character's Y lands on 0xD0, which ends the sprite attribute list
+		KiddEd.startTransaction(() -> {
+			last.startMoving(0);
+			last.setSpritePosition(0, 0, 0xD0 + 1 - last.getVpos());
+		});
+		assertEquals(0xD0, last.getSAT()[0]);
+		new SpriteIcon().setSprite(container, KiddEd.levelPalettes[0], KiddEd.spriteTilesets[0]);
+	}
+
+	@Test
+	public void theSpriteEditorReopenedForAnotherLevelDrawsAlexsTilesInItsPalette() throws Exception {
+		SpriteEditor.open(null, KiddEd.sprites, KiddEd.levelPalettes[0], KiddEd.spriteTilesets, KiddEd.tiles[0], KiddEd.properties);
+		SpriteEditor.open(null, KiddEd.sprites, KiddEd.levelPalettes[1], KiddEd.spriteTilesets, KiddEd.tiles[0], KiddEd.properties);
+		TilesPanel alexTiles = null;
+		for (Window window : Window.getWindows())
+			if (window instanceof SpriteEditor && window.isVisible())
+				alexTiles = find(window, TilesPanel.class);
+		int[] before = copied(alexTiles);
+		final Palette palette = KiddEd.levelPalettes[1];
+		KiddEd.startTransaction(() -> {
+			for (int color = 17; color < 32; color++)
+				palette.setColor(color, palette.getColors()[color] ^ 0x3F);
+		});
+		int[] after = copied(alexTiles);
+		SpriteEditor.destroy();
+		assertFalse(Arrays.equals(before, after));
+	}
+
+	private static int[] copied(TilesPanel panel) throws Exception {
+		panel.copyToClipboard();
+		BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	private static <T> T find(Container container, Class<T> type) {
+		for (Component child : container.getComponents()) {
+			T found = type.isInstance(child) ? type.cast(child) : child instanceof Container ? find((Container) child, type) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
 	}
 }
