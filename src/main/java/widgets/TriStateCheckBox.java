@@ -30,6 +30,17 @@ public class TriStateCheckBox extends JCheckBox {
             }
 
             @Override
+            public void setArmed(boolean b) {
+                // Arming starts every press. It leaves the semi-checked state unchecked, so the
+                // click then checks the box and fires its action.
+                if (b && semiChecked) {
+                    semiChecked = false;
+                    super.setSelected(false);
+                }
+                super.setArmed(b);
+            }
+
+            @Override
             public boolean isSelected() {
                 if(!semiChecked && !super.isSelected())
                     return false;
