@@ -52,10 +52,12 @@ public class PalettePanel extends ScalablePanel {
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				// Row times 16 plus column gives the index relative to start;
-				// setSelectedColorIndex drops values at or past end - start but lets negatives
-				// through.
-				setSelectedColorIndex(toScreenY(e.getY()) * 16 + toScreenX(e.getX()));
+				// Row times 16 plus column gives the index relative to start; clicks beside or
+				// above the swatches select nothing, and setSelectedColorIndex drops values at or
+				// past end - start.
+				int x = toScreenX(e.getX()), y = toScreenY(e.getY());
+				if (x >= 0 && x < 16 && y >= 0)
+					setSelectedColorIndex(y * 16 + x);
 			}
 		});
 		addMouseMotionListener(new MouseMotionAdapter() {

@@ -991,9 +991,9 @@ public class TilesPanel extends ScalablePanel {
             }
         } else {
             // Without integer scaling the scale eases halfway per paint. It changes only when the
-            // target differs by more than 2 px in both dimensions, which stops endless repaint
-            // loops.
-            if (Math.abs(scale - this.scale) * image.getWidth() > 2 && Math.abs(scale - this.scale) * image.getHeight() > 2) {
+            // target differs by more than 2 px in either dimension, which stops endless repaint
+            // loops and still fits a one-row sheet.
+            if (Math.abs(scale - this.scale) * image.getWidth() > 2 || Math.abs(scale - this.scale) * image.getHeight() > 2) {
                 this.scale += (scale - this.scale) * 0.5f;
                 scaleUpdated();
             }

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+
 import org.junit.Test;
 
 import data.LevelSpriteTileset;
@@ -14,6 +17,8 @@ import data.MetaTileset;
 import data.Palette;
 import data.SpriteTileset;
 import data.Tiles;
+import panels.PalettePanel;
+import panels.TilesPanel;
 
 public class TilesAndPalettesTest extends StandInTest {
 
@@ -26,6 +31,24 @@ public class TilesAndPalettesTest extends StandInTest {
 		assertEquals(4, KiddEd.palettes[21].getSize());
 		KiddEd.undo(palette);
 		assertEquals(old, palette.getColors()[3]);
+		// a click in the margin above and left of the swatches keeps the selected colour
+		PalettePanel panel = new PalettePanel(palette);
+		panel.setSize(16 * 16 + 40, 2 * 16 + 40);
+		panel.paint(new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+		panel.setSelectedColorIndex(3);
+		panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false, MouseEvent.BUTTON1));
+		assertEquals(3, panel.getSelectedColorIndex());
+		assertEquals(palette.getColors()[3], panel.getSelectedColor());
+	}
+
+	@Test
+	public void aOneRowSheetOfTilesIsScaledToFitItsPanel() {
+		// Alex's 32 tiles make one row, 256 by 8 pixels, shown one and a half times as large
+		TilesPanel panel = new TilesPanel(KiddEd.tiles[0], KiddEd.levelPalettes[0]);
+		panel.setSize(384, 12);
+		for (int paint = 0; paint < 20; paint++)
+			panel.paint(new BufferedImage(384, 12, BufferedImage.TYPE_INT_RGB).getGraphics());
+		assertEquals(1.5f, panel.getScale(), 2f / 256);
 	}
 
 	@Test
